@@ -253,10 +253,10 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                             throw new XMLIteratorException(Messages.getString("EventStreamIterator.text.decoding"));
                         }
                         isDecoded = true;
-                        // Flipping turns the written region into the readable count of new chars;
-                        // the loop repeats on overflow because the writable buffer is sized by
-                        // bytes, which may not fit all chars.
-                        m_builder.setLength(m_builder.length() + chars.flip().remaining());
+                        // After the flip remaining() is the builder's new total length, not the
+                        // count of new chars; the loop repeats on overflow because the writable
+                        // buffer is sized by bytes, which may not fit all chars.
+                        m_builder.setLength(chars.flip().remaining());
                     } while (result.isOverflow());
                 }
                 // The decoder is flushed only when at least one buffer was decoded; with no
@@ -1201,7 +1201,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 if (result.isError()) {
                     throw new XMLIteratorException(Messages.getString("EventStreamIterator.text.decoding"));
                 }
-                m_builder.setLength(m_builder.length() + chars.flip().remaining());
+                m_builder.setLength(chars.flip().remaining());
             } while (result.isOverflow());
         }
         do { // make sure the decoder has processed all bytes

@@ -1165,8 +1165,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 				if (result.isError ()) {
 					throw new XMLIteratorException (Messages.getString ("EventStreamInMemIterator.text.decoding"));
 				}
-				// Unlike getText, this appends, so text from continuation records accumulates.
-				m_builder.setLength (m_builder.length () + chars.flip ().remaining ());
+				// As in getText, remaining() after the flip is the builder's new total length.
+				m_builder.setLength (chars.flip ().remaining ());
 			} while (result.isOverflow ());
 		}
 		// all input is consumed at this point, only the decoder needs flushing

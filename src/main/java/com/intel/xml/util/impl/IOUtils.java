@@ -32,8 +32,8 @@ public final class IOUtils {
 
         // Requires a heap buffer with an accessible array.
         final byte []array = buffer.array();
-        // position() is used as the array index directly, so this assumes an array offset of 0.
-        int pos = buffer.position();
+        // The array index is the buffer position shifted by the array offset.
+        int pos = buffer.arrayOffset() + buffer.position();
         // Reading is capped at remaining(), so the limit is never passed.
         int capacity = buffer.remaining();
 
@@ -47,9 +47,9 @@ public final class IOUtils {
         }
 
         // Returns -1 only when no bytes were read at all, not merely when the stream ended.
-        if ((n = pos - buffer.position()) != 0) {
+        if ((n = pos - buffer.arrayOffset() - buffer.position()) != 0) {
             // advance the buffer position by the number of bytes read
-            buffer.position(pos);            
+            buffer.position(pos - buffer.arrayOffset());            
             return n;
         } 
 

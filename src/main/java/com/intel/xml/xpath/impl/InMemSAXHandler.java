@@ -159,6 +159,9 @@ implements ContentHandler, LexicalHandler {
 
 	public void endCDATA() throws SAXException {
 	}
+
+	public void startCDATA() throws SAXException {
+	}
 	
 	public void endDocument() throws SAXException {
 		try {

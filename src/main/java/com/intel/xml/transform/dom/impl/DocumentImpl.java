@@ -68,7 +68,7 @@ public final class DocumentImpl extends ParentNode implements Document,
 					// stream for its parent.
 					m_documentElement.setParent(this);
 				} else
-					throw new IllegalArgumentException("error.no.root.element");
+					throw new IllegalArgumentException(Messages.getString("error.no.root.element"));
 			}
 		}
 		// The document itself is registered under its own marker so that a child's parent lookup

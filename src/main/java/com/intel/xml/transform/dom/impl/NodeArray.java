@@ -38,6 +38,11 @@ public final class NodeArray
     public NodeArray() { m_nodes = null; }
 
     /**
+     * The array is used as it is, not copied.
+     */
+    public NodeArray(final Node[] nodes) { m_nodes = nodes; }
+
+    /**
      * A null or empty array gives an empty list, and the builder is only required when there are
      * markers.
      */
