@@ -384,6 +384,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 				}
 				if (m_isFirstAtom) {
 					skip (EventStream.ESII_SIGNATURE.length);
+					readLengthAndType ();	// the start document record, left below like any current record
 					m_isFirstAtom = false;
 				} else if (m_isEventPending) {
 					m_isEventPending = false;
@@ -450,6 +451,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 				}
 				if (m_isFirstAtom) {
 					skip (EventStream.ESII_SIGNATURE.length);
+					readLengthAndType ();	// the start document record, left below like any current record
 					m_isFirstAtom = false;
 				} else if (m_isEventPending) {
 					m_isEventPending = false;
