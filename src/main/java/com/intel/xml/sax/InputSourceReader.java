@@ -4,12 +4,14 @@ import com.intel.EncodingMap;
 import com.intel.xml.util.impl.EncodingFinder;
 import com.intel.xml.util.impl.InternalResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -299,7 +301,7 @@ public class InputSourceReader {
 				}
 			}
 			
-			// encoding is unsupported, read the rest through a Reader
+			// encoding is unsupported, read this chunk and the rest through a Reader
 			if (!m_isSupportedEncoding) {
 				m_isUTF16 = true;
 				m_javaEncoding = EncodingMap.getIANA2JavaMapping(m_encoding.toUpperCase(Locale.ENGLISH));
@@ -308,7 +310,8 @@ public class InputSourceReader {
 				}
 				if (!m_isLast) {
 					Charset cs = Charset.forName(m_javaEncoding);
-					m_inputReader = new InputStreamReader(m_inputStream, cs);
+					m_inputReader = new InputStreamReader(new SequenceInputStream(
+							new ByteArrayInputStream(bBuffer, 0, m_readSize), m_inputStream), cs);
 					
 					if (m_charBuffer == null) {
 						m_charBuffer = CharBuffer.allocate(m_bufferSize);
@@ -342,6 +345,9 @@ public class InputSourceReader {
 
 				// need to convert, return char array
 				if (m_encoding != null && !m_isSupportedEncoding) {
+					if (m_inputReader != null) {
+						return readToArray();
+					}
 					String s = null;
 					try {
 						s = new String(bBuffer, 0, m_readSize, m_javaEncoding);
@@ -459,6 +465,9 @@ public class InputSourceReader {
 
 				// need to convert, return converted byte buffer
 				if (m_encoding != null && !m_isSupportedEncoding) {
+					if (m_inputReader != null) {
+						return readToByteBuffer();
+					}
 					return convertToUtf8(m_byteBuffer);
 				}
 			} 

@@ -46,6 +46,7 @@ public final class XMLReaderImpl implements org.xml.sax.Parser,
     		return;
     	saxGenerator.m_fNamespaces=ref.saxGenerator.m_fNamespaces;
         saxGenerator.m_fNamespacePrefixes=ref.saxGenerator.m_fNamespacePrefixes;
+        saxGenerator.m_stringInterning=ref.saxGenerator.m_stringInterning;
         saxGenerator.m_fResolveDTDURIs=ref.saxGenerator.m_fResolveDTDURIs;
         saxGenerator.m_fExternalGeneralEntities=ref.saxGenerator.m_fExternalGeneralEntities;
         saxGenerator.m_fExternalParameterEntities=ref.saxGenerator.m_fExternalParameterEntities;
@@ -397,7 +398,6 @@ public final class XMLReaderImpl implements org.xml.sax.Parser,
         if (saxGenerator.m_parsingInProgress) {
             throw new SAXException("ERROR:The parser is working!");
         }
-        saxGenerator.m_parsingInProgress = true;
 
         if (m_srcReader == null) {
             m_srcReader = InputSourceReader.newInstance(input);
@@ -406,6 +406,7 @@ public final class XMLReaderImpl implements org.xml.sax.Parser,
         }
 
         saxGenerator.init();
+        saxGenerator.m_parsingInProgress = true;
 
         boolean releaseGrammar = saxGenerator.m_schema == null ;
         try {

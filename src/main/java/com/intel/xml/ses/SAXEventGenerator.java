@@ -640,8 +640,8 @@ public final  class SAXEventGenerator {
 
                 // read in attr mode
                 int modeNameLen = m_dataBuffer[position++];
-                modeName = new String(m_dataBuffer, position, modeNameLen);
-                if (m_stringInterning) {
+                modeName = modeNameLen == 0 ? null : new String(m_dataBuffer, position, modeNameLen);
+                if (m_stringInterning && modeName != null) {
                     modeName = modeName.intern();
                 }
                 position += modeNameLen;

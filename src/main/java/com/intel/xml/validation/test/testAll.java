@@ -541,14 +541,18 @@ public class testAll {
         // Flags start at index 2, after the two paths. An unknown flag is ignored without any
         // message, and a repeated flag has no extra effect.
         for(int i = 2; i < args.length; i++) {
-            // -all switches on only the DOM tests and the SAXInputStream, SAXReader and
-            // SAXXMLReader tests. The system-id and Stream tests still need their own flags.
+            // -all switches on every test.
             if(args[i].equals("-all")) {
                 isDOMNative = true;
                 isDOMESii   = true;
                 isSAXInputStream   = true;
                 isSAXReader  = true;
                 isSAXXMLReader = true;
+                isSAXSystemId  = true;
+                isStreamSystemId  = true;
+                isStreamFile  = true;
+                isStreamInputStream = true;
+                isStreamReader   = true;
             }
             if(args[i].equals("-DOMNative"))
                 isDOMNative = true;
