@@ -162,9 +162,9 @@ abstract class AbstractTransformer extends Transformer {
 
     @Override
     public void setURIResolver(URIResolver resolver) {
-        // An existing m_resolver keeps the resolver it was built with; the new one applies only if
-        // m_resolver is created later.
+        // The resolver is built again on next use, with the new URI resolver.
         m_uriResolver = resolver;
+        m_resolver = null;
     }
 
     /**

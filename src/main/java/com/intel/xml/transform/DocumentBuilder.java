@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -541,10 +542,9 @@ final class DocumentBuilder {
                 // prepare the buffer list to be used an input in the java wrappers
                   return new ByteBufferReaderWrapper(
                      new Reader[] {
-                        new InputStreamReader(
-                              new ByteBuffersInputStream(usedBufferList), 
-                              javaName),
-                              new InputStreamReader(is, javaName)
+                        new InputStreamReader(new SequenceInputStream(
+                              new ByteBuffersInputStream(usedBufferList), is),
+                              javaName)
                      }, 
                      m_indirectBBufferPool);
             } 

@@ -296,8 +296,7 @@ class OutputProperties implements Cloneable {
             // Update OUTPUT substructures.
             if (IOUtils.isASCIICharsetName(value)) {
                 // Encoding codes: ASCII is 0, UTF-16 or UTF-16LE is 1, UTF-8 is 2 and ISO-8859-1
-                // is 3. Any other encoding leaves the native value unchanged, while m_changedProps
-                // still records the name.
+                // is 3. Any other encoding is passed by its name.
                 setIntProperty(m_handle, ind, 0);
             } else if ("UTF-16".equalsIgnoreCase(value) ||
                     "UTF-16LE".equalsIgnoreCase(value)) {
@@ -306,6 +305,8 @@ class OutputProperties implements Cloneable {
                 setIntProperty(m_handle, ind, 2);
             } else if (IOUtils.isISO8859_1CharsetName(value)) {
                 setIntProperty(m_handle, ind, 3);
+            } else {
+                setStringProperty(m_handle, ind, value);
             }
         } else if (ind == PR_OMIT_XML_DECL ||
                 ind == PR_STANDALONE ||

@@ -61,7 +61,7 @@ class TransformerImpl extends AbstractTransformer {
     private String m_oldValueOutputPropertyOmitXmlDecl = null;
     private DocumentBuilder m_documentBuilder;
     /**
-     * Holds the stream this call opened or was handed; it is closed after the transform and close
+     * Holds the stream this call opened from a system id; it is closed after the transform and close
      * failures are ignored.
      */
     private OutputStream m_streamToClose = null;
@@ -389,8 +389,6 @@ class TransformerImpl extends AbstractTransformer {
         
 
         if (result.getOutputStream() != null) {
-        	// The caller's stream is recorded to be closed after the transform.
-        	m_streamToClose = result.getOutputStream();
             return createConsumer(result.getOutputStream());
         }
         
