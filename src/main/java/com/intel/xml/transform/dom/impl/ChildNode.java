@@ -166,7 +166,7 @@ abstract class ChildNode extends ESNode {
 			// Parents are looked up in the builder's registry first so one element object is
 			// shared by all of its children.
 			if (null == node)
-				node = nodeBuilder.newNode(xmlIterator.current(), marker);
+				node = nodeBuilder.newNode(marker);
 			m_parent = (ParentNode) node;
 			m_synchronizedParent = true;
 		}
