@@ -126,6 +126,7 @@ public class ESCharacterData extends ESNode implements CharacterData {
 	public void setData(String data) throws DOMException {
 	    // A null argument throws NullPointerException; no read-only check is done here.
 	    this.characterData = new String(data);
+	    flag |= SYNC_DATA;
         
         this.setModified();
 	}

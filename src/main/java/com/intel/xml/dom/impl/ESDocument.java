@@ -487,8 +487,7 @@ public final class ESDocument extends ESNode implements Document {
     
 	/**
 	 * Returns the cached node for the id if one exists. Otherwise it creates one and stores it in
-	 * the clean-node slot cache, which throws for a non-clean status. Non-clean nodes must
-	 * therefore be pinned before they are built.
+	 * the clean-node slot cache, or pins it when its status is not clean.
 	 */
 	public ESNode buildNode(int nodeId, int status, int type, boolean isNamespaceAttribute, int marker) {
 		ESNode node;
@@ -514,7 +513,10 @@ public final class ESDocument extends ESNode implements Document {
             default:
                 throw new IllegalArgumentException("The node type " + type + " is not supported.");
 			}
-            addNode(status, nodeId, node);
+            if (status == NodeSkeletonInfo.NODE_STATUS_CLEAN)
+                addNode(status, nodeId, node);
+            else
+                pinNode(status, nodeId, node);
 		}
 
 		return node;
@@ -832,11 +834,6 @@ public final class ESDocument extends ESNode implements Document {
 		if (isReadOnly()) 
 			throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "This node is read only.");
 		
-		// ESDocument always reports DOCUMENT_NODE, so this check always throws once the null and
-		// read-only checks pass.
-		if (getNodeType() == Node.DOCUMENT_NODE) 
-			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Current node can not be a document.");
-		
 		if (oldChild.getNodeType() == Node.ATTRIBUTE_NODE) 
 			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Use removeAttribute() method to remove an atribute.");
 		
@@ -915,6 +912,7 @@ public final class ESDocument extends ESNode implements Document {
             if (needSyncChildren()) {
     			syncChildren();
             }
+            this.childNodes.getLength();
             this.childNodes.addNode(newChild);
             if (this.documentElement == null && type == Node.ELEMENT_NODE) {
                 this.documentElement = (ESElement) newChild;
@@ -1295,7 +1293,7 @@ public final class ESDocument extends ESNode implements Document {
 		String namespaceURI = ((ESNode) attr).getNamespaceURI();
 		String qualifiedName = attr.getNodeName();
 		ESAttribute newAttr;
-		if (namespaceURI != null)
+		if (attr.getLocalName() != null)
 			newAttr = (ESAttribute) createAttributeNS(namespaceURI,
 					qualifiedName);
 		else
@@ -1459,24 +1457,21 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	/**
-	 * Clears every link of the node in both stores, so that neither the static arrays nor its
-	 * skeleton entry still point to other nodes. The node's type and status are kept.
+	 * Clears the node's sibling and parent links in both stores, so that neither the static arrays
+	 * nor its skeleton entry still place it in the tree. Its children, attributes or text, its type
+	 * and its status are kept.
 	 */
 	protected void breakAllNodeLink(int nodeId) {
 		
 		NodeSkeletonInfo info;
 		
 		if (nodeId < staticnodenum) {
-			staticnode2firstattr[nodeId] = 0;
-			staticnode2firstchild[nodeId] = 0;
 			staticnode2nextsibling[nodeId] = 0;
 			staticnode2prevsibling[nodeId] = 0;
 			staticnode2ownernode[nodeId] = 0;
 		}
 		if (dynamicDocumentSkeleton.containsKey(nodeId)) {
 			info = (NodeSkeletonInfo)dynamicDocumentSkeleton.get(nodeId);
-			info.firstattr = 0;
-			info.firstchild = 0;
 			info.nextsibling = 0;
 			info.prevsibling = 0;
 			info.ownernode = 0;

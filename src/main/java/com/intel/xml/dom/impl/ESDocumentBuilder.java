@@ -61,11 +61,9 @@ public class ESDocumentBuilder extends DocumentBuilder {
 
 	public Document parse(InputSource is) throws SAXException, IOException {
 		try {
-			// The directory is derived only while it is still empty, so after the first source
-			// with a system id it stays fixed for later parses.
-			if (xmlFilePath.length() == 0) {
-				calcXmlPathFromSysId(is.getSystemId());
-			}
+			// The directory is derived from each source's system id; without one it is empty.
+			xmlFilePath = "";
+			calcXmlPathFromSysId(is.getSystemId());
 			return esiiBuilder.build(is, this, attributes, xmlFilePath);
 		} finally {
 			// Reset in finally so the shared ESIIBuilder is cleared even when build throws.

@@ -15,7 +15,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 	
 	public ESDocumentFragment(ESDocument ownerDocument, int nodeID, int marker) {
 		super(ownerDocument, 0, marker);
-		int firstChild = -1;
+		int firstChild = 0;
 		// The list is created here, so the first syncChildren only sets the flag and never
 		// rebuilds the list from the owner document.
 		childNodes = new ESNodeList(firstChild, this);

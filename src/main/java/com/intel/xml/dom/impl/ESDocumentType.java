@@ -55,6 +55,9 @@ public class ESDocumentType extends ESNode implements DocumentType {
 	public NamedNodeMap getEntities() {
 		EntitiesMap entitiesMap = new
 			EntitiesMap(NamedNodeMapImpl.READ_WRITE, ownerDocument, null);
+		if (dtdInfo == null) {
+			return entitiesMap;
+		}
 		List ielist = dtdInfo.getInternalEntities();
 		List exList = dtdInfo.getExternalEntities();
 		List uelist = dtdInfo.getUnparsedEntities();
@@ -131,7 +134,7 @@ public class ESDocumentType extends ESNode implements DocumentType {
 		// Filled once, on the first call; later calls return the same map.
 		if (notationMap == null) {
 			notationMap = new NotationMap(NamedNodeMapImpl.READ_WRITE, ownerDocument, null);
-			List ntlist = dtdInfo.getNotations();
+			List ntlist = dtdInfo == null ? null : dtdInfo.getNotations();
 			if(ntlist != null) {
 				for(int i = 0; i < ntlist.size(); i++) {
 					DTDInfo.NotationOrEEntity noe = (DTDInfo.NotationOrEEntity)ntlist.get(i);

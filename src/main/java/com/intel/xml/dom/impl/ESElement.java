@@ -205,10 +205,12 @@ public class ESElement extends ESNode implements Element {
 	}
 
 	/**
-	 * The static table answers this without loading attributes. A first-attribute id of 0 means
-	 * none.
+	 * Once the attributes are loaded, the map answers; before that, the static table answers this
+	 * without loading them. A first-attribute id of 0 means none.
 	 */
 	public boolean hasAttributes() {
+		if ((flag & SYNC_ATTR) != 0)
+			return attributes.getLength() > 0;
 		// Looks up the static table instead of synchronizing the attributes.
 		int attr = ownerDocument.getNodeFirstAttr(id);
 		return attr != 0;
@@ -511,6 +513,7 @@ public class ESElement extends ESNode implements Element {
 			if (needSyncChildren())
 				syncChildren();
 
+			childNodes.getLength();
 			childNodes.addNode(newChild);
 		}
 		return newChild;
@@ -704,8 +707,7 @@ public class ESElement extends ESNode implements Element {
 	}
 
 	/**
-	 * Text from all children except processing instructions and comments is joined, and the result
-	 * has leading and trailing whitespace trimmed.
+	 * Text from all children except processing instructions and comments is joined.
 	 */
 	public String getTextContent() {
 		Node child = this.getFirstChild();
@@ -720,7 +722,7 @@ public class ESElement extends ESNode implements Element {
 			}
 			child = child.getNextSibling();
 		}
-		return buf.toString().trim();
+		return buf.toString();
 	}
 
 	public void setIdAttribute(String arg0, boolean arg1) throws DOMException {

@@ -162,7 +162,7 @@ public class ESNode implements Node, Cloneable {
 	}
 
 	public NodeList getChildNodes() {
-		return null;
+		return new ESNodeList();
 	}
 
 	public boolean isSupported(String feature, String version) {
@@ -380,7 +380,7 @@ public class ESNode implements Node, Cloneable {
 
 				return true;
 			}
-			return false;
+			return (flag & SYNC_DATA) == 0;
 		}
 	}
 

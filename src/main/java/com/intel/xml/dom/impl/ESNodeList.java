@@ -114,6 +114,9 @@ public class ESNodeList implements NodeList {
             ownerNode.ownerDocument.setNodeStatus(ownerNode.id, 2);
             ownerNode.ownerDocument.setNodeFirstChild(ownerNode.id, nextsibling);
         }
+        if (firstNode == node.id) {
+            firstNode = nextsibling;
+        }
 
         // The first child's previous link points at the last child, and an only child points at
         // itself. So prevsibling equal to the node's own id means there are no neighbours to
@@ -129,6 +132,7 @@ public class ESNodeList implements NodeList {
                 // The removed node was the tail, so the first child's previous link must now name
                 // the new tail.
                 int first = ownerNode.ownerDocument.getNodeFirstChild(ownerNode.id);
+                ownerNode.ownerDocument.setNodeStatus(first, 2);
                 ownerNode.ownerDocument.setNodePrevSibling(first, prevsibling);
             }
             //fix previous sibling's skeleton
@@ -164,7 +168,7 @@ public class ESNodeList implements NodeList {
         info = ownerNode.ownerDocument.applySkeletonInfo(node.id);
         info.nodestatus = 2;
         info.eventtype = getEventByType(node.getNodeType());
-        info.ownernode = ownerNode.id;
+        ownerNode.ownerDocument.setNodeOwnerNode(node.id, ownerNode.id);
         ownerNode.ownerDocument.addNodeToDynamicCache(node.id, node);
         //connect siblings nodes' skeleton
         int firstN = ownerNode.ownerDocument.getNodeFirstChild(ownerNode.id);

@@ -65,6 +65,9 @@ public class ESProcessingInstruction extends ESNode implements ProcessingInstruc
 
     @Override
     public Node cloneNode(boolean deep) {
+        if (needSyncData()) {
+            syncPI();
+        }
         ESProcessingInstruction newNode = (ESProcessingInstruction) super.cloneNode(deep);
         newNode.data = this.data;
         newNode.target = this.target;

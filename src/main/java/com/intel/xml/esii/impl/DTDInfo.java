@@ -464,8 +464,7 @@ public final class DTDInfo {
 	 * @param element the ESElement for which default attribute needs to be set. 
 	 */
 	public void setDefaultAttribute(ESElement element){
-		// Copies defaulted attributes onto the element without checking whether it already carries
-		// them, so a present value is overwritten.
+		// Copies defaulted attributes onto the element where it does not carry them already.
 		if(this.m_attributes!= null //sanity check
 				&& m_attributes.size()>0){ //sanity check 
 
@@ -474,10 +473,11 @@ public final class DTDInfo {
 			for(int i=0;i<m_attributes.size();i++){
 				Attribute attr = (Attribute)m_attributes.get(i);
 
-				// Every mode except #IMPLIED is applied, including #REQUIRED, whose recorded value
-				// is copied as read.
+				// #IMPLIED and #REQUIRED attributes have no default to apply.
 				if(elementName.equals(attr.m_elem) 
-						&& (!attr.getMode().equals("#IMPLIED"))){
+						&& (!attr.getMode().equals("#IMPLIED"))
+						&& (!attr.getMode().equals("#REQUIRED"))
+						&& !element.hasAttribute(attr.getName())){
 					// #IMPLIED attributes are not added
 					String attrName = attr.getName();
 					// Any prefix is dropped and the attribute set with no namespace, so "xml:lang"

@@ -521,14 +521,14 @@ public abstract class EventStream implements ByteBufferProducer {
                 addSymbol(symString);
             } else {//flag == 00
                 // A zero flag is padding. The reader moves on to the next buffer, and the next
-                // flag is the byte at that buffer's current position. Running out of buffers
+                // flag is that buffer's first byte. Running out of buffers
                 // throws ArrayIndexOutOfBoundsException.
                 buffer.position(buffer.limit());
                 buffer.order(oldBOrder);
                 buffer = buffers[i++];
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
-                flag = buffer.get();
                 buffer.clear();
+                flag = buffer.get();
                 oldBOrder = buffer.order();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 continue;//flag changed, need to re-enter loop

@@ -122,7 +122,7 @@ public final class InMemEventStreamBuilder {
                 m_workByteBuffer.limit(m_workByteBuffer.position() +
                                                (avail - 2 - length - 6 - m_workLong.length()));
 
-                m_workLength.value(avail - 2 - length);
+                m_workLength.value(avail - 2 - length - toCharBoundary(m_workByteBuffer));
             }
 
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
@@ -885,9 +885,8 @@ public final class InMemEventStreamBuilder {
 
         int limit = m_workByteBuffer.limit();
 
-        // Record value = code(1) + target id VarLong + data bytes + terminator(1). The id VarLong
-        // here still holds its previous value, because the target id is only stored into it at
-        // write time.
+        // Record value = code(1) + target id VarLong + data bytes + terminator(1).
+        m_workId.value(targetId);
         m_workLength.value(1 // event code
                 + m_workId.length() // id length
                 + m_workByteBuffer.remaining() // value length
@@ -912,7 +911,7 @@ public final class InMemEventStreamBuilder {
                     - 1 // string terminator
                     - m_workId.length()));
 
-            m_workLength.value(avail - 2 - length);
+            m_workLength.value(avail - 2 - length - toCharBoundary(m_workByteBuffer));
         }
 
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
@@ -1062,7 +1061,7 @@ public final class InMemEventStreamBuilder {
                         - 1 // event code
                 ));
 
-                m_workLength.value(avail - 2 - length);
+                m_workLength.value(avail - 2 - length - toCharBoundary(bytes));
             }
 
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
@@ -1223,7 +1222,7 @@ public final class InMemEventStreamBuilder {
                     - 1 // event code
             ));
 
-            m_workLength.value(avail - 2 - length);
+            m_workLength.value(avail - 2 - length - toCharBoundary(bytes));
         }
         
         // Only a first text record (-26) inside an element whose strip state is non-zero starts a
@@ -1297,6 +1296,20 @@ public final class InMemEventStreamBuilder {
     		m_textStartPos = -1;
     }
     
+    /**
+     * Moves a cut limit back to the start of the UTF-8 sequence it falls in, so that every record
+     * holds whole characters; returns the number of bytes moved back.
+     */
+    private static int toCharBoundary(ByteBuffer bytes) {
+        ByteBuffer whole = bytes.duplicate();
+        whole.clear();
+        int cut = bytes.limit();
+        while ((whole.get(bytes.limit()) & 0xC0) == 0x80) {
+            bytes.limit(bytes.limit() - 1);
+        }
+        return cut - bytes.limit();
+    }
+
     /**
      * Writes a 16-bit little-endian value into the buffer
      *

@@ -420,6 +420,9 @@ public class InMemSAXHandler implements ContentHandler, LexicalHandler {
 
         // A prefix mapping arrives before its startElement, so the element's context is opened
         // here, once per element.
+        if (m_isStartElementPending) {
+            commitStartElement();
+        }
         if (m_startNewNsContext) {
             m_namespaces.pushContext();
             m_startNewNsContext = false;

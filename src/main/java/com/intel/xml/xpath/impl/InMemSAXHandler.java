@@ -120,7 +120,7 @@ implements ContentHandler, LexicalHandler {
 					if(m_currentNode != null && 
 							(m_builder.m_CurrentCoalesceNode == null ||
 							!  m_currentNode.equals(m_builder.m_CurrentCoalesceNode) && 
-							!m_currentDOMData.NodeToOffset.containsKey(m_currentNode)) ){
+							m_currentDOMData.NodeToOffset.containsKey(m_builder.m_CurrentCoalesceNode)) ){
 						//store tag collapsed node so can set its node to offset on end gtag
 						m_builder.m_CurrentCoalesceNode = m_currentNode;
 					}
@@ -139,7 +139,7 @@ implements ContentHandler, LexicalHandler {
 			if(m_currentNode != null && m_currentDOMData != null){
 				long rightpos = m_builder.getLastParentLag();
 				if(rightpos != 0L && !m_currentDOMData.OffsetToNode.containsKey(new Long (rightpos) )){
-				ESIIConvert.markOffset(m_currentNode, rightpos, m_currentDOMData);
+				ESIIConvert.markOffset(m_currentNode.getParentNode(), rightpos, m_currentDOMData);
 				}
 			}
 
@@ -239,7 +239,7 @@ implements ContentHandler, LexicalHandler {
 			if(m_currentNode != null && m_currentDOMData != null){
 				long rightpos = m_builder.getLastParentLag();
 				if(rightpos != 0L && !m_currentDOMData.OffsetToNode.containsKey(new Long (rightpos) )){
-				ESIIConvert.markOffset(m_currentNode, rightpos, m_currentDOMData);
+				ESIIConvert.markOffset(m_currentNode.getParentNode(), rightpos, m_currentDOMData);
 				}
 			}
 

@@ -47,10 +47,8 @@ public final class NamespaceScope implements NamespaceContext {
     public NamespaceScope(final NamespaceScope parent, final int id) {
         m_parent = parent;
         m_id = id;
-        // The constructor arguments here are a prefix and then a URI, the reverse of the order
-        // used for the root scope's constants.
-        m_namespaces.add(new Namespace(DEFAULT_NS_PREFIX, parent
-                .getNamespaceURI(DEFAULT_NS_PREFIX)));
+        m_namespaces.add(new Namespace(parent
+                .getNamespaceURI(DEFAULT_NS_PREFIX), DEFAULT_NS_PREFIX));
     }
 
     /**

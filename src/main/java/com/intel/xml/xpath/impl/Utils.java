@@ -140,7 +140,7 @@ public final class Utils {
 		if(nodeList.length == 0) return null;
 		long[] napaNodes = new long[nodeList.length*2];
 		for(int i = 0; i<nodeList.length; i++) {
-			Document doc = nodeList[i].getOwnerDocument();
+			Document doc = nodeList[i] instanceof Document ? (Document) nodeList[i] : nodeList[i].getOwnerDocument();
 			
 			// The order matters. A document that already has DOMData is looked up before the
 			// ESNode check, and a DOM that has never been seen is converted once here. That

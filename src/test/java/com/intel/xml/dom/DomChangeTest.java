@@ -1,0 +1,174 @@
+package com.intel.xml.dom;
+
+import static com.intel.xml.dom.DomParseTest.builder;
+import static com.intel.xml.dom.DomParseTest.parse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.xml.parsers.DocumentBuilder;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/** Creating and changing ESDocuments from DocumentBuilderFactory.newInstance(). */
+public class DomChangeTest {
+
+    /** The element's children and attributes as text, read through the DOM. */
+    private static String write(Node node) {
+        if (node.getNodeType() != Node.ELEMENT_NODE) {
+            return node.getNodeValue();
+        }
+        StringBuilder text = new StringBuilder("<").append(node.getNodeName());
+        NamedNodeMap attributes = node.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            text.append(' ').append(attributes.item(i).getNodeName()).append('=').append(attributes.item(i).getNodeValue());
+        }
+        text.append('>');
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            text.append(write(child));
+        }
+        return text.append("</").append(node.getNodeName()).append('>').toString();
+    }
+
+    @Test
+    public void createsNewDocument() throws Exception {
+        Document document = builder().newDocument();
+        Element root = document.createElementNS("urn:x", "x:r");
+        document.appendChild(root);
+        root.setAttribute("a", "1");
+        root.appendChild(document.createTextNode("t"));
+        root.appendChild(document.createComment("c"));
+        root.appendChild(document.createProcessingInstruction("pi", "d"));
+        root.appendChild(document.createCDATASection("<cd>"));
+        DocumentFragment fragment = document.createDocumentFragment();
+        assertEquals(0, fragment.getChildNodes().getLength());
+        fragment.appendChild(document.createElement("e"));
+        root.insertBefore(fragment, null);
+        ((Element) root.getLastChild()).setAttributeNS("urn:y", "y:b", "2");
+
+        assertEquals("<x:r a=1>tcd<cd><e y:b=2></e></x:r>", write(root));
+        assertEquals(root, document.getDocumentElement());
+        assertEquals("r", root.getLocalName());
+        assertEquals("x", root.getPrefix());
+        assertEquals("urn:x", root.getNamespaceURI());
+        assertEquals(Node.CDATA_SECTION_NODE, root.getChildNodes().item(3).getNodeType());
+        assertEquals("2", ((Element) root.getLastChild()).getAttributeNS("urn:y", "b"));
+    }
+
+    @Test
+    public void changesChildrenOfParsedDocument() throws Exception {
+        Document document = parse(builder(), "<!--c--><r><a k='v'><x/>1</a><b>2</b><c>3</c></r>");
+        Element r = document.getDocumentElement();
+
+        // Nodes changed before anything reads them; a removed node keeps its content.
+        Node c = r.removeChild(r.getLastChild());
+        Node a = r.removeChild(r.getFirstChild());
+        r.getFirstChild().getFirstChild().setNodeValue("two");
+        assertEquals("<r><b>two</b></r>", write(r));
+        assertEquals("<a k=v><x></x>1</a>", write(a));
+        assertNull(a.getParentNode());
+
+        r.appendChild(a);
+        a.appendChild(document.createElement("z"));
+        assertEquals("z", a.getChildNodes().item(2).getNodeName());
+        r.insertBefore(document.createElement("first"), r.getFirstChild());
+        r.insertBefore(c, a);
+        Element n = document.createElement("n");
+        n.appendChild(document.createTextNode("t"));
+        r.appendChild(n);
+        assertEquals("<r><first></first><b>two</b><c>3</c><a k=v><x></x>1<z></z></a><n>t</n></r>", write(r));
+        assertEquals(n, r.getChildNodes().item(4));
+        assertEquals(r, a.getParentNode());
+
+        r.replaceChild(document.createElement("rep"), r.getElementsByTagName("b").item(0));
+        r.removeChild(r.getFirstChild());
+        r.removeChild(n);
+        assertEquals("<r><rep></rep><c>3</c><a k=v><x></x>1<z></z></a></r>", write(r));
+        assertEquals("<n>t</n>", write(n));
+        assertEquals(3, r.getChildNodes().getLength());
+
+        Element only = (Element) r.getElementsByTagName("c").item(0);
+        only.removeChild(only.getFirstChild());
+        assertFalse(only.hasChildNodes());
+        assertEquals(0, only.getChildNodes().getLength());
+
+        document.appendChild(document.createComment("end"));
+        assertEquals("end", document.getChildNodes().item(2).getNodeValue());
+        document.removeChild(document.getFirstChild());
+        assertEquals(r, document.getFirstChild());
+    }
+
+    @Test
+    public void changesAttributesOfParsedDocument() throws Exception {
+        Document document = parse(builder(), "<r x='1' xmlns:p='urn:p' p:y='2' z='3'><e/></r>");
+        Element r = document.getDocumentElement();
+
+        r.setAttribute("x", "9");
+        r.setAttribute("w", "4");
+        r.setAttributeNS("urn:p", "p:y", "8");
+        r.setAttributeNS("urn:q", "q:v", "7");
+        r.removeAttribute("z");
+        assertEquals("9", r.getAttribute("x"));
+        assertEquals("4", r.getAttribute("w"));
+        assertEquals("8", r.getAttributeNS("urn:p", "y"));
+        assertEquals("7", r.getAttributeNS("urn:q", "v"));
+        assertFalse(r.hasAttribute("z"));
+        assertEquals(5, r.getAttributes().getLength());
+
+        r.removeAttributeNS("urn:p", "y");
+        assertFalse(r.hasAttributeNS("urn:p", "y"));
+        ((Element) r.getFirstChild()).setAttribute("k", "v");
+        assertEquals("<r xmlns:p=urn:p x=9 w=4 q:v=7><e k=v></e></r>", write(r));
+    }
+
+    @Test
+    public void importsAndClonesNodes() throws Exception {
+        DocumentBuilder builder = builder();
+        Document source = parse(builder, "<r xmlns:p='urn:p' a='1' p:b='2'><p:x>t<!--c--><?pi d?></p:x></r>");
+        Element r = source.getDocumentElement();
+
+        Element deep = (Element) r.cloneNode(true);
+        assertNull(deep.getParentNode());
+        assertEquals("pi", deep.getFirstChild().getLastChild().getNodeName());
+        assertEquals("d", deep.getFirstChild().getLastChild().getNodeValue());
+        assertEquals("<r xmlns:p=urn:p a=1 p:b=2><p:x>tcd</p:x></r>", write(deep));
+        assertEquals("<r xmlns:p=urn:p a=1 p:b=2></r>", write(r.cloneNode(false)));
+
+        Document target = parse(builder, "<!DOCTYPE r [<!ATTLIST r a CDATA 'dflt' m CDATA 'm'><!ATTLIST r q CDATA #REQUIRED>]><r/>");
+        Element imported = (Element) target.importNode(r, true);
+        target.getDocumentElement().appendChild(imported);
+        // Specified attributes stay, missing defaults are added, required ones are not invented.
+        assertEquals("<r xmlns:p=urn:p a=1 p:b=2 m=m><p:x>tcd</p:x></r>", write(imported));
+        assertEquals("a", imported.getAttributeNode("a").getLocalName());
+        assertFalse(imported.hasAttribute("q"));
+        assertEquals("urn:p", imported.getFirstChild().getNamespaceURI());
+
+        Element created = source.createElement("n");
+        created.setAttribute("k", "v");
+        assertEquals("<n k=v></n>", write(created.cloneNode(true)));
+        assertEquals(write(r), write(((Document) source.cloneNode(true)).getDocumentElement()));
+    }
+
+    @Test
+    public void createsDocumentThroughDOMImplementation() throws Exception {
+        DOMImplementation implementation = builder().getDOMImplementation();
+        Document document = implementation.createDocument("urn:r", "p:r",
+                implementation.createDocumentType("p:r", "pub", "sys"));
+
+        assertEquals("p:r", document.getDocumentElement().getNodeName());
+        assertEquals("urn:r", document.getDocumentElement().getNamespaceURI());
+        assertEquals("sys", document.getDoctype().getSystemId());
+        assertEquals(0, document.getDoctype().getEntities().getLength());
+        assertEquals(0, document.getDoctype().getNotations().getLength());
+        assertTrue(implementation.hasFeature("Core", "2.0"));
+        assertTrue(implementation.hasFeature("XML", null));
+        assertFalse(implementation.hasFeature("Foo", "1.0"));
+    }
+}
