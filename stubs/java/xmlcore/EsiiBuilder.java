@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -16,6 +17,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -35,18 +37,36 @@ import com.intel.xml.util.nio.ByteBufferPool;
  * Stand-in for the absent native core: the natives of ESIIBuilder. A parse gathers the input
  * chunks, parses them with the JDK's SAX parser into the in-memory event stream
  * (InMemSAXHandler), keeps the stream's atoms and symbols behind the document handle, and writes
- * the symbol table, the DTD buffer and the skeleton arrays that ESIIBuilder reads.
+ * the symbol table, the DTD buffer and the skeleton arrays that ESIIBuilder reads. The parser
+ * reports to the ErrorHandler in the builder's errorHandler field, so validation errors reach it
+ * as they are found.
  */
 public final class EsiiBuilder {
     private static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace";
+
+    private static final Field ERROR_HANDLER;
+    static {
+        try {
+            ERROR_HANDLER = ESIIBuilder.class.getDeclaredField("errorHandler");
+            ERROR_HANDLER.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     private EsiiBuilder() {
     }
 
     public static long startParsing(ESIIBuilder builder, byte[] filebytes, int filebytesLen, boolean isLast,
             char[] dtdBuffer, String xmlFilePath, long[] grammerPoint, long[] nativePeer,
-            boolean encodingUndetermined) {
-        Parse parse = new Parse(dtdBuffer, xmlFilePath, grammerPoint, encodingUndetermined);
+            boolean encodingUndetermined) throws SAXException {
+        ErrorHandler errorHandler;
+        try {
+            errorHandler = (ErrorHandler) ERROR_HANDLER.get(builder);
+        } catch (IllegalAccessException e) {
+            throw new SAXException(e);
+        }
+        Parse parse = new Parse(dtdBuffer, xmlFilePath, grammerPoint, errorHandler, encodingUndetermined);
         parse.input.write(filebytes, 0, filebytesLen);
         nativePeer[0] = parse.documentHandle;
         return Handles.put(parse);
@@ -148,12 +168,13 @@ public final class EsiiBuilder {
     }
 
     /**
-     * The JDK parser for one parse; it reports declared system ids as written. A grammar handle,
-     * once grammars exist, is applied here as the factory's Schema.
+     * The JDK parser for one parse; it reports declared system ids as written, and validates
+     * against the Schema of the grammar handle, if any.
      */
     private static XMLReader newReader(long[] grammerPoint) throws SAXException {
         SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
+        factory.setSchema(Grammars.schema(grammerPoint));
         try {
             factory.setFeature("http://xml.org/sax/features/resolve-dtd-uris", false);
             return factory.newSAXParser().getXMLReader();
@@ -174,6 +195,7 @@ public final class EsiiBuilder {
         final char[] dtd;
         final String xmlFilePath;
         final long[] grammerPoint;
+        final ErrorHandler errorHandler;
         final boolean encodingUndetermined;
 
         /**
@@ -198,10 +220,12 @@ public final class EsiiBuilder {
         short[] localName;
         char[] text;
 
-        Parse(char[] dtd, String xmlFilePath, long[] grammerPoint, boolean encodingUndetermined) {
+        Parse(char[] dtd, String xmlFilePath, long[] grammerPoint, ErrorHandler errorHandler,
+                boolean encodingUndetermined) {
             this.dtd = dtd;
             this.xmlFilePath = xmlFilePath;
             this.grammerPoint = grammerPoint;
+            this.errorHandler = errorHandler;
             this.encodingUndetermined = encodingUndetermined;
         }
 
@@ -212,6 +236,9 @@ public final class EsiiBuilder {
             XMLReader reader = newReader(grammerPoint);
             reader.setContentHandler(handler);
             reader.setDTDHandler(handler);
+            if (errorHandler != null) {
+                reader.setErrorHandler(errorHandler);
+            }
             reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
             reader.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
             reader.parse(inputSource());

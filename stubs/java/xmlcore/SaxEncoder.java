@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -23,8 +24,10 @@ import com.intel.xml.ses.SESDefs;
  * Stand-in for the absent native core: writes the events of a JDK SAX parse as the ses records
  * that com.intel.xml.ses.SAXEventGenerator decodes. Names get symbol ids 1, 2, ... in the order
  * their NAME records are written; each distinct (prefix, uri) declaration gets one namespace tag
- * from 2 up (0 is no namespace, 1 the xml prefix). An error ends the parse with an ERROR record;
- * external entities are read through the reader's resolveExternalEntity.
+ * from 2 up (0 is no namespace, 1 the xml prefix). A fatal error ends the parse with an ERROR
+ * record. The records have none for a recoverable error (a validity error): it goes to the
+ * reader's ErrorHandler at once, so before the records are replayed, and the parse goes on.
+ * External entities are read through the reader's resolveExternalEntity.
  */
 final class SaxEncoder extends DefaultHandler2 {
     private static final int MAX_SIZE = 65535;
@@ -304,7 +307,10 @@ final class SaxEncoder extends DefaultHandler2 {
     }
 
     public void error(SAXParseException e) throws SAXException {
-        fatalError(e);
+        ErrorHandler handler = m_reader.getErrorHandler();
+        if (handler != null) {
+            handler.error(e);
+        }
     }
 
     public void fatalError(SAXParseException e) throws SAXException {

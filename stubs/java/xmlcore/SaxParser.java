@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.validation.Schema;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -37,11 +39,16 @@ public final class SaxParser {
     private static final int CHARS = 32;
     private static final int DTD_VALIDATION = 64;
 
+    private static final String XSD_LANGUAGE = "http://www.w3.org/2001/XMLSchema";
+
     private static final Field SAX_GENERATOR;
+    private static final Field NATIVE_SCHEMA;
     static {
         try {
             SAX_GENERATOR = XMLReaderImpl.class.getDeclaredField("saxGenerator");
             SAX_GENERATOR.setAccessible(true);
+            NATIVE_SCHEMA = XMLReaderImpl.class.getDeclaredField("nativeSchema");
+            NATIVE_SCHEMA.setAccessible(true);
         } catch (NoSuchFieldException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -118,8 +125,10 @@ public final class SaxParser {
     /** Parses the whole input with the JDK and returns the records, END included. */
     private static char[] run(XMLReaderImpl reader, Parse parse) throws SAXException {
         SAXEventGenerator generator;
+        Schema schema;
         try {
             generator = (SAXEventGenerator) SAX_GENERATOR.get(reader);
+            schema = Grammars.schema((long[]) NATIVE_SCHEMA.get(reader));
         } catch (IllegalAccessException e) {
             throw new SAXException(e);
         }
@@ -139,11 +148,18 @@ public final class SaxParser {
         try {
             SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
-            // Bit 16 (a grammar in the reader's nativeSchema, or xsi hints) is schema validation,
-            // not done here; DTD validation is bit 64, or the SAX validation feature alone.
-            factory.setValidating((attr & DTD_VALIDATION) != 0
+            // Bit 16 is schema validation: against the grammar in the reader's nativeSchema, or,
+            // with none and no DTD validation, against the instance's xsi hints. DTD validation is
+            // bit 64, or the SAX validation feature alone.
+            boolean hints = schema == null && (attr & (SCHEMA_VALIDATION | DTD_VALIDATION)) == SCHEMA_VALIDATION;
+            factory.setSchema(schema);
+            factory.setValidating(hints || (attr & DTD_VALIDATION) != 0
                     || (attr & (SAX_VALIDATION | SCHEMA_VALIDATION)) == SAX_VALIDATION);
-            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+            SAXParser parser = factory.newSAXParser();
+            if (hints) {
+                parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage", XSD_LANGUAGE);
+            }
+            XMLReader xmlReader = parser.getXMLReader();
             xmlReader.setFeature("http://xml.org/sax/features/external-general-entities",
                     (attr & NO_GENERAL_ENTITIES) == 0);
             xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities",

@@ -21,6 +21,7 @@ import java.security.PrivilegedAction;
 import java.util.HashMap;
 
 import org.w3c.dom.Document;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -83,6 +84,8 @@ public class ESIIBuilder {
 	private long[] memOFManagerArray = new long[1];
 	private boolean[] dtdOF = new boolean[1];
 	private boolean[] symOF = new boolean[1];
+	// The document builder's ErrorHandler, which the native parse reports its errors to
+	private ErrorHandler errorHandler;
 	
 	// Main build entry point
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -110,6 +113,7 @@ public class ESIIBuilder {
             // A grammar extracted here only for this parse is released in the finally below; one
             // owned by the builder's schema is left alone.
             boolean releaseGrammar = docBuilder.getSchema() == null;
+            errorHandler = docBuilder.getErrorHandler();
             Object schemaLanguage = docBuilder.getAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage"); 
             grammerPoint  = NativeSchemaAcquire.getNativeSchema(schemaLanguage == null?
             null:((String)schemaLanguage),docBuilder.getAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource"),docBuilder.isValidating(), docBuilder.getSchema(),null);

@@ -79,6 +79,10 @@ public class ESDocumentBuilder extends DocumentBuilder {
 		this.errorHandler = errorHandler;
 	}
 
+	public ErrorHandler getErrorHandler() {
+		return errorHandler;
+	}
+
 	public Schema getSchema() {
 		return this.schema;
 	}
