@@ -1,7 +1,7 @@
 /*
  * Stand-in for the absent native core: the natives of com.intel.xml.transform
  * (DocumentBuilder, TemplatesImpl, OutputProperties, TemplateParameters and
- * TransformerImpl's text transforms), forwarded to the xmlcore.Xslt* classes.
+ * TransformerImpl's transforms), forwarded to the xmlcore.Xslt* classes.
  */
 #include "xmlcore.h"
 
@@ -143,4 +143,14 @@ JNIEXPORT jint JNICALL Java_com_intel_xml_transform_TransformerImpl_transformPre
     XC_FORWARD(Int, 0, "xmlcore/XsltTransformer", "transformPreparsedDocToUTF16TextData",
                "(" OBJ "JJ" CONSUMER "[CIJJ" STR ")I",
                self, templatesHandle, docHandle, consumer, buffer, bufferSize, propertiesHandle, paramsHandle, base)
+}
+
+JNIEXPORT jint JNICALL Java_com_intel_xml_transform_TransformerImpl_transformPreparsedDocToSAXEvents(JNIEnv *env,
+        jobject self, jlong templatesHandle, jlong docHandle, jobject generator, jcharArray buffer, jint bufferSize,
+        jlong propertiesHandle, jlong paramsHandle, jboolean generateLexicalEvents, jstring base)
+{
+    XC_FORWARD(Int, 0, "xmlcore/XsltTransformer", "transformPreparsedDocToSAXEvents",
+               "(" OBJ "JJLcom/intel/xml/xes/SAXEventGenerator;[CIJJZ" STR ")I",
+               self, templatesHandle, docHandle, generator, buffer, bufferSize, propertiesHandle, paramsHandle,
+               generateLexicalEvents, base)
 }

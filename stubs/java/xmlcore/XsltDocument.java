@@ -40,6 +40,12 @@ public final class XsltDocument {
         m_ignoreDeclaredEncoding = ignoreDeclaredEncoding;
     }
 
+    /** A document whose DOM is already built. */
+    XsltDocument(String systemId, Document dom) {
+        this(systemId, false);
+        this.dom = dom;
+    }
+
     public static long createDocumentFromByteBuffer(Object builder, long stylesheetHandle, String systemId,
             byte[] buf, int size, boolean ignoreDeclaredEncoding, boolean last) throws SAXException, IOException {
         long handle = Handles.put(new XsltDocument(systemId, ignoreDeclaredEncoding));

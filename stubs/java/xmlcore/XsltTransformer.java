@@ -9,15 +9,18 @@ import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 
 import com.intel.xml.util.nio.PrimitiveArrayConsumer;
+import com.intel.xml.xes.SAXEventGenerator;
 
 /**
- * Stand-in for the absent native core: the text transforms of
+ * Stand-in for the absent native core: the transforms of
  * com.intel.xml.transform.TransformerImpl, on the JDK's XSLT engine. The
  * output fills the given array from 0; whenever it is full the consumer takes
- * it, and what is left at the end is returned. After a transform that
+ * it, and what is left at the end is returned. The SAX transform writes xes
+ * records (XsltEventWriter) for the generator instead. After a transform that
  * succeeds the document is freed.
  */
 public final class XsltTransformer {
@@ -64,6 +67,16 @@ public final class XsltTransformer {
         };
         transform(transformer, templatesHandle, docHandle, propertiesHandle, paramsHandle, base, new StreamResult(out));
         return count[0];
+    }
+
+    public static int transformPreparsedDocToSAXEvents(Object transformer, long templatesHandle, long docHandle,
+            SAXEventGenerator generator, char[] buffer, int bufferSize, long propertiesHandle, long paramsHandle,
+            boolean generateLexicalEvents, String base) throws TransformerException {
+        XsltEventWriter writer = new XsltEventWriter(generator, buffer, bufferSize, generateLexicalEvents);
+        SAXResult result = new SAXResult(writer);
+        result.setLexicalHandler(writer);
+        transform(transformer, templatesHandle, docHandle, propertiesHandle, paramsHandle, base, result);
+        return writer.getCount();
     }
 
     /**

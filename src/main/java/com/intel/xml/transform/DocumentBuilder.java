@@ -145,14 +145,11 @@ final class DocumentBuilder {
         // it.
         if( null==m_systemId) m_systemId = "";
 
-        // A SAX source is first reduced to a stream source where possible, so the native stream
-        // path is used; only a source with its own reader and no stream or system ID stays a
-        // SAXSource.
+        // A SAX source without its own reader is reduced to a stream source, so the native stream
+        // path is used; a source with a reader stays a SAXSource and is parsed by that reader.
         if (source instanceof SAXSource) {
             // see if we can use SAX directly
             final XMLReader iReader = ((SAXSource) source).getXMLReader();
-            InputStream iStream = null;
-            Reader iCharacterStream = null;
             String iSystemId = null;
 
             final InputSource iSource = ((SAXSource) source).getInputSource();
@@ -161,22 +158,20 @@ final class DocumentBuilder {
                 throw new SAXException(
                     "SAXSException: cannot identify input source");
             }
-            // The system ID wins over any stream held by the input source: the document is
-            // re-opened from that ID and the byte or character stream is not used.
-            if ((iSystemId = source.getSystemId()) != null) {
+            // Without a reader, the system ID wins over any stream held by the input source: the
+            // document is re-opened from that ID and the byte or character stream is not used.
+            if (iReader != null) {
+                // parsed by its reader
+            } else if ((iSystemId = source.getSystemId()) != null) {
                 source = new StreamSource(iSystemId);
                 m_systemId = iSystemId;
             } else if ((iSystemId = iSource.getSystemId()) != null) {
                 source = new StreamSource(iSystemId);
                 ((StreamSource)source).setPublicId(iSource.getPublicId());
                 m_systemId = iSystemId;
-            } else if (iReader == null) {
+            } else {
                 // must convert SAX Source into a StreamSource...
                 source = Utils.convertSAXSourceToStreamSource((SAXSource) source);
-            } else if ((iCharacterStream = iSource.getCharacterStream()) != null) {
-                source = new StreamSource(iCharacterStream);
-            } else if ((iStream = iSource.getByteStream()) != null) {
-                source = new StreamSource(iStream);
             }
         }
         // A DOM source without a node cannot be walked, so it is read from its system ID instead;

@@ -342,7 +342,7 @@ public final class SAXEventGenerator
     private int handleStartNamespaceEvent(int position) throws SAXException
     {
         // Layout: namespace tag, prefix length, prefix (empty for a default namespace), URI length
-        // (never 0), URI.
+        // (0 for xmlns=""), URI.
         final int namespaceTag = m_dataBuffer[position++];
         
         // Prefix could be an empty string
@@ -355,7 +355,6 @@ public final class SAXEventGenerator
         } 
         
         final int uriLen = m_dataBuffer[position++];
-        assert uriLen != 0;
         String uri = new String(m_dataBuffer, position, uriLen);
         position += uriLen;
         
