@@ -16,13 +16,12 @@ import java.util.List;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.Attributes;
+import org.xml.sax.DTDHandler;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
-import org.xml.sax.ext.DefaultHandler2;
+import org.xml.sax.ext.DeclHandler;
 
 import com.intel.xml.esii.ESIIBuilder;
 import com.intel.xml.esii.impl.EventStream;
@@ -95,7 +94,7 @@ public final class EsiiBuilder {
             Handles.remove(parse.documentHandle);
             throw e;
         }
-        nodenumpass[0] = parse.marker.length - 1;
+        nodenumpass[0] = parse.nodes.size() - 1;
         nodenumpass[1] = parse.text.length;
 
         Overflow overflow = new Overflow();
@@ -148,17 +147,19 @@ public final class EsiiBuilder {
             int[] prevSibling, int[] nextSibling, int[] ownerNode, int[] firstChild, int[] firstAttr, short[] uri,
             short[] prefix, short[] localName, char[] text) {
         Parse parse = Handles.remove(parseContextHandle);
-        int length = parse.marker.length;
-        System.arraycopy(parse.marker, 0, marker, 0, length);
-        System.arraycopy(parse.eventType, 0, eventType, 0, length);
-        System.arraycopy(parse.prevSibling, 0, prevSibling, 0, length);
-        System.arraycopy(parse.nextSibling, 0, nextSibling, 0, length);
-        System.arraycopy(parse.ownerNode, 0, ownerNode, 0, length);
-        System.arraycopy(parse.firstChild, 0, firstChild, 0, length);
-        System.arraycopy(parse.firstAttr, 0, firstAttr, 0, length);
-        System.arraycopy(parse.uri, 0, uri, 0, length);
-        System.arraycopy(parse.prefix, 0, prefix, 0, length);
-        System.arraycopy(parse.localName, 0, localName, 0, length);
+        for (int id = 1; id < parse.nodes.size(); id++) {
+            Node node = parse.nodes.get(id);
+            marker[id] = node.marker;
+            eventType[id] = node.eventType;
+            prevSibling[id] = node.prevSibling;
+            nextSibling[id] = node.nextSibling;
+            ownerNode[id] = node.ownerNode;
+            firstChild[id] = node.firstChild;
+            firstAttr[id] = node.firstAttr;
+            uri[id] = node.uri;
+            prefix[id] = node.prefix;
+            localName[id] = node.localName;
+        }
         System.arraycopy(parse.text, 0, text, 0, parse.text.length);
     }
 
@@ -208,16 +209,8 @@ public final class EsiiBuilder {
         char[] symbolChars;
         char[] dtdChars;
 
-        int[] marker;
-        byte[] eventType;
-        int[] prevSibling;
-        int[] nextSibling;
-        int[] ownerNode;
-        int[] firstChild;
-        int[] firstAttr;
-        short[] uri;
-        short[] prefix;
-        short[] localName;
+        /** The skeleton: nodes.get(id) is node id; id 0 is unused. */
+        final List<Node> nodes = new ArrayList<Node>();
         char[] text;
 
         Parse(char[] dtd, String xmlFilePath, long[] grammerPoint, ErrorHandler errorHandler,
@@ -232,7 +225,7 @@ public final class EsiiBuilder {
         void run() throws SAXException, IOException {
             GatheringEventStream stream = new GatheringEventStream(
                     ByteBufferPool.getPool(EventStream.BUFFER_ATOM_SIZE, false));
-            Handler handler = new Handler(new InMemSAXHandler(stream, true));
+            Handler handler = new Handler(stream);
             XMLReader reader = newReader(grammerPoint);
             reader.setContentHandler(handler);
             reader.setDTDHandler(handler);
@@ -288,7 +281,6 @@ public final class EsiiBuilder {
                 throw new SAXException(e);
             }
             StringBuilder texts = new StringBuilder();
-            List<Node> nodes = new ArrayList<Node>();
             nodes.add(null);
 
             Node document = new Node(nodes, InMemEventStreamIteratorFast.getStart(), 0);
@@ -349,30 +341,6 @@ public final class EsiiBuilder {
                 }
             } while (type != 3);
 
-            int length = nodes.size();
-            marker = new int[length];
-            eventType = new byte[length];
-            prevSibling = new int[length];
-            nextSibling = new int[length];
-            ownerNode = new int[length];
-            firstChild = new int[length];
-            firstAttr = new int[length];
-            uri = new short[length];
-            prefix = new short[length];
-            localName = new short[length];
-            for (int id = 1; id < length; id++) {
-                Node node = nodes.get(id);
-                marker[id] = node.marker;
-                eventType[id] = node.eventType;
-                prevSibling[id] = node.prevSibling;
-                nextSibling[id] = node.nextSibling;
-                ownerNode[id] = node.ownerNode;
-                firstChild[id] = node.firstChild;
-                firstAttr[id] = node.firstAttr;
-                uri[id] = node.uri;
-                prefix[id] = node.prefix;
-                localName[id] = node.localName;
-            }
             text = texts.toString().toCharArray();
         }
     }
@@ -416,29 +384,29 @@ public final class EsiiBuilder {
             texts.append(text);
         }
 
-        /** A chain's first node holds the chain's last node as its previous sibling. */
         void appendChild(Node child, List<Node> nodes) {
-            if (firstChild == 0) {
-                firstChild = child.id;
-                child.prevSibling = child.id;
-            } else {
-                nodes.get(lastChild).nextSibling = child.id;
-                child.prevSibling = lastChild;
-                nodes.get(firstChild).prevSibling = child.id;
-            }
+            firstChild = link(firstChild, lastChild, child, nodes);
             lastChild = child.id;
         }
 
         void appendAttribute(Node attribute, List<Node> nodes) {
-            if (firstAttr == 0) {
-                firstAttr = attribute.id;
-                attribute.prevSibling = attribute.id;
-            } else {
-                nodes.get(lastAttr).nextSibling = attribute.id;
-                attribute.prevSibling = lastAttr;
-                nodes.get(firstAttr).prevSibling = attribute.id;
-            }
+            firstAttr = link(firstAttr, lastAttr, attribute, nodes);
             lastAttr = attribute.id;
+        }
+
+        /**
+         * Links a node at the end of the chain from first to last and returns the chain's first
+         * node, which holds the chain's last node as its previous sibling.
+         */
+        private static int link(int first, int last, Node node, List<Node> nodes) {
+            if (first == 0) {
+                node.prevSibling = node.id;
+                return node.id;
+            }
+            nodes.get(last).nextSibling = node.id;
+            node.prevSibling = last;
+            nodes.get(first).prevSibling = node.id;
+            return first;
         }
 
         private static short symbolId(EventStream stream, String symbol) {
@@ -459,20 +427,18 @@ public final class EsiiBuilder {
     }
 
     /**
-     * Forwards the document's events to the stream encoder, except comments and PIs inside the
-     * DTD, and collects the DTD buffer: "DT", then per declaration a type char and its fields,
-     * each a length char and its chars (null as length 0), then the end record 0xEB. A document
-     * without DOCTYPE gives the single char 0.
+     * Writes the document's events into the stream, except comments and PIs inside the DTD, and
+     * collects the DTD buffer: "DT", then per declaration a type char and its fields, each a
+     * length char and its chars (null as length 0), then the end record 0xEB. A document without
+     * DOCTYPE gives the single char 0.
      */
-    private static final class Handler extends DefaultHandler2 {
-        private final InMemSAXHandler m_handler;
-
+    private static final class Handler extends InMemSAXHandler implements DeclHandler, DTDHandler {
         private final StringBuilder m_dtd = new StringBuilder();
 
         private boolean m_inDTD = false;
 
-        Handler(InMemSAXHandler handler) {
-            m_handler = handler;
+        Handler(EventStream stream) throws SAXException {
+            super(stream, true);
         }
 
         char[] dtdBuffer() {
@@ -493,84 +459,28 @@ public final class EsiiBuilder {
             }
         }
 
-        public void setDocumentLocator(Locator locator) {
-            m_handler.setDocumentLocator(locator);
-        }
-
-        public void startDocument() throws SAXException {
-            m_handler.startDocument();
-        }
-
-        public void endDocument() throws SAXException {
-            m_handler.endDocument();
-        }
-
-        public void startPrefixMapping(String prefix, String uri) throws SAXException {
-            m_handler.startPrefixMapping(prefix, uri);
-        }
-
-        public void endPrefixMapping(String prefix) throws SAXException {
-            m_handler.endPrefixMapping(prefix);
-        }
-
-        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-            m_handler.startElement(uri, localName, qName, atts);
-        }
-
-        public void endElement(String uri, String localName, String qName) throws SAXException {
-            m_handler.endElement(uri, localName, qName);
-        }
-
-        public void characters(char[] ch, int start, int length) throws SAXException {
-            m_handler.characters(ch, start, length);
-        }
-
-        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-            m_handler.ignorableWhitespace(ch, start, length);
-        }
-
         public void processingInstruction(String target, String data) throws SAXException {
             if (!m_inDTD) {
-                m_handler.processingInstruction(target, data);
+                super.processingInstruction(target, data);
             }
-        }
-
-        public void skippedEntity(String name) throws SAXException {
-            m_handler.skippedEntity(name);
         }
 
         public void comment(char[] ch, int start, int length) throws SAXException {
             if (!m_inDTD) {
-                m_handler.comment(ch, start, length);
+                super.comment(ch, start, length);
             }
-        }
-
-        public void startCDATA() throws SAXException {
-            m_handler.startCDATA();
-        }
-
-        public void endCDATA() throws SAXException {
-            m_handler.endCDATA();
-        }
-
-        public void startEntity(String name) throws SAXException {
-            m_handler.startEntity(name);
-        }
-
-        public void endEntity(String name) throws SAXException {
-            m_handler.endEntity(name);
         }
 
         public void startDTD(String name, String publicId, String systemId) throws SAXException {
             m_inDTD = true;
             m_dtd.append("DT");
             record(0xEA, name, systemId, publicId);
-            m_handler.startDTD(name, publicId, systemId);
+            super.startDTD(name, publicId, systemId);
         }
 
         public void endDTD() throws SAXException {
             m_inDTD = false;
-            m_handler.endDTD();
+            super.endDTD();
         }
 
         public void elementDecl(String name, String model) {
