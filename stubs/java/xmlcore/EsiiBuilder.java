@@ -236,14 +236,11 @@ public final class EsiiBuilder {
             reader.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
             reader.parse(inputSource());
 
-            List<String> symbols = new ArrayList<String>();
-            for (String symbol = stream.getSymbol(0); symbol != null; symbol = stream.getSymbol(symbols.size())) {
-                symbols.add(symbol);
-            }
+            String[] symbols = StreamDom.symbols(stream);
             symbolChars = symbolTable(symbols);
             dtdChars = handler.dtdBuffer();
             document.atoms = stream.duplicateAtoms();
-            document.symbols = symbols.toArray(new String[symbols.size()]);
+            document.symbols = symbols;
             buildSkeleton(stream);
         }
 
@@ -418,7 +415,7 @@ public final class EsiiBuilder {
      * The char symbol table: "LBTS", then per symbol a flag 1, its length and its chars (length 0
      * reads back as null, which id 0 must), then the end flag 0xFF.
      */
-    private static char[] symbolTable(List<String> symbols) {
+    private static char[] symbolTable(String[] symbols) {
         StringBuilder table = new StringBuilder("LBTS");
         for (String symbol : symbols) {
             table.append((char) 1).append((char) symbol.length()).append(symbol);

@@ -6,6 +6,8 @@ import com.intel.xml.esii.impl.InMemEventStreamIterator;
 import com.intel.xml.esii.impl.MarkerImpl;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
 import javax.xml.XMLConstants;
@@ -36,6 +38,33 @@ public final class StreamDom {
     public static final String NODES = "xmlcore.StreamDom.nodes";
 
     private StreamDom() {
+    }
+
+    /** The symbols of a stream's table: symbols[i] is symbol id i. */
+    public static String[] symbols(EventStream stream) {
+        List<String> symbols = new ArrayList<String>();
+        for (String symbol; (symbol = stream.getSymbol(symbols.size())) != null;) {
+            symbols.add(symbol);
+        }
+        return symbols.toArray(new String[symbols.size()]);
+    }
+
+    /** The symbols of a symbol table's atoms, read through cleared duplicates. */
+    public static String[] symbols(ByteBuffer[] symbolAtoms) throws Exception {
+        ByteBuffer[] views = cleared(symbolAtoms);
+        ByteBufferArrayEventStream table = new ByteBufferArrayEventStream(views);
+        table.setSymbolTable(views);
+        return symbols(table);
+    }
+
+    /** Duplicates of the atoms, cleared, so the caller's positions and limits stay as they are. */
+    static ByteBuffer[] cleared(ByteBuffer[] atoms) {
+        ByteBuffer[] views = new ByteBuffer[atoms.length];
+        for (int i = 0; i < atoms.length; i++) {
+            views[i] = atoms[i].duplicate();
+            views[i].clear();
+        }
+        return views;
     }
 
     /**

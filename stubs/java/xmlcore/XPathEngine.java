@@ -1,10 +1,10 @@
 package xmlcore;
 
-import com.intel.xml.esii.impl.ByteBufferArrayEventStream;
 import com.intel.xml.xpath.impl.Utils;
 import com.intel.xml.xpath.impl.XPathExpressionImpl;
 import com.intel.xml.xpath.impl.XPathGlobal;
 import com.intel.xml.xpath.impl.XPathImpl;
+import com.intel.xml.xpath.impl.XPathNodeset;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -80,13 +80,7 @@ public final class XPathEngine {
             atom.clear();
             atoms[i] = ByteBuffer.allocate(atom.capacity()).put(atom).clear();
         }
-        ByteBufferArrayEventStream table = new ByteBufferArrayEventStream(atoms);
-        table.setSymbolTable(symbolAtoms);
-        List<String> symbols = new ArrayList<String>();
-        for (String symbol; (symbol = table.getSymbol(symbols.size())) != null;) {
-            symbols.add(symbol);
-        }
-        long peer = Handles.put(new NativeDocument(atoms, symbols.toArray(new String[symbols.size()])));
+        long peer = Handles.put(new NativeDocument(atoms, StreamDom.symbols(symbolAtoms)));
         s_fromDOM.add(peer);
         return peer;
     }
@@ -188,15 +182,7 @@ public final class XPathEngine {
         for (int i = 0; i < nodes.length; i++) {
             nodes[i] = node(pairs[2 * i + 1], pairs[2 * i]);
         }
-        return new NodeList() {
-            public Node item(int index) {
-                return index < nodes.length ? nodes[index] : null;
-            }
-
-            public int getLength() {
-                return nodes.length;
-            }
-        };
+        return new XPathNodeset(nodes);
     }
 
     /** The node at a record position (0: the document) of a peer's DOM. */

@@ -1,12 +1,8 @@
 package xmlcore;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.xml.sax.SAXException;
-
-import com.intel.xml.esii.impl.ByteBufferArrayEventStream;
 
 /**
  * Stand-in for the absent native core: the natives of
@@ -26,15 +22,8 @@ public final class XsltEsiiDocument {
     public static long newXmlDocument(Class<?> builderClass, String name, long stylesheetHandle,
             ByteBuffer[] strings, ByteBuffer[] symbolTable, boolean byteStream) throws SAXException {
         try {
-            ByteBuffer[] symbolAtoms = cleared(symbolTable);
-            ByteBufferArrayEventStream table = new ByteBufferArrayEventStream(symbolAtoms);
-            table.setSymbolTable(symbolAtoms);
-            List<String> symbols = new ArrayList<String>();
-            for (String symbol; (symbol = table.getSymbol(symbols.size())) != null;) {
-                symbols.add(symbol);
-            }
             return Handles.put(new XsltDocument(name,
-                    StreamDom.decode(cleared(strings), symbols.toArray(new String[symbols.size()]))));
+                    StreamDom.decode(StreamDom.cleared(strings), StreamDom.symbols(symbolTable))));
         } catch (Exception e) {
             throw new SAXException(e);
         }
@@ -48,14 +37,5 @@ public final class XsltEsiiDocument {
         } catch (Exception e) {
             throw new SAXException(e);
         }
-    }
-
-    private static ByteBuffer[] cleared(ByteBuffer[] atoms) {
-        ByteBuffer[] views = new ByteBuffer[atoms.length];
-        for (int i = 0; i < atoms.length; i++) {
-            views[i] = atoms[i].duplicate();
-            views[i].clear();
-        }
-        return views;
     }
 }

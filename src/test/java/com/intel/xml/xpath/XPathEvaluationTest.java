@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -56,6 +57,23 @@ public class XPathEvaluationTest {
         XPathFactory factory = XPathFactory.newInstance();
         assertInstanceOf(XPathFactoryImpl.class, factory);
         return factory.newXPath();
+    }
+
+    /** A namespace context whose prefixes the function binds; it gives no prefix for a URI. */
+    static NamespaceContext namespaceContext(UnaryOperator<String> uris) {
+        return new NamespaceContext() {
+            public String getNamespaceURI(String prefix) {
+                return uris.apply(prefix);
+            }
+
+            public String getPrefix(String uri) {
+                return null;
+            }
+
+            public Iterator<String> getPrefixes(String uri) {
+                return Collections.emptyIterator();
+            }
+        };
     }
 
     /** The library's nodes are equal when they stand for the same node; others must be the same object. */
@@ -107,19 +125,7 @@ public class XPathEvaluationTest {
     void prefixesResolvedThroughTheNamespaceContext() throws Exception {
         for (Document doc : docs("<inv xmlns='urn:inv'><item xmlns:n='urn:n' n:code='A'>3</item></inv>")) {
             XPath xpath = newXPath();
-            xpath.setNamespaceContext(new NamespaceContext() {
-                public String getNamespaceURI(String prefix) {
-                    return "i".equals(prefix) ? "urn:inv" : "m".equals(prefix) ? "urn:n" : null;
-                }
-
-                public String getPrefix(String uri) {
-                    return null;
-                }
-
-                public Iterator<String> getPrefixes(String uri) {
-                    return Collections.emptyIterator();
-                }
-            });
+            xpath.setNamespaceContext(namespaceContext(prefix -> "i".equals(prefix) ? "urn:inv" : "m".equals(prefix) ? "urn:n" : null));
             assertEquals("A", xpath.evaluate("/i:inv/i:item/@m:code", doc));
             assertEquals(3.0, xpath.compile("number(//i:item[@m:code='A'])").evaluate(doc, XPathConstants.NUMBER));
         }
@@ -142,19 +148,7 @@ public class XPathEvaluationTest {
     void userFunctionWithANodeSetArgument() throws Exception {
         for (Document doc : docs(INVOICE)) {
             XPath xpath = newXPath();
-            xpath.setNamespaceContext(new NamespaceContext() {
-                public String getNamespaceURI(String prefix) {
-                    return "urn:f";
-                }
-
-                public String getPrefix(String uri) {
-                    return null;
-                }
-
-                public Iterator<String> getPrefixes(String uri) {
-                    return Collections.emptyIterator();
-                }
-            });
+            xpath.setNamespaceContext(namespaceContext(prefix -> "urn:f"));
             List<Object> seen = new ArrayList<Object>();
             xpath.setXPathFunctionResolver((name, arity) -> "urn:f".equals(name.getNamespaceURI()) ? args -> {
                 NodeList nodes = (NodeList) args.get(0);
@@ -188,19 +182,7 @@ public class XPathEvaluationTest {
         XPath xpath = newXPath();
         assertThrows(XPathExpressionException.class, () -> xpath.evaluate("//p:item", doc));
         assertThrows(XPathExpressionException.class, () -> xpath.evaluate("$v", doc));
-        xpath.setNamespaceContext(new NamespaceContext() {
-            public String getNamespaceURI(String prefix) {
-                return "urn:f";
-            }
-
-            public String getPrefix(String uri) {
-                return null;
-            }
-
-            public Iterator<String> getPrefixes(String uri) {
-                return Collections.emptyIterator();
-            }
-        });
+        xpath.setNamespaceContext(namespaceContext(prefix -> "urn:f"));
         assertThrows(XPathExpressionException.class, () -> xpath.evaluate("f:none()", doc));
         xpath.setXPathFunctionResolver((name, arity) -> null);
         assertThrows(XPathExpressionException.class, () -> xpath.compile("f:none()").evaluate(doc));
