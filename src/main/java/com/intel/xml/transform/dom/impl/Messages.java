@@ -1,9 +1,5 @@
 package com.intel.xml.transform.dom.impl;
 
-import java.text.MessageFormat;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 /**
  * Gives the texts of this package's messages, from its messages.properties bundle.
  */
@@ -19,11 +15,7 @@ final class Messages {
      * @return the message text, or the key itself when there is none
      */
     static String getString(String key) {
-        try {
-            return ResourceBundle.getBundle(BUNDLE_NAME).getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return com.intel.xml.util.impl.Messages.getBundleString(BUNDLE_NAME, key);
     }
 
     /**
@@ -32,6 +24,6 @@ final class Messages {
      * @return the formatted message text, or the key itself when there is none
      */
     static String getString(String key, Object arg) {
-        return MessageFormat.format(getString(key), new Object[] { String.valueOf(arg) });
+        return com.intel.xml.util.impl.Messages.getBundleString(BUNDLE_NAME, key, arg);
     }
 }
