@@ -2,8 +2,6 @@ package com.intel.xml.util.impl;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
 
 import org.xml.sax.SAXException;
 
@@ -47,19 +45,9 @@ public final class EncodingFinder {
             } else if (b0 == (byte) 0x3C && b1 == (byte) 0x00 && b2 == (byte) 0x3F && b3 == (byte) 0x00) {
                 return "UTF-16LE";
             } else if (b0 == (byte) 0x3C && b1 == (byte) 0x3F && b2 == (byte) 0x78 && b3 == (byte) 0x6D) {
-                final ByteBuffer bytes = buffer.duplicate();
-                return scanEncoding(new EncodingDeclScanner.XMLDeclSymbolReader() {
-                    public int read() {
-                        return bytes.hasRemaining() ? (bytes.get() & 0xFF) : -1;
-                    }
-                }, "UTF-8");
+                return scanEncoding(buffer, null, "UTF-8");
             } else if (b0 == (byte) 0x4C && b1 == (byte) 0x6F && b2 == (byte) 0xA7 && b3 == (byte) 0x94) {
-                final CharBuffer chars = Charset.forName("IBM037").decode(buffer.duplicate());
-                return scanEncoding(new EncodingDeclScanner.XMLDeclSymbolReader() {
-                    public int read() {
-                        return chars.hasRemaining() ? chars.get() : -1;
-                    }
-                }, "IBM037");
+                return scanEncoding(buffer, XMLDeclSymbolReader_EBCDIC.CHARS, "IBM037");
             }
         }
         // the first bytes alone, with no XML declaration
@@ -77,10 +65,23 @@ public final class EncodingFinder {
 
     /**
      * Returns the encoding declared in the XML declaration, or the specified default if there is
-     * none or the declaration cannot be scanned.
+     * none or the declaration cannot be scanned. The buffer's position is left unchanged.
+     * 
+     * @param buffer the bytes of the declaration, from its position to its limit
+     * @param chars the character of each byte value, or null when each byte is its own symbol
      */
-    private static String scanEncoding(EncodingDeclScanner.XMLDeclSymbolReader reader,
+    private static String scanEncoding(ByteBuffer buffer, final char[] chars,
             String defaultEncoding) {
+        final ByteBuffer bytes = buffer.duplicate();
+        final EncodingDeclScanner.XMLDeclSymbolReader reader = new EncodingDeclScanner.XMLDeclSymbolReader() {
+            public int read() {
+                if (!bytes.hasRemaining()) {
+                    return -1;
+                }
+                final int b = bytes.get() & 0xFF;
+                return chars == null ? b : chars[b];
+            }
+        };
         String encoding = null;
         try {
             encoding = new EncodingDeclScanner(reader).scan();

@@ -14,8 +14,11 @@ import java.nio.charset.Charset;
  */
 public class XMLDeclSymbolReader_EBCDIC extends BufferedXMLDeclSymbolReader {
 
-    /** The characters of the 256 byte values in IBM037, a single-byte charset. */
-    private static final char[] CHARS;
+    /**
+     * The characters of the 256 byte values in IBM037, a single-byte charset; also read by
+     * {@link EncodingFinder}.
+     */
+    static final char[] CHARS;
 
     static {
         final byte[] bytes = new byte[256];
