@@ -365,23 +365,20 @@ public class ESNode implements Node, Cloneable {
 
 	protected boolean needSyncData() {
 		int status = ownerDocument.getNodeStatus(id);
-		//if no status, access the character data
-		//in defer document.
-		if(status == 0) {
-			return (flag & SYNC_DATA) == 0;
-		}
-		else {
-			//otherwise, need to check the sync version
-			//to get the newest data. This means
-			//we retrieve the modified character data
-			//from shared document (syncNode)
+		//with a status, need to check the sync version
+		//to get the newest data. This means
+		//we retrieve the modified character data
+		//from shared document (syncNode)
+		if(status != 0) {
 			syncNode = ownerDocument.findNode(status, id);
 			if (syncNode != null && syncNode.version > version) {
 
 				return true;
 			}
-			return (flag & SYNC_DATA) == 0;
 		}
+		//otherwise, access the character data
+		//in defer document unless it is loaded.
+		return (flag & SYNC_DATA) == 0;
 	}
 
 	/**

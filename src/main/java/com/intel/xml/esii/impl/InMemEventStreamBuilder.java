@@ -917,7 +917,7 @@ public final class InMemEventStreamBuilder {
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
         // processing instruction event code
         m_atom.put((byte) -24);
-        m_workId.value(targetId).write(m_atom);
+        m_workId.write(m_atom);
         m_atom.put(m_workByteBuffer);
         m_atom.put((byte) 0x00);
 
