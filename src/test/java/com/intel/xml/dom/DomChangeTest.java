@@ -16,6 +16,7 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 /** Creating and changing ESDocuments from DocumentBuilderFactory.newInstance(). */
 public class DomChangeTest {
@@ -170,5 +171,84 @@ public class DomChangeTest {
         assertTrue(implementation.hasFeature("Core", "2.0"));
         assertTrue(implementation.hasFeature("XML", null));
         assertFalse(implementation.hasFeature("Foo", "1.0"));
+    }
+
+    @Test
+    public void replacesLastChild() throws Exception {
+        Document document = parse(builder(), "<r><a/>mid<b/><c/></r>");
+        Element r = document.getDocumentElement();
+        r.getFirstChild();
+        r.replaceChild(document.createElement("n"), r.getLastChild());
+
+        assertEquals("<r><a></a>mid<b></b><n></n></r>", write(r));
+        assertEquals(4, r.getChildNodes().getLength());
+        assertEquals("b", r.getLastChild().getPreviousSibling().getNodeName());
+    }
+
+    @Test
+    public void splitsTextOfPartlyReadChildList() throws Exception {
+        Element a = (Element) parse(builder(), "<r><a>one<b>two</b>three</a></r>").getDocumentElement().getFirstChild();
+        ((Text) a.getFirstChild()).splitText(1);
+        assertEquals("ne", a.getFirstChild().getNextSibling().getNodeValue());
+        assertEquals("b", a.getChildNodes().item(2).getNodeName());
+        assertEquals(4, a.getChildNodes().getLength());
+
+        Element only = (Element) parse(builder(), "<r><a>one</a></r>").getDocumentElement().getFirstChild();
+        ((Text) only.getFirstChild()).splitText(1);
+        assertEquals("ne", only.getLastChild().getNodeValue());
+        assertEquals(2, only.getChildNodes().getLength());
+    }
+
+    @Test
+    public void insertsFragment() throws Exception {
+        Document document = parse(builder(), "<r><a/>mid<b/><c/></r>");
+        Element r = document.getDocumentElement();
+        r.getFirstChild();
+        DocumentFragment fragment = document.createDocumentFragment();
+        fragment.appendChild(document.createElement("f1"));
+        fragment.appendChild(document.createElement("f2"));
+        r.insertBefore(fragment, r.getLastChild());
+        assertEquals("<r><a></a>mid<b></b><f1></f1><f2></f2><c></c></r>", write(r));
+        assertEquals(6, r.getChildNodes().getLength());
+        assertEquals(0, fragment.getChildNodes().getLength());
+
+        fragment.appendChild(document.createComment("c1"));
+        fragment.appendChild(document.createComment("c2"));
+        document.insertBefore(fragment, r);
+        assertEquals("c2", document.getChildNodes().item(1).getNodeValue());
+        assertEquals(3, document.getChildNodes().getLength());
+    }
+
+    @Test
+    public void importsSetAndClonedAttributes() throws Exception {
+        Document source = parse(builder(), "<r><a x='y'/></r>");
+        Element a = (Element) source.getDocumentElement().getFirstChild();
+        Element clone = (Element) a.cloneNode(true);
+        a.setAttribute("p", "1");
+        a.setAttributeNS("urn:z", "z:q", "w");
+        Document target = builder().newDocument();
+
+        assertEquals("<a x=y p=1 z:q=w></a>", write(target.importNode(a, true)));
+        assertEquals("<a x=y></a>", write(target.importNode(clone, true)));
+    }
+
+    @Test
+    public void keepsEveryCopyOfAChangedParentInStep() throws Exception {
+        Document document = parse(builder(), "<r><a>one<b/>three</a><c/><!--k--><d/></r>");
+        Element r = document.getDocumentElement();
+        r.removeChild(r.getChildNodes().item(2));
+        Node copy = document.getFirstChild();
+        assertEquals(3, copy.getChildNodes().getLength());
+        r.insertBefore(document.createComment("n"), r.getChildNodes().item(2));
+        assertEquals(4, copy.getChildNodes().getLength());
+
+        // Removing c changes a's links and makes a new copy of a; the old one has read its children.
+        assertEquals(3, r.getFirstChild().getChildNodes().getLength());
+        r.removeChild(r.getChildNodes().item(1));
+        Node a = r.getFirstChild();
+        a.removeChild(a.getChildNodes().item(1));
+        r.removeChild(a);
+        r.insertBefore(a, r.getFirstChild());
+        assertEquals(2, r.getFirstChild().getChildNodes().getLength());
     }
 }

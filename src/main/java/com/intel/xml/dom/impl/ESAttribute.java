@@ -57,7 +57,8 @@ public class ESAttribute extends ESNode implements Attr{
 	 * Attribute tied to an owner element, with id 0 and version -1.
 	 */
 	protected ESAttribute(ESElement ownerElement, ESDocument ownerDocument, boolean isNamespaceAttribute) {
-		this(ownerElement, ownerDocument, 0, -1, isNamespaceAttribute);
+		this(ownerDocument, isNamespaceAttribute);
+		this.ownerElement = ownerElement;
 	}
 
 	/**
@@ -593,7 +594,7 @@ public class ESAttribute extends ESNode implements Attr{
     
     /**
      * Status 0 means the document holds no newer copy of this node; otherwise a resync is needed
-     * only when the found copy has a higher version.
+     * when the found copy has a higher version. Either way, children never read are synced.
      */
     protected boolean needSyncChildren(){
     	int t = ownerDocument.getNodeStatus(id);
@@ -608,7 +609,7 @@ public class ESAttribute extends ESNode implements Attr{
             if(syncNode != null && syncNode.version > this.version)
             	return true;
             else
-            	return false;
+            	return ((flag & SYNC_CHILD) == 0);
         }
     }
     

@@ -912,7 +912,6 @@ public final class ESDocument extends ESNode implements Document {
             if (needSyncChildren()) {
     			syncChildren();
             }
-            this.childNodes.getLength();
             this.childNodes.addNode(newChild);
             if (this.documentElement == null && type == Node.ELEMENT_NODE) {
                 this.documentElement = (ESElement) newChild;
@@ -1023,12 +1022,12 @@ public final class ESDocument extends ESNode implements Document {
             syncChildren();
             childNodes.getLength();
         }
-        // Each fragment child is inserted before refChild in turn, so the children keep their
-        // order.
+        // Each fragment child is moved out of it and inserted before refChild in turn, so the
+        // children keep their order.
         if (newChildType == Node.DOCUMENT_FRAGMENT_NODE) {
             NodeList list = newChild.getChildNodes();
-            for (int i = 0; i < list.getLength(); i++) {
-                internalInsertBefore(list.item(i), refChild);
+            while (list.getLength() > 0) {
+                internalInsertBefore(newChild.removeChild(list.item(0)), refChild);
             }
         } else {
         	internalInsertBefore(newChild, refChild);

@@ -513,7 +513,6 @@ public class ESElement extends ESNode implements Element {
 			if (needSyncChildren())
 				syncChildren();
 
-			childNodes.getLength();
 			childNodes.addNode(newChild);
 		}
 		return newChild;
@@ -688,12 +687,12 @@ public class ESElement extends ESNode implements Element {
 			this.syncChildren();
 			childNodes.getLength();
 		}
-		// For a fragment, its children are inserted one by one before refChild, in order, and the
-		// fragment node itself is never added.
+		// For a fragment, its children are moved out of it one by one and inserted before
+		// refChild, in order, and the fragment node itself is never added.
 		if (newChildType == org.w3c.dom.Node.DOCUMENT_FRAGMENT_NODE) {
 			NodeList list = newChild.getChildNodes();
-			for (int i = 0; i < list.getLength(); i++) {
-				internalInsertBefore(list.item(i), refChild);
+			while (list.getLength() > 0) {
+				internalInsertBefore(newChild.removeChild(list.item(0)), refChild);
 			}
 		} else
 			internalInsertBefore(newChild, refChild);

@@ -70,19 +70,22 @@ public class ESNodeList implements NodeList {
     }
 
     /**
-     * Appends to the Java list, then links the node in at the tail of the sibling chain.
+     * Reads the whole chain into the Java list, appends to it, then links the node in at the tail
+     * of the sibling chain.
      */
     protected void addNode(Node node) {
+        getLength();
         nodeList.add(node);
         addNodeSkeleton((ESNode) node, null);
     }
 
     /**
-     * After the add, position + 1 holds the old occupant, which becomes the new node's next
-     * sibling. Position must be below the size before insertion, or get(position + 1) throws
-     * IndexOutOfBoundsException.
+     * The whole chain is read first. After the add, position + 1 holds the old occupant, which
+     * becomes the new node's next sibling. Position must be below the length before insertion, or
+     * get(position + 1) throws IndexOutOfBoundsException.
      */
     protected void insertNode(Node node, int position) {
+        getLength();
         nodeList.add(position, node);
         addNodeSkeleton((ESNode) node, (ESNode) nodeList.get(position + 1));
     }
@@ -140,17 +143,19 @@ public class ESNodeList implements NodeList {
                 ownerNode.ownerDocument.setNodeStatus(prevsibling, 2);
                 ESDocument.NodeSkeletonInfo info = ownerNode.ownerDocument.applySkeletonInfo(prevsibling);
                 info.eventtype = getEventByType(ownerNode.ownerDocument.getNodeType(prevsibling));
-                info.nextsibling = nextsibling;
+                ownerNode.ownerDocument.setNodeNextSibling(prevsibling, nextsibling);
             }
         }
         ownerNode.ownerDocument.breakAllNodeLink(node.id);
-        ownerNode.ownerDocument.pinNode(4, node.id, node);
+        ownerNode.ownerDocument.addNodeToDynamicCache(node.id, node);
+        ownerNode.setModified();
     }
 
     /**
      * Gives the parent and the node ids if they have none, registers both in the dynamic cache,
      * then links the node into the chain. It keeps two rules: the first child's previous link
-     * names the last child, and the last child's next link is 0.
+     * names the last child, and the last child's next link is 0. Like a removal, it marks the
+     * parent modified, so that its other copies take this list.
      */
     private void addNodeSkeleton(ESNode node, ESNode nextNode) {
         //build current node's skeleton
@@ -161,7 +166,7 @@ public class ESNodeList implements NodeList {
         ESDocument.NodeSkeletonInfo info = ownerNode.ownerDocument.applySkeletonInfo(ownerNode.id);
         info.eventtype = getEventByType(ownerNode.getNodeType());
         info.nodestatus = 2;
-        ownerNode.ownerDocument.addNodeToDynamicCache(ownerNode.id, ownerNode);
+        ownerNode.setModified();
         if (node.id == 0) {
             node.id = ownerNode.ownerDocument.applyDynamicNodeId();
         }
@@ -203,6 +208,7 @@ public class ESNodeList implements NodeList {
                 // previous link names the tail. The new node becomes the first child and the
                 // tail's next link stays 0.
                 if (0 == ownerNode.ownerDocument.getNodeNextSibling(prevSibling)) {
+                    firstNode = node.id;
                     ownerNode.ownerDocument.setNodeFirstChild(ownerNode.ownerDocument.getNodeOwnerNode(nextNode.id), node.id);
                 } else {
                     ESNode prevNode = ownerNode.ownerDocument.getDeferNode(prevSibling);
