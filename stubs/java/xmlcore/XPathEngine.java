@@ -74,11 +74,9 @@ public final class XPathEngine {
 
     public static long buildNativeFromDOM(Class<?> cls, ByteBuffer[] streamAtoms, ByteBuffer[] symbolAtoms)
             throws Exception {
-        ByteBuffer[] atoms = new ByteBuffer[streamAtoms.length];
+        ByteBuffer[] atoms = StreamDom.cleared(streamAtoms);
         for (int i = 0; i < atoms.length; i++) {
-            ByteBuffer atom = streamAtoms[i].duplicate();
-            atom.clear();
-            atoms[i] = ByteBuffer.allocate(atom.capacity()).put(atom).clear();
+            atoms[i] = ByteBuffer.allocate(atoms[i].capacity()).put(atoms[i]).clear();
         }
         long peer = Handles.put(new NativeDocument(atoms, StreamDom.symbols(symbolAtoms)));
         s_fromDOM.add(peer);
