@@ -10,12 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.xml.parsers.DocumentBuilder;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Attr;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
 /** Creating and changing ESDocuments from DocumentBuilderFactory.newInstance(). */
@@ -250,5 +253,115 @@ public class DomChangeTest {
         r.removeChild(a);
         r.insertBefore(a, r.getFirstChild());
         assertEquals(2, r.getFirstChild().getChildNodes().getLength());
+    }
+
+    /** Reads the children of every node through getChildNodes().item. */
+    private static void readLists(Node node) {
+        NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            readLists(children.item(i));
+        }
+    }
+
+    private static final String COPIES = "<r><a>one</a><c x='y'>six</c><d>four</d></r>";
+
+    @Test
+    public void keepsEveryCopyOfAChangedElementInStep() throws Exception {
+        Document document = parse(builder(), COPIES);
+        Element r = document.getDocumentElement();
+        r.removeChild(r.getFirstChild());
+        ((Element) r.getFirstChild()).setAttributeNS("urn:z", "z:q", "w");
+        assertEquals(2, r.getChildNodes().item(0).getAttributes().getLength());
+
+        document = parse(builder(), COPIES);
+        r = document.getDocumentElement();
+        r.removeChild(r.getFirstChild());
+        Element c = (Element) r.getFirstChild();
+        r.getChildNodes().item(0).getNodeName();
+        c.setAttributeNS("urn:z", "z:q", "w");
+        assertEquals("c", r.getChildNodes().item(0).getNodeName());
+
+        document = parse(builder(), COPIES);
+        r = document.getDocumentElement();
+        Node listed = r.getLastChild().getPreviousSibling();
+        readLists(listed);
+        r.removeChild(r.getFirstChild());
+        c = (Element) r.getFirstChild();
+        c.setAttributeNS("urn:z", "z:q", "w");
+        assertEquals("six", r.getChildNodes().item(0).getChildNodes().item(0).getNodeValue());
+
+        // Children removed through one copy stay removed when the other, which read them before,
+        // is changed next.
+        c.removeChild(c.getFirstChild());
+        ((Element) listed).setAttribute("n", "1");
+        assertEquals(0, c.getChildNodes().getLength());
+        assertEquals(3, c.getAttributes().getLength());
+    }
+
+    @Test
+    public void importsCopyOfAChangedElement() throws Exception {
+        Document document = parse(builder(), COPIES);
+        Element r = document.getDocumentElement();
+        r.replaceChild(document.createTextNode("t"), r.getLastChild());
+        readLists(r);
+        ((Element) r.getFirstChild().getNextSibling()).setAttribute("n", "1");
+        assertEquals("c", r.getChildNodes().item(1).getNodeName());
+        assertEquals(2, r.getChildNodes().item(1).getAttributes().getLength());
+
+        Document other = document.getImplementation().createDocument(null, "o", null);
+        assertEquals("<r><a>one</a><c x=y n=1>six</c>t</r>", write(other.importNode(r, true)));
+    }
+
+    @Test
+    public void keepsEveryCopyOfAChangedTextInStep() throws Exception {
+        Document document = parse(builder(), "<r><d>four<e/>five<f>six</f></d></r>");
+        readLists(document);
+        Element d = (Element) document.getDocumentElement().getFirstChild();
+        d.replaceChild(document.createTextNode("t"), d.getLastChild());
+        Text walked = (Text) d.getLastChild().getPreviousSibling();
+        walked.appendData("+");
+        assertEquals("five+", d.getChildNodes().item(2).getNodeValue());
+
+        // A change through the copy that is behind is seen by the one changed before it.
+        walked.appendData("!");
+        ((Text) d.getChildNodes().item(2)).setData("z");
+        assertEquals("z", walked.getData());
+
+        document = parse(builder(), "<r><a/><?p d?><b/></r>");
+        readLists(document);
+        Element r = document.getDocumentElement();
+        r.removeChild(r.getFirstChild());
+        ((ProcessingInstruction) r.getFirstChild()).setData("e");
+        assertEquals("e", ((ProcessingInstruction) r.getChildNodes().item(0)).getData());
+    }
+
+    /** More elements than the document's node cache has slots, so that reading them drops the first. */
+    private static final String CROWDED = "<r><a x='1'/><b/>" + "<e/>".repeat(40) + "</r>";
+
+    @Test
+    public void keepsEveryCopyOfAChangedAttributeInStep() throws Exception {
+        Element r = parse(builder(), CROWDED).getDocumentElement();
+        Attr listed = ((Element) r.getFirstChild()).getAttributeNode("x");
+        listed.getChildNodes();
+        readLists(r);
+        Attr walked = ((Element) r.getFirstChild()).getAttributeNode("x");
+        walked.setValue("2");
+        assertEquals("2", listed.getValue());
+        assertEquals(walked.getChildNodes().getLength(), listed.getChildNodes().getLength());
+    }
+
+    @Test
+    public void normalizesChildrenNoLongerCached() throws Exception {
+        Document document = parse(builder(), CROWDED);
+        Element r = document.getDocumentElement();
+        Node b = r.getFirstChild().getNextSibling();
+        b.appendChild(document.createTextNode("1"));
+        b.appendChild(document.createTextNode("2"));
+        for (Node n = b; n != null; n = n.getNextSibling()) {
+            n.getNodeName();
+        }
+        r.normalize();
+        assertEquals(1, b.getChildNodes().getLength());
+        assertEquals("12", b.getFirstChild().getNodeValue());
     }
 }

@@ -488,9 +488,12 @@ public class ESAttribute extends ESNode implements Attr{
 
     /** Synchronizes the node's data. */
     private void syncAttributeData(){
-    	// The first sync reads from the document tables; later syncs copy from syncNode, which
-    	// needSyncChildren assigns.
-    	if((flag & ESNode.SYNC_DATA) == 0){
+    	// A newer copy found by needSyncData is taken over; otherwise the first sync reads from the
+    	// document tables.
+    	if(hasNewerNode()){
+    		syncFromNode();
+    	}
+    	else if((flag & ESNode.SYNC_DATA) == 0){
     		ByteBufferArrayEventStreamFast dataEvent = (ByteBufferArrayEventStreamFast) ownerDocument.eventStream;
     		// For a namespace declaration the stored prefix becomes the local name, e.g. xmlns:a
     		// yields prefix "xmlns" and local name "a", while a bare xmlns has no prefix and local
@@ -536,21 +539,19 @@ public class ESAttribute extends ESNode implements Attr{
 	    	// unsynced and it will read the tables again.
 	    	flag |= ESNode.SYNC_DATA;
     	}
-    	else{
-    		if(syncNode != null){
-    			ESAttribute esattr = (ESAttribute) syncNode;
-    			
-    			this.prefix = esattr.prefix;
+    }
 
-    			this.localName = esattr.localName;
-    			this.namespaceURI = esattr.namespaceURI;
-    			this.nodeName = esattr.nodeName;
-    			this.localName = esattr.localName;
-    			this.nodeValue = esattr.nodeValue;
-    			
-    			this.syncNode = null;
-    		}
-    	}
+    /** Takes the names, the value and the child list of the newer copy. */
+    protected void syncFromNode(){
+    	ESAttribute esattr = (ESAttribute) syncNode;
+    	this.nodeName = esattr.getNodeName();
+    	this.prefix = esattr.prefix;
+    	this.localName = esattr.localName;
+    	this.namespaceURI = esattr.namespaceURI;
+    	this.nodeValue = esattr.nodeValue;
+    	this.childNodes = (ESNodeList) esattr.getChildNodes();
+    	flag |= ESNode.SYNC_DATA | SYNC_CHILD;
+    	super.syncFromNode();
     }
 
     protected String getAttrName(){
@@ -614,19 +615,14 @@ public class ESAttribute extends ESNode implements Attr{
     }
     
     protected void syncChildren(){
-        if ((flag & SYNC_CHILD) == 0) {
+        if (hasNewerNode()) {
+            syncFromNode();
+        } else if ((flag & SYNC_CHILD) == 0) {
         	if(childNodes == null){
                 int fc = ownerDocument.getNodeFirstChild(id);
                 childNodes = new ESNodeList(fc, this);
             }
             flag |= SYNC_CHILD;
-        } else {
-            if(syncNode != null){
-                // A newer copy is assumed to be an ESElement, so any other type throws
-                // ClassCastException.
-                ESElement newone = (ESElement)syncNode;
-                this.childNodes = newone.childNodes;
-            }
         }
     }
     

@@ -180,7 +180,10 @@ public class ESCharacterData extends ESNode implements CharacterData {
     
     
 	protected void syncData(){
-		if((flag & SYNC_DATA) == 0){
+		if(hasNewerNode()){
+			syncFromNode();
+		}
+		else if((flag & SYNC_DATA) == 0){
     		ByteBufferArrayEventStreamFast dataEvent = (ByteBufferArrayEventStreamFast) ownerDocument.eventStream;
 
 			// The same buffer layout as attributes: firstattr[id] is the start offset and
@@ -188,12 +191,11 @@ public class ESCharacterData extends ESNode implements CharacterData {
 			this.characterData = new String(ownerDocument.staticnode2text, ownerDocument.staticnode2firstattr[id], ownerDocument.staticnode2firstchild[id]);
 			flag |= SYNC_DATA;
 		}
-		else{
-			if(syncNode != null){
-    			ESCharacterData newchar = (ESCharacterData)syncNode;
-    			this.characterData = newchar.getData();
-    			this.syncNode = null;
-			}
-		}
+	}
+
+	protected void syncFromNode(){
+		this.characterData = ((ESCharacterData)syncNode).getData();
+		flag |= SYNC_DATA;
+		super.syncFromNode();
 	}
 }

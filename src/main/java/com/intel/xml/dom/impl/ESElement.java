@@ -791,10 +791,14 @@ public class ESElement extends ESNode implements Element {
 	}
 
 	/**
-	 * The first pass reads attributes from the static table. Later passes, reached only through a
-	 * newer syncNode, share that node's attribute map instead of copying it.
+	 * The first pass reads attributes from the static table. A newer syncNode is taken over whole,
+	 * sharing its attribute map instead of copying it.
 	 */
 	protected void syncAttribute() {
+		if (hasNewerNode()) {
+			syncFromNode();
+			return;
+		}
 		//First time, create the attribute map
 		if(attributes==null){
 			attributes = new AttributeMap(AttributeMap.READ_WRITE,
@@ -816,11 +820,6 @@ public class ESElement extends ESNode implements Element {
 				attrNode = ownerDocument.getNodeNextSibling(attrNode);
 			}
 			flag |= SYNC_ATTR;
-		} else {
-			if (syncNode != null) {
-				ESElement newElement = (ESElement) syncNode;
-				attributes = newElement.attributes;
-			}
 		}
 	}
 
@@ -856,7 +855,9 @@ public class ESElement extends ESNode implements Element {
 	protected void syncChildren() {
 		// First time, create the node list.
 
-		if ((flag & SYNC_CHILD) == 0) {
+		if (hasNewerNode()) {
+			syncFromNode();
+		} else if ((flag & SYNC_CHILD) == 0) {
 			if (childNodes == null) {
 				int firstChild = ownerDocument.getNodeFirstChild(id);
 
@@ -864,20 +865,15 @@ public class ESElement extends ESNode implements Element {
 
 			}
 			flag |= SYNC_CHILD;
-		} else {
-			if (syncNode != null) {
-				ESElement newElement = (ESElement) syncNode;
-				childNodes = newElement.childNodes;
-			}
 		}
 	}
 
 	protected void syncData() {
-		if ((flag & SYNC_DATA) == 0) {
+		if (hasNewerNode()) {
+			syncFromNode();
+		} else if ((flag & SYNC_DATA) == 0) {
 			// Reads the element's names from the event stream symbol tables, indexed by this
-			// node's id, the first time its data is needed. Afterwards, if a newer synchronized
-			// copy was found, its names are copied and syncNode is cleared so the copy is used
-			// only once.
+			// node's id, the first time its data is needed.
 			ByteBufferArrayEventStreamFast eventStream = ownerDocument.eventStream;
 			localName = eventStream
 					.getSymbol(ownerDocument.staticnode2localname[id]);
@@ -890,17 +886,23 @@ public class ESElement extends ESNode implements Element {
 			// give "a:b".
 			nodeName = prefix == null ? localName : prefix + ":" + localName;
 			flag |= SYNC_DATA;
-
-		} else {
-			if (syncNode != null) {
-				ESElement newElement = (ESElement) syncNode;
-				localName = newElement.localName;
-				prefix = newElement.prefix;
-				namespaceURI = newElement.namespaceURI;
-				nodeName = newElement.nodeName;
-				syncNode = null;
-			}
 		}
+	}
+
+	/**
+	 * Takes the names, the attribute map and the child list of the newer copy, so that changes
+	 * through either copy are seen by both.
+	 */
+	protected void syncFromNode() {
+		ESElement newElement = (ESElement) syncNode;
+		localName = newElement.getLocalName();
+		prefix = newElement.getPrefix();
+		namespaceURI = newElement.getNamespaceURI();
+		nodeName = newElement.getNodeName();
+		attributes = (AttributeMap) newElement.getAttributes();
+		childNodes = (ESNodeList) newElement.getChildNodes();
+		flag |= SYNC_DATA | SYNC_ATTR | SYNC_CHILD;
+		super.syncFromNode();
 	}
 	
 	/**

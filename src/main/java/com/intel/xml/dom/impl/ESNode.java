@@ -181,9 +181,7 @@ public class ESNode implements Node, Cloneable {
 			return;
 		}
 		// combine all the continue Text nodes in the children
-		int firstChildId = ownerDocument.getNodeFirstChild(id);
-		int firstChildStatus = ownerDocument.getNodeStatus(id);
-		Node firstChild = ownerDocument.findNode(firstChildStatus, firstChildId);
+		Node firstChild = getFirstChild();
 		// Iterate through the children
 		Node kid = null;
 		for (kid = firstChild; kid != null;) {
@@ -400,12 +398,32 @@ public class ESNode implements Node, Cloneable {
 
 	protected void setModified() {
 		// Nodes with id 0 are not tracked, so modifying them neither bumps the version nor pins
-		// them.
+		// them. The new version passes the pinned copy's, so that every other copy takes this
+		// node's state over.
 		if (id != 0) {
 			ownerDocument.setNodeStatus(id, 2);
-			version++;
+			ESNode pinned = ownerDocument.findNode(2, id);
+			version = Math.max(version, pinned == null ? 0 : pinned.version) + 1;
 			ownerDocument.pinNode(2, id, this);
 		}
+	}
+
+	/**
+	 * Whether the last needSync call found a copy of this node with a newer version. The sync
+	 * methods then take that copy's state over with syncFromNode instead of reading the tables.
+	 */
+	protected boolean hasNewerNode() {
+		return syncNode != null && syncNode.version > version;
+	}
+
+	/**
+	 * Takes over the whole state of the newer copy in syncNode, with its version. Subclasses take
+	 * their fields through the copy's getters, so that it reads in what it has not read yet, and
+	 * then call this.
+	 */
+	protected void syncFromNode() {
+		version = syncNode.version;
+		syncNode = null;
 	}
 	public long getPosition() {
 		return position;

@@ -46,6 +46,10 @@ public class ESProcessingInstruction extends ESNode implements ProcessingInstruc
         if (isReadOnly()) {
             throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "This node is read only.");
         }
+        // The target and data are read first, so that a later read does not replace this data.
+        if (needSyncData()) {
+            syncPI();
+        }
         // A null argument throws NullPointerException here.
         this.data = new String(data);
         setModified();
@@ -88,20 +92,25 @@ public class ESProcessingInstruction extends ESNode implements ProcessingInstruc
 
         // With SYNC_DATA clear, the fields come from the static arrays. The text starts at
         // staticnode2firstattr[id], and staticnode2firstchild[id] gives its length.
-        if ((flag & SYNC_DATA) == 0) {
+        if (hasNewerNode()) {
+            syncFromNode();
+        } else if ((flag & SYNC_DATA) == 0) {
             ByteBufferArrayEventStreamFast eventStream = ownerDocument.eventStream;
             this.target = eventStream.getSymbol(ownerDocument.staticnode2localname[id]);
 
             this.data = new String(ownerDocument.staticnode2text, ownerDocument.staticnode2firstattr[id], ownerDocument.staticnode2firstchild[id]);
             // Set so the static load happens only once.
             flag |= SYNC_DATA;
-        } else if (syncNode != null) {
-            ESProcessingInstruction newpi = (ESProcessingInstruction) syncNode;
-            this.target = newpi.getTarget();
-            this.data = newpi.getData();
-            syncNode = null;
         }
 
 
+    }
+
+    protected void syncFromNode() {
+        ESProcessingInstruction newpi = (ESProcessingInstruction) syncNode;
+        this.target = newpi.getTarget();
+        this.data = newpi.getData();
+        flag |= SYNC_DATA;
+        super.syncFromNode();
     }
 }
