@@ -357,9 +357,7 @@ public class DomChangeTest {
         Node b = r.getFirstChild().getNextSibling();
         b.appendChild(document.createTextNode("1"));
         b.appendChild(document.createTextNode("2"));
-        for (Node n = b; n != null; n = n.getNextSibling()) {
-            n.getNodeName();
-        }
+        readLists(r);
         r.normalize();
         assertEquals(1, b.getChildNodes().getLength());
         assertEquals("12", b.getFirstChild().getNodeValue());

@@ -607,7 +607,7 @@ public class ESAttribute extends ESNode implements Attr{
             // afterwards.
             syncNode = ownerDocument.findNode(t, id);
 
-            if(syncNode != null && syncNode.version > this.version)
+            if(hasNewerNode())
             	return true;
             else
             	return ((flag & SYNC_CHILD) == 0);

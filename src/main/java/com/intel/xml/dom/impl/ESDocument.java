@@ -1060,7 +1060,7 @@ public final class ESDocument extends ESNode implements Document {
             return (flag & SYNC_CHILD) == 0;
         } else {
             syncNode = (ESNode)ownerDocument.findNode(status, id);
-            if(syncNode != null && syncNode.version > version) {
+            if(hasNewerNode()) {
                 return true;
             }
             return false;

@@ -240,7 +240,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 			return (flag & SYNC_CHILD) == 0;
 		}
 		syncNode = ownerDocument.findNode (status, id);
-		if (syncNode!= null && syncNode.version > this.version) {
+		if (hasNewerNode()) {
 			return true;
 		}
 		return false;

@@ -780,12 +780,10 @@ public class ESElement extends ESNode implements Element {
 		// If the node has been synchronized before, check whether the
 		// sychronized node is newer.
 		// In other word, the node should be re-synchronized.
-		if (syncNode != null) {
-			// A copy with a higher version than this node carries newer state and must be pulled
-			// in, even when SYNC_ATTR is already set.
-			if (syncNode.version > this.version)
-				return true;
-		}
+		// A copy with a higher version than this node carries newer state and must be pulled in,
+		// even when SYNC_ATTR is already set.
+		if (hasNewerNode())
+			return true;
 
 		return (flag & SYNC_ATTR) == 0;
 	}
@@ -840,10 +838,8 @@ public class ESElement extends ESNode implements Element {
 		// If the node has been synchronized before, check whether the
 		// sychronized node is newer.
 		// In other word, the node should be re-synchronized.
-		if (syncNode != null) {
-			if (syncNode.version > this.version)
-				return true;
-		}
+		if (hasNewerNode())
+			return true;
 
 		return (flag & SYNC_CHILD) == 0;
 	}

@@ -369,7 +369,7 @@ public class ESNode implements Node, Cloneable {
 		//from shared document (syncNode)
 		if(status != 0) {
 			syncNode = ownerDocument.findNode(status, id);
-			if (syncNode != null && syncNode.version > version) {
+			if (hasNewerNode()) {
 
 				return true;
 			}
