@@ -166,7 +166,8 @@ public class InputSourceReader {
                     baseDirFile = new File(uri).getParentFile();
                 } else {
                     if (uri.getAuthority() != null) {
-                        String path = "/" + uri.getAuthority() + "/" + uri.getPath();
+                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
+                                : "////" + uri.getAuthority() + uri.getPath();
                         uri = new URI("file", null, path, null);
                     }
                     baseDirFile = new File(uri).getParentFile();
@@ -471,7 +472,8 @@ public class InputSourceReader {
 					return convertToUtf8(m_byteBuffer);
 				}
 			} 
-			if (m_convertToUTF8) {
+			// Once the first chunk was converted (m_isUTF16), the later ones are converted too.
+			if (m_convertToUTF8 || m_isUTF16) {
 				return convertToUtf8(m_byteBuffer);
 			} 
 			return m_byteBuffer;

@@ -551,6 +551,8 @@ public final class XMLReaderImpl implements org.xml.sax.Parser,
             if (releaseGrammar && nativeSchema != null ) {
                 com.intel.xml.validation.impl.SchemaImpl.releaseExtractedGrammar(nativeSchema);
             }
+            // No grammar outlives its parse, so a later parse never uses or releases it again.
+            nativeSchema = null;
 
             // Clear flag and internal buffer
             m_pendingException = null;

@@ -24,7 +24,7 @@ public final class DrainCleaningManager {
 	
 	private final static Thread m_cleaningThread;
 
-	private static boolean m_draining = false;
+	private static volatile boolean m_draining = false;
 	
 	/**
 	 * Only here is the shutdown hook installed, so it exists only if an instance is created.
@@ -78,27 +78,29 @@ public final class DrainCleaningManager {
 	public static void drain() {
 		// Makes registerNativeResource wait until the drain finishes.
 		m_draining = true;
-		
-		System.gc();
-		// Runs pending finalizers so more owners may become phantom reachable and be polled below.
-		System.runFinalization();
-		
-		// Poll, not remove: the drain stops as soon as the queue is empty instead of blocking.
-		CleaningReference ref = (CleaningReference)m_queue.poll();
-		
-		while (ref != null) { 		
-			try{
-				synchronized (m_refs) {
-					m_refs.remove(ref);
-					m_res2refs.remove(ref.m_nativeResource);
+		try {
+			System.gc();
+			// Runs pending finalizers so more owners may become phantom reachable and be polled below.
+			System.runFinalization();
+			
+			// Poll, not remove: the drain stops as soon as the queue is empty instead of blocking.
+			CleaningReference ref = (CleaningReference)m_queue.poll();
+			
+			while (ref != null) { 		
+				try{
+					synchronized (m_refs) {
+						m_refs.remove(ref);
+						m_res2refs.remove(ref.m_nativeResource);
+					}
+					ref.cleanup();
+				} finally {
+					ref.clear();
 				}
-				ref.cleanup();
-			} finally {
-				ref.clear();
+				ref = (CleaningReference)m_queue.poll();
 			}
-			ref = (CleaningReference)m_queue.poll();
+		} finally {
+			m_draining = false;
 		}
-		m_draining = false;
 	}
 	
 	public static void registerNativeResource(Object resourceOwner, NativeResource resource) {		
@@ -119,8 +121,11 @@ public final class DrainCleaningManager {
 	}
 	
 	public static void removeNativeResource(NativeResource resource) {		
-		// Looked up without the lock.
-		CleaningReference ref = (CleaningReference)m_res2refs.get(resource);
+		CleaningReference ref;
+		// Looked up under the lock, as every change of the map is made.
+		synchronized (m_refs) {
+			ref = (CleaningReference)m_res2refs.get(resource);
+		}
 		
 		if (ref != null) {
 			try {

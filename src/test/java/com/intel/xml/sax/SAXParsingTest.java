@@ -3,6 +3,7 @@ package com.intel.xml.sax;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,11 +17,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
@@ -279,6 +282,22 @@ public class SAXParsingTest {
         recorder = new Recorder();
         newParser(recorder).parse(source, recorder);
         assertEquals(Arrays.asList("start {}r r {}a a=€", "text € café", "end r", "endDocument"), recorder.log);
+    }
+
+    @Test
+    public void encodingNamedByTheInputSourceHoldsForEveryChunk() throws Exception {
+        // the DOM builder reads the bytes through InputSourceReader.readToByteBuffer, 60000 at a time
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 100000) {
+            text.append(text.length() % 10 == 0 ? "é" : "x");
+        }
+        for (String encoding : new String[] {"ISO-8859-1", "UTF-16"}) {
+            InputSource source = new InputSource(new ByteArrayInputStream(
+                    ("<r>" + text + "</r>").getBytes(Charset.forName(encoding))));
+            source.setEncoding(encoding);
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+            assertTrue(text.toString().equals(document.getDocumentElement().getTextContent()), encoding);
+        }
     }
 
     @Test

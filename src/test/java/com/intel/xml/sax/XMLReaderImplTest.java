@@ -48,6 +48,16 @@ public class XMLReaderImplTest {
     }
 
     @Test
+    public void fileUriWithLocalhostNamesTheLocalFile() throws Exception {
+        XMLReader reader = XMLReaderFactory.createXMLReader();
+        SAXParsingTest.Recorder recorder = new SAXParsingTest.Recorder();
+        reader.setContentHandler(recorder);
+        // the document and, beside it, its DTD
+        reader.parse("file://localhost" + new File("src/test/resources/sax/ext.xml").getAbsoluteFile().toURI().getRawPath());
+        assertEquals(Arrays.asList("start {}r r", "text external text", "end r", "endDocument"), recorder.log);
+    }
+
+    @Test
     public void parserWorksAfterAFailedOpen() throws Exception {
         SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
         assertThrows(FileNotFoundException.class, () -> parser.parse(new File("absent.xml"), new DefaultHandler()));

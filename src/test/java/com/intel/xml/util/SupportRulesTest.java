@@ -2,19 +2,28 @@ package com.intel.xml.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.intel.xml.XMLToolkit;
 import com.intel.xml.dom.impl.XMLNameValidator;
 import com.intel.xml.util.impl.EncodingFinder;
+import com.intel.xml.util.impl.InternalResolver;
 import com.intel.xml.util.nio.ByteBufferPool;
 
 /** The rules of the support classes that the parse, XPath and transform jobs rest on. */
@@ -65,6 +74,63 @@ public class SupportRulesTest {
                 guess("<?xml version='1.0' encoding='ISO-8859-1'?><a/>".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("UTF-8", guess("<?xml version='1.0'?><a/>".getBytes(StandardCharsets.US_ASCII)));
         assertNull(guess("hello".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    private static void register(NativeResource resource) {
+        DrainCleaningManager.registerNativeResource(new Object(), resource);
+    }
+
+    @Test
+    public void registeringGoesOnAfterADrainWhoseCloseFailed() throws Exception {
+        // the cleaning thread is held in one close, so the drain itself meets the failing one
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        register(() -> {
+            entered.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                // ends the hold
+            }
+        });
+        try {
+            for (int i = 0; i < 100 && !entered.await(20, TimeUnit.MILLISECONDS); i++) {
+                System.gc();
+            }
+            assertEquals(0, entered.getCount());
+            register(() -> {
+                throw new IllegalStateException("close failed");
+            });
+            IllegalStateException failed = null;
+            for (int i = 0; i < 100 && failed == null; i++) {
+                try {
+                    DrainCleaningManager.drain();
+                } catch (IllegalStateException e) {
+                    failed = e;
+                }
+            }
+            assertNotNull(failed);
+
+            Thread later = new Thread(() -> register(() -> { }));
+            later.setDaemon(true);
+            later.start();
+            later.join(5000);
+            assertFalse(later.isAlive());
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    public void fileUrisWithLocalhostNameLocalFiles(@TempDir Path dir) throws Exception {
+        String uri = "file://localhost" + dir.resolve("out.txt").toUri().getRawPath();
+        try (OutputStream out = InternalResolver.getOutputStream(uri)) {
+            out.write('x');
+        }
+        assertEquals("x", Files.readString(dir.resolve("out.txt")));
+        try (InputStream in = InternalResolver.getInputStream(uri)) {
+            assertEquals('x', in.read());
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import com.intel.xml.sax.XMLReaderImpl;
 
 /** Schema and DTD validation in the SAX and DOM parsers, through the JAXP look-ups. */
 public class ParserValidationTest {
@@ -165,6 +168,30 @@ public class ParserValidationTest {
         String hint = "<order xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='"
                 + xsd.toUri() + "'>";
         assertEquals(INVALID_ERRORS, sax(parser, INVALID.replace("<order>", hint), 7));
+    }
+
+    @Test
+    public void aReaderKeepsNoGrammarOfAnEarlierParse() throws Exception {
+        Schema schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(new StreamSource(new StringReader(XSD)));
+        XMLReaderImpl reader = (XMLReaderImpl) SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        Recorder recorder = new Recorder();
+        reader.setContentHandler(recorder);
+        reader.setErrorHandler(recorder);
+        reader.setSchema(schema);
+        reader.parse(source(VALID));
+
+        // then DTD validation alone
+        reader.setSchema(null);
+        reader.setValidating(true);
+        reader.parse(source("<!DOCTYPE note [<!ELEMENT note (#PCDATA)>]>\n<note>hi</note>"));
+        assertEquals(List.of(), recorder.errors);
+
+        // the Schema's grammar is still there
+        reader.setSchema(schema);
+        reader.setValidating(false);
+        reader.parse(source(INVALID));
+        assertEquals(INVALID_ERRORS, recorder.errors);
     }
 
     @Test

@@ -42,9 +42,11 @@ public class InternalResolver {
                 
                 if("file".equals(uri.getScheme())) {
                     // Host-style file URIs are rewritten into plain paths because File(URI)
-                    // rejects an authority.
+                    // rejects an authority: localhost names a local path, another host the UNC
+                    // path //host/path (written with an empty authority, as File.toURI does).
                     if(uri.getAuthority() != null) {
-                        String path = "/" + uri.getAuthority() + "/" + uri.getPath();
+                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
+                                : "////" + uri.getAuthority() + uri.getPath();
                         uri = new URI("file", null, path, null);
                     }
                     iStream = new FileInputStream(new File(uri));
@@ -86,7 +88,8 @@ public class InternalResolver {
                 
                 if("file".equals(uri.getScheme())) {
                     if(uri.getAuthority() != null) {
-                        String path = "/" + uri.getAuthority() + "/" + uri.getPath();
+                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
+                                : "////" + uri.getAuthority() + uri.getPath();
                         uri = new URI("file", null, path, null);
                     }
                     oStream = new FileOutputStream(new File(uri));
