@@ -153,7 +153,8 @@ public final class IOUtils {
                 }
                 else {
                     if(uri.getAuthority() != null) {
-                        String path = "/" + uri.getAuthority() + "/" + uri.getPath();
+                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
+                                : "////" + uri.getAuthority() + uri.getPath();
                         uri = new URI("file", null, path, null);
                     }
                     baseDirFile = new File(uri).getParentFile();
