@@ -303,15 +303,15 @@ final class DocumentBuilder {
                buf = bufferProducer.produce();
                while(buf != null) {
                   if(isCharBuffer) {
-                     parseCharBuffer(documentContext, ((CharBuffer) buf).array(), buf.limit(), false);
+                     documentContext = parseCharBuffer(documentContext, ((CharBuffer) buf).array(), buf.limit(), false);
                   } else {
-                     parseByteBuffer(documentContext, ((ByteBuffer) buf).array(), buf.limit(), false);
+                     documentContext = parseByteBuffer(documentContext, ((ByteBuffer) buf).array(), buf.limit(), false);
                   }
                   buf = bufferProducer.produce();
                }
                // The end marker is always sent through the byte entry point, even for character
                // input.
-               parseByteBuffer(documentContext, null, 0, true);
+               documentContext = parseByteBuffer(documentContext, null, 0, true);
             }
            // Inputs are closed only after a successful parse; on an exception they are left to the
            // caller.

@@ -251,11 +251,17 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     private native int gotoMarker(long docHandle, long marker);
 
     /**
-     * Neither the event type nor the cached event data is updated after a parent move, so they
-     * still describe the earlier position.
+     * After a parent move the cached event data is cleared and the event type is that of the
+     * parent's start event.
      */
     public boolean gotoParent() throws IllegalStateException, XMLIteratorException {
-        return moveParent(m_napa1DocumentIteratorHandle);
+        final boolean moved = moveParent(m_napa1DocumentIteratorHandle);
+        if (moved) {
+            clearEventData();
+            m_currentEventType = gotoMarker(m_napa1DocumentIteratorHandle,
+                                            mark_(m_napa1DocumentIteratorHandle));
+        }
+        return moved;
     }
 
     private native boolean moveParent(long docHandle);

@@ -218,12 +218,11 @@ public final class ESIIDocumentBuilder {
 
         reset();
 
-        // A conversion exception is printed and not rethrown. The document is then built from
-        // whatever events were gathered.
+        // A conversion exception ends the parse, so no document is built from partial events.
         try {
             ESIIConvert.convert(domSource, m_eventStream, stripInfo);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SAXException(e);
         }
 
         m_eventStream.serializeSymbolTable(m_symbolTable);

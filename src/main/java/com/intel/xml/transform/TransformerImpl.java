@@ -198,6 +198,9 @@ class TransformerImpl extends AbstractTransformer {
                         char[] dataBuffer = saxEventGenerator.getDataBuffer();
                         int dataSize = transformPreparsedDocToSAXEvents(m_templates.getHandle(),
                                 xmlDocument.getDocumentHandle(), saxEventGenerator, dataBuffer, dataBuffer.length, propsHandle, paramsHandle, generateLexicalEvents, resultSystemId);
+                        // The native side owns the document from here, even if a handler below
+                        // throws.
+                        xmlDocument.m_documentHandle = 0; // reset ownership
                         saxEventGenerator.processData(dataSize);
                         saxEventGenerator.generateEndDocumentEvent();
                     } finally {
@@ -206,7 +209,6 @@ class TransformerImpl extends AbstractTransformer {
                         // permit is given back.
                         saxEventGenerator.release();
                     }          
-                    xmlDocument.m_documentHandle = 0; // reset ownership
                 }
                 
                 // On success a cleanup failure is reported; on the failure paths below it is
@@ -328,6 +330,7 @@ class TransformerImpl extends AbstractTransformer {
         // Resolver and error listener go back to the factory's resolver and the default listener,
         // not to values set on this instance.
         m_uriResolver = m_parentFactory.getURIResolver();
+        m_resolver = null;
         m_errorListener = TransformerFactoryImpl.DEFAULT_ERROR_LISTENER;
     }
     
@@ -409,6 +412,7 @@ class TransformerImpl extends AbstractTransformer {
                     String standalone = getOutputProperty(OutputKeys.STANDALONE);
                     String encodingName = getOutputProperty(OutputKeys.ENCODING);
                     setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+                    m_oldValueOutputPropertyOmitXmlDecl = "no";
                     m_restoreOutputPropertyOmitXmlDecl = true;
                     ((CharBufferWriterWrapper)consumer).writeXmlDecl(version, encodingName, standalone);
                 }

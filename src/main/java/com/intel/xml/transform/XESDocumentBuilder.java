@@ -879,20 +879,21 @@ final class XESDocumentBuilder extends DefaultHandler2 {
                         // unknown node
                         break;
                 }
-                if (sourceNode.getNextSibling() != null) {
+                // The walk stops at the starting node, so its following siblings are not written.
+                if (sourceNode != node && sourceNode.getNextSibling() != null) {
                     sourceNode = sourceNode.getNextSibling();
                     continue;
                 } else {
                     sourceNode = null;
-                    // The walk climbs back up until some ancestor has a next sibling. Only element
-                    // parents get an end event and a context pop.
+                    // The walk climbs back up until some ancestor below the starting node has a
+                    // next sibling. Only element parents get an end event and a context pop.
                     while (sourceNode == null && !nodeStackForSourceDoc.isEmpty()) {
                         Node parentNode = nodeStackForSourceDoc.remove(nodeStackForSourceDoc.size() - 1);
                         if (parentNode.getNodeType() == Node.ELEMENT_NODE) {
                             namespaceDecls.popContext();
                             endElement(null, null, null);
                         }
-                        sourceNode = parentNode.getNextSibling();
+                        sourceNode = (parentNode == node) ? null : parentNode.getNextSibling();
                     }
                 }
             }
@@ -955,7 +956,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             // The element's own prefix is declared last. It is mapped only if it is not already in
             // scope.
             if (XMLConverter.declareNamespaceIfNeeded(prefix, nsURI, namespaceDecls)) {
-                startPrefixMapping(prefix, nsURI);
+                startPrefixMapping(prefix == null ? "" : prefix, nsURI);
             } // namespace declared
         }
 

@@ -607,9 +607,9 @@ public final class SAXEventGenerator
             
             m_elements[index] = element;
             
-            // Sparse inserts move the append position past the highest index written. Writing
-            // exactly at m_position leaves it unchanged.
-            if (index > m_position)
+            // Sparse inserts move the append position past the highest index written, so a
+            // later growth copies every written slot.
+            if (index >= m_position)
             {
                 m_position = index + 1;
             }

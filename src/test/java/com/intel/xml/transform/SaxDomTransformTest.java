@@ -1,6 +1,7 @@
 package com.intel.xml.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,8 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TemplatesHandler;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import com.intel.xml.xes.SAXEventGenerator;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -272,5 +275,36 @@ public class SaxDomTransformTest {
                     }
                 })));
         assertEquals("stop at a", e.getMessage());
+    }
+
+    /** A DOM source that cannot be converted fails with the conversion's error. */
+    @Test
+    public void domSourceConversionErrorReported() throws Exception {
+        Document d = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
+        Element r = d.createElement("r");
+        d.appendChild(r);
+        r.appendChild(d.createComment(null));
+        TransformerException e = assertThrows(TransformerException.class, () -> text(identity(), new DOMSource(d)));
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        assertInstanceOf(NullPointerException.class, cause);
+    }
+
+    /** A namespace declared at the generator's append position survives the growth of its table. */
+    @Test
+    public void namespaceTagsKeptWhenTheTableGrows() throws Exception {
+        Recorder recorder = new Recorder();
+        SAXEventGenerator generator = SAXEventGenerator.newInstance(new SAXResult(recorder));
+        try {
+            String events = "\u0001\u0002\u0001p\u0003u:p" + "\u0001\u0064\u0001q\u0003u:q" + "\u0005\u0001e"
+                    + "\u0003\u0002\u0000" + "\u0004" + "\u0002\u0064" + "\u0002\u0002";
+            events.getChars(0, events.length(), generator.getDataBuffer(), 0);
+            generator.processData(events.length());
+        } finally {
+            generator.release();
+        }
+        assertEquals("[p=u:p][q=u:q]<{u:p}p:e></p:e>[/q][/p]", recorder.events.toString());
     }
 }

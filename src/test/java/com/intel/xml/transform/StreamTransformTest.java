@@ -262,4 +262,30 @@ public class StreamTransformTest {
                 () -> t.transform(new StreamSource(new StringReader("<a><b></a>")), new StreamResult(out)));
         assertEquals("<o/>", text(t, "<a/>").substring(DECL.length()));
     }
+
+    /** A Writer result keeps the declaration the caller asked for after a transcoded stream. */
+    @Test
+    public void writerDeclarationAfterTranscodedStream() throws Exception {
+        Transformer t = transformer("", "<o/>");
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        t.setOutputProperty(OutputKeys.ENCODING, "windows-1252");
+        assertEquals("<o/>", new String(bytes(t, "<x/>"), "windows-1252"));
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
+        t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        assertEquals(DECL + "<o/>", text(t, "<x/>"));
+        assertEquals(DECL + "<o/>", text(t, "<x/>"));
+    }
+
+    /** After reset, document() goes through the factory's URIResolver, not the one set before. */
+    @Test
+    public void resetRestoresTheFactoryResolver() throws Exception {
+        TransformerFactory f = TransformerFactory.newInstance();
+        f.setURIResolver((href, base) -> new StreamSource(new StringReader("<d>factory</d>")));
+        Transformer t = f.newTransformer(new StreamSource(new StringReader(xsl("<xsl:output method='text'/>",
+                "<xsl:value-of select=\"document('doc.xml')\"/>"))));
+        t.setURIResolver((href, base) -> new StreamSource(new StringReader("<d>own</d>")));
+        assertEquals("own", text(t, "<x/>"));
+        t.reset();
+        assertEquals("factory", text(t, "<x/>"));
+    }
 }

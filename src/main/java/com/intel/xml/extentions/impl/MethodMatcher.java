@@ -110,6 +110,7 @@ public class MethodMatcher {
         for (int i = 0; i < n; i++) {
             Object[][] scoreTable = (Object[][]) scoreTables[i];
             Object inParam = inParams[i];
+            int previousScore = score;
             if (inParam == null) {
                 if (funcParamTypes[i].isPrimitive()) {
                     return 1;
@@ -134,7 +135,7 @@ public class MethodMatcher {
                         }
                     }
                 }
-                if (1 == score) {
+                if (previousScore == score) {
                     return 1;
                 }
             }

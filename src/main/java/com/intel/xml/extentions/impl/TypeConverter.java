@@ -27,16 +27,16 @@ class TypeConverter {
     }
 
     private static Object fromNodeIterator(NodeIterator iterator, Class formal) {
-        Node node = iterator.nextNode();
         if (formal.equals(Boolean.class) || formal.equals(boolean.class))
-            return node == null ? Boolean.FALSE : Boolean.TRUE;
+            return iterator.nextNode() == null ? Boolean.FALSE : Boolean.TRUE;
         else if (formal.equals(Node.class))
-            return node;
+            return iterator.nextNode();
         else if (formal.equals(NodeList.class))
             return XMLConverter.convertToNodeList(iterator);
         else if (formal.equals(NodeIterator.class) || formal.equals(Object.class))
             return iterator;
         else {
+            Node node = iterator.nextNode();
             String str = (node == null) ? "" : XMLConverter.convertToString(node);
             return fromString(str, formal);
         }

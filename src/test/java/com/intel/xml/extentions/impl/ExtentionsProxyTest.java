@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerException;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +17,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.traversal.DocumentTraversal;
+import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
+import org.xml.sax.InputSource;
+
+import com.intel.xml.transform.DocumentIterator;
 
 import xmlcore.Handles;
 import xmlcore.XsltDocument;
@@ -107,5 +114,104 @@ public class ExtentionsProxyTest {
         TransformerException e = assertThrows(TransformerException.class,
                 () -> invoke(JAVA, SHELF + ".burn", "Dune"));
         assertTrue(e.getMessage().contains(SHELF + ".burn"), e.getMessage());
+    }
+
+    private static final String WALKER = "com.intel.xml.extentions.impl.ExtentionsProxyTest$Walker";
+
+    /** Extension methods that walk node-sets, and an instance method that does not fit. */
+    public static class Walker {
+        public static String names(NodeList nodes) {
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                s.append(nodes.item(i).getNodeName()).append(' ');
+            }
+            return s.toString();
+        }
+
+        public static String iterated(NodeIterator nodes) {
+            StringBuilder s = new StringBuilder();
+            for (Node n = nodes.nextNode(); n != null; n = nodes.nextNode()) {
+                s.append(n.getNodeName()).append(' ');
+            }
+            return s.toString();
+        }
+
+        public static String any(Object nodes) {
+            return iterated((NodeIterator) nodes);
+        }
+
+        /** Forward one and back, forward past the end and back. */
+        public static String steps(NodeIterator nodes) {
+            StringBuilder s = new StringBuilder();
+            s.append(name(nodes.nextNode())).append(name(nodes.previousNode())).append('|');
+            for (int i = 0; i < 4; i++) {
+                s.append(name(nodes.nextNode()));
+            }
+            s.append('|').append(name(nodes.previousNode())).append(name(nodes.previousNode()));
+            return s.toString();
+        }
+
+        private static String name(Node n) {
+            return n == null ? "- " : n.getNodeName() + " ";
+        }
+
+        public String wrap(String name, java.util.Date when) {
+            return "dated";
+        }
+
+        public static String wrap(Walker walker, String name, String text) {
+            return "<" + name + ">" + text;
+        }
+    }
+
+    /** A node iterator argument keeps its first node, whatever the parameter type. */
+    @Test
+    void nodeIteratorArgumentsKeepTheirFirstNode() throws Exception {
+        Document dom = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<l><a/><b/></l>")));
+        DocumentTraversal traversal = (DocumentTraversal) dom;
+        for (String method : new String[] {"names", "iterated", "any"}) {
+            NodeIterator nodes = traversal.createNodeIterator(dom, NodeFilter.SHOW_ELEMENT, null, true);
+            assertEquals("l a b ", invoke(JAVA, WALKER + "." + method, nodes), method);
+        }
+    }
+
+    /** A node-set walked as a NodeIterator goes back over the nodes it has returned. */
+    @Test
+    void nodeSetIteratorGoesBack() throws Exception {
+        Document dom = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<l><a/><b/></l>")));
+        assertEquals("l l |l a b - |b a ",
+                invoke(JAVA, WALKER + ".steps", dom.getElementsByTagName("*")));
+    }
+
+    /** An instance method whose later parameter does not fit gives way to the static one. */
+    @Test
+    void methodWithAnUnfitLaterParameterIsNotChosen() throws Exception {
+        assertEquals("<b>t", invoke("http://example.org/" + WALKER, "wrap", new Walker(), "b", "t"));
+    }
+
+    /** After gotoParent the iterator reports the parent's event and name. */
+    @Test
+    void iteratorOnTheParentAfterGotoParent() throws Exception {
+        byte[] xml = "<shelf><book>Dune</book></shelf>".getBytes(StandardCharsets.UTF_8);
+        long doc = XsltDocument.createDocumentFromByteBuffer(null, 0, "", xml, xml.length, false, true);
+        try {
+            Document dom = Handles.<XsltDocument>get(doc).dom;
+            Node text = dom.getDocumentElement().getFirstChild().getFirstChild();
+            DocumentIterator iterator = new DocumentIterator(doc);
+            iterator.gotoMarker(iterator.mark(XsltIterator.nodeHandle(doc, text)));
+            assertEquals("Dune", iterator.getText());
+            assertTrue(iterator.gotoParent());
+            assertEquals(1, iterator.current());
+            assertEquals("book", iterator.getLocalName());
+            assertTrue(iterator.gotoParent());
+            assertEquals("shelf", iterator.getLocalName());
+            assertTrue(iterator.gotoParent());
+            assertEquals(0, iterator.current());
+            iterator.destroy();
+        } finally {
+            XsltDocument.deleteNativeDocument(null, doc);
+        }
     }
 }

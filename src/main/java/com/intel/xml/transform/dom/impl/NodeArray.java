@@ -150,13 +150,13 @@ public final class NodeArray
     }
 
     /**
-     * Returns null when the cursor is at index 0 or before it; otherwise it steps back one and
-     * returns that node.
+     * Returns null when the cursor is before index 0; otherwise it returns the node at the cursor
+     * and steps back one, so the next nextNode returns that node again.
      */
     public Node previousNode() throws DOMException {
-        return null == m_nodes || m_currentNodeIndex <= 0
+        return null == m_nodes || m_currentNodeIndex < 0
             ? null
-            : m_nodes[--m_currentNodeIndex];
+            : m_nodes[m_currentNodeIndex--];
     }
 
 }
