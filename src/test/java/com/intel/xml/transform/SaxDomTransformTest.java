@@ -182,6 +182,15 @@ public class SaxDomTransformTest {
     }
 
     @Test
+    public void domSourceWithEntityReference() throws Exception {
+        DocumentBuilderFactory ours = DocumentBuilderFactory.newInstance();
+        Document parsed = ours.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<!DOCTYPE r [<!ENTITY e 'ENT'>]><r>a</r>")));
+        parsed.getDocumentElement().appendChild(parsed.createEntityReference("e"));
+        assertEquals("<r>aENT</r>", text(identity(), new DOMSource(parsed)));
+    }
+
+    @Test
     public void saxSourceOverReader() throws Exception {
         SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
         factory.setNamespaceAware(true);

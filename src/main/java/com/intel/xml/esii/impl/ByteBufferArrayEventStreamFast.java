@@ -82,9 +82,8 @@ public class ByteBufferArrayEventStreamFast extends EventStream {
 	}
 
 	public long getAbsolutePosition() {
-		// Still multiplies by 16384, not by the buffer size, so this agrees with seek only when
-		// buffers hold 16384 bytes.
-		return (m_atomIndex * 16384) + m_atoms[m_atomIndex].position();
+		// Multiplies by the buffer size, as seek divides by it.
+		return (m_atomIndex * m_bufSize) + m_atoms[m_atomIndex].position();
 	}
 
 	public ByteBuffer getCurrentAtom() {

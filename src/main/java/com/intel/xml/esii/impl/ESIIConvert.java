@@ -67,9 +67,10 @@ public class ESIIConvert
 			}
 		}
 		String nodename = nd.getNodeName();
-		// Both the node name and node type are checked, so CDATA sections, processing instructions
-		// and doctype nodes fall through to the element branch and are emitted as elements.
-		if (nodename.equals("#text") && nd.getNodeType() == Node.TEXT_NODE) {
+		// CDATA sections go out as text, as in the walk below; processing instructions and the
+		// doctype get their own events, and entity references and fragments give their children.
+		if ((nodename.equals("#text") && nd.getNodeType() == Node.TEXT_NODE)
+				|| nd.getNodeType() == Node.CDATA_SECTION_NODE) {
                 String ndvalue = nd.getNodeValue();
                 esiiSX.characters(ndvalue.toCharArray(), 0, ndvalue.length());
                 }
@@ -77,6 +78,24 @@ public class ESIIConvert
                 char[] val = nd.getNodeValue().toCharArray();
 				esiiSX.comment(val, 0, val.length);
 				} 
+		else if (nd.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+				ProcessingInstruction pi = (ProcessingInstruction)nd;
+				esiiSX.processingInstruction(pi.getTarget(), pi.getData());
+				}
+		else if (nd.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
+				DocumentType dt = (DocumentType)nd;
+				esiiSX.startDTD(dt.getName(), dt.getPublicId(), dt.getSystemId());
+				esiiSX.endDTD();
+				}
+		else if (nd.getNodeType() == Node.ENTITY_REFERENCE_NODE
+				|| nd.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
+                NodeList nodes = nd.getChildNodes();
+                for (int i=0; i<nodes.getLength(); i++) {
+                        Node n = nodes.item(i);
+                        if (n != null)
+                                printNode(n, esiiSX);
+                        }
+                }
         else if (nodename.equals("#document")) {
             esiiSX.startDocument();
                 NodeList nodes = nd.getChildNodes();
@@ -160,10 +179,11 @@ public class ESIIConvert
                     esiiSX.endElement(node.getNamespaceURI(), node.getLocalName(),node.getNodeName());
                    	break;
                     }	
-                // Fragments and documents emit no start or end events here; callers wrap the walk
-                // in startDocument and endDocument themselves.
+                // Fragments, documents and entity references emit no start or end events here;
+                // callers wrap the walk in startDocument and endDocument themselves.
                 case Node.DOCUMENT_FRAGMENT_NODE:
                 case Node.DOCUMENT_NODE:
+                case Node.ENTITY_REFERENCE_NODE:
                     {
                     NodeList nodes = node.getChildNodes();
                     for (int i=0; i<nodes.getLength(); i++) {
@@ -205,8 +225,8 @@ public class ESIIConvert
             esiiSX.characters(ndvalue.toCharArray(), 0, ndvalue.length());
             break;
             }
-            // Entity references, attributes and other node types produce no events and their
-            // children are not visited.
+            // Attributes and other node types produce no events and their children are not
+            // visited.
             default:
             break;
         }

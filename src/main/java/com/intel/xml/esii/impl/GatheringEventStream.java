@@ -160,7 +160,7 @@ public class GatheringEventStream extends EventStream {
                 ((ByteBuffer) m_atoms.get(i)).clear();
             }
         } else if (atomIndex > m_atomIndex) {
-            if (atomIndex > m_atoms.size()) {
+            if (atomIndex >= m_atoms.size()) {
                 throw new IllegalArgumentException(Messages.getString(
                         "GatheringEventStream.seek.tooFar", new Long(position))); //$NON-NLS-1$
             }

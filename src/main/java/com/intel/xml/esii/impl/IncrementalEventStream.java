@@ -56,7 +56,7 @@ public class IncrementalEventStream extends EventStream {
      * Throws NullPointerException if no atom has been handed over for reading yet.
      */
     public long getAbsolutePosition() {
-        return m_absPos + m_atomToRead.remaining();
+        return m_absPos - m_atomToRead.remaining();
     }
 
     public ByteBuffer getCurrentAtom() throws IOException {

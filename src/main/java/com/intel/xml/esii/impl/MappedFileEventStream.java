@@ -111,14 +111,15 @@ public class MappedFileEventStream extends EventStream {
 
     public ByteBuffer nextAtom(boolean grow) throws Exception {
         checkDestroyed();
-        // The position advances by one atom before the slice is taken.
-        m_regionPosition += ATOM_SIZE;
 
         if (m_region.remaining() < ATOM_SIZE) {
             // seek to the next mapped region
-            m_filePosition += m_regionPosition;
+            m_filePosition += m_region.position();
             m_region = m_channel.map(m_mapMode, m_filePosition, m_regionSize);
         }
+
+        // The new atom starts where the region is, in the file.
+        m_regionPosition = m_filePosition + m_region.position();
 
         // The region is limited to the next ATOM_SIZE bytes, sliced into an independent atom, then
         // moved past that slice with its full limit restored.

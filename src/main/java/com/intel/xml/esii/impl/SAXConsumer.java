@@ -68,8 +68,8 @@ public class SAXConsumer implements ByteBufferConsumer {
         m_charBuffer = m_charPool.allocateCharBuffer();
 
         try {
-            // The handler receives startDocument here, at construction; a start-of-document event
-            // in the stream calls it again.
+            // The handler receives startDocument here, at construction; the start-of-document
+            // event in the stream does not call it again.
             m_result.getHandler().startDocument();
         } catch (SAXException e) {
             IOException ioe = new IOException(e.getMessage());
@@ -105,8 +105,7 @@ public class SAXConsumer implements ByteBufferConsumer {
                     m_result.getHandler().endDocument();
                     return null;
 
-                case 0: // start of document
-                    m_result.getHandler().startDocument();
+                case 0: // start of document, reported at construction
                     break;
 
                 case 1: // start element

@@ -10,7 +10,7 @@ public final class WSStripInfo {
 	public boolean m_empty;
 
 	public boolean hasWildCard() {
-		return (m_wildcard == null); }
+		return (m_wildcard != null); }
 	public boolean empty() { return m_empty; }
 	
 	/** Constructor */

@@ -1,19 +1,35 @@
 package com.intel.xml.esii.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.RandomAccessFile;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.intel.xml.dom.XMLIterator;
 import com.intel.xml.util.nio.ByteBufferPool;
+import com.intel.xml.util.nio.CharBufferPool;
 
 /** An XML text through the JDK's SAX parser into InMemSAXHandler, read back through InMemEventStreamIterator. */
 public class InMemEventStreamTest {
@@ -79,5 +95,139 @@ public class InMemEventStreamTest {
         List<String> events = roundTrip("<r>" + text + "</r>");
         assertEquals(5, events.size());
         assertEquals(XMLIterator.TEXT + ":" + text, events.get(2));
+    }
+
+    /** Reads a written in-memory stream back as event numbers with names and texts. */
+    private static String readBack(GatheringEventStream written) throws Exception {
+        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        written.serializeSymbolTable(symbols);
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
+        stream.setSymbolTable(symbols.duplicateAtoms());
+        stream.seek(0);
+        StringBuilder events = new StringBuilder();
+        InMemEventStreamIterator it = new InMemEventStreamIterator(stream);
+        while (it.hasNext()) {
+            int event = it.next();
+            events.append(' ').append(event);
+            if (event == XMLIterator.START_ELEMENT || event == XMLIterator.PROCESSING_INSTRUCTION) {
+                events.append(':').append(it.getLocalName());
+            }
+            if (event == XMLIterator.TEXT || event == XMLIterator.PROCESSING_INSTRUCTION) {
+                events.append(':').append(it.getText());
+            }
+        }
+        written.cleanup();
+        symbols.cleanup();
+        return events.toString().trim();
+    }
+
+    @Test
+    public void domConvertKeepsCDataPIsDoctypeAndEntityText() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        factory.setCoalescing(false);
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<!DOCTYPE r><r>a<![CDATA[<b>]]><?go fast?></r>".getBytes("UTF-8")));
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        ESIIConvert.convert(new DOMSource(doc), written);
+        assertEquals("1:r 7 5:a<b> 8:go:fast 2 3", readBack(written));
+
+        Document ours = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<!DOCTYPE r [<!ENTITY e 'ENT'>]><r>a</r>".getBytes("UTF-8")));
+        ours.getDocumentElement().appendChild(ours.createEntityReference("e"));
+        written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        ESIIConvert.convert(new DOMSource(ours), written);
+        assertEquals("1:r 7 5:aENT 2 3", readBack(written));
+    }
+
+    @Test
+    public void saxConsumerReportsTheDocumentStartOnce() throws Exception {
+        StringBuilder xml = new StringBuilder("<r>");
+        for (int i = 0; i < 2000; i++) {
+            xml.append("<e k='").append(i).append("'>t").append(i).append("</e>");
+        }
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        SAXHandler handler = new SAXHandler(written, true);
+        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(xml.append("</r>").toString())));
+        ByteBuffer[] atoms = written.duplicateAtoms();
+        assertTrue(atoms.length > 1);
+
+        final StringBuilder events = new StringBuilder();
+        SAXConsumer consumer = new SAXConsumer(ByteBufferPool.getPool(16384, false), new CharBufferPool(),
+                new SAXResult(new DefaultHandler() {
+                    public void startDocument() {
+                        events.append("[start]");
+                    }
+                    public void startElement(String uri, String localName, String qName, Attributes atts) {
+                        events.append('<').append(qName).append('>');
+                    }
+                    public void endDocument() {
+                        events.append("[end]");
+                    }
+                }));
+        ByteBuffer buffer = consumer.allocateByteBuffer();
+        for (int i = 0; i < atoms.length; i++) {
+            buffer.clear();
+            buffer.put(atoms[i]).flip();
+            buffer = consumer.consume(buffer, i == atoms.length - 1);
+        }
+        consumer.cleanup();
+        written.cleanup();
+        assertEquals(0, events.indexOf("[start]"));
+        assertEquals(-1, events.indexOf("[start]", 1));
+        assertTrue(events.toString().endsWith("<e>[end]"));
+    }
+
+    @Test
+    public void absolutePositionsAgreeWithSeek() throws Exception {
+        ByteBufferArrayEventStreamFast fast = new ByteBufferArrayEventStreamFast(
+                new ByteBuffer[] { ByteBuffer.allocate(8192), ByteBuffer.allocate(8192) });
+        fast.seek(10000);
+        assertEquals(10000, fast.getAbsolutePosition());
+
+        IncrementalEventStream incremental = new IncrementalEventStream(ByteBufferPool.getPool(16384, false));
+        for (int atom = 0; atom < 2; atom++) {
+            ByteBuffer filled = incremental.nextAtom(true);
+            filled.position(filled.limit()).flip();
+            incremental.getCurrentAtom().position(10);
+            assertEquals(atom * 16384 + 10, incremental.getAbsolutePosition());
+        }
+        incremental.cleanup();
+
+        GatheringEventStream fresh = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        assertThrows(IllegalArgumentException.class, () -> fresh.seek(0));
+        fresh.nextAtom(true);
+        assertThrows(IllegalArgumentException.class, () -> fresh.seek(16384));
+        fresh.cleanup();
+    }
+
+    @Test
+    public void mappedFileStreamReadsEachAtomInTurn(@TempDir Path dir) throws Exception {
+        byte[] bytes = new byte[3 * 16384];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i / 16384 + 1);
+        }
+        Path file = Files.write(dir.resolve("stream.bin"), bytes);
+        try (RandomAccessFile raf = new RandomAccessFile(file.toFile(), "r")) {
+            MappedFileEventStream stream = new MappedFileEventStream(raf.getChannel(), FileChannel.MapMode.READ_ONLY, 16384);
+            for (int atom = 0; atom < 3; atom++) {
+                ByteBuffer read = stream.nextAtom(false);
+                read.position(5);
+                assertEquals(atom + 1, read.get(5));
+                assertEquals(atom * 16384 + 5, stream.getAbsolutePosition());
+            }
+        }
+    }
+
+    @Test
+    public void stripInfoWithAGlobalWildcard() {
+        WSStripInfo info = new WSStripInfo();
+        assertEquals(false, info.hasWildCard());
+        info.load(new String[] { "", "*" }, new long[] { 1, 0 });
+        assertTrue(info.hasWildCard());
     }
 }
