@@ -5,7 +5,10 @@ import static com.intel.xml.dom.DomParseTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilder;
 
@@ -15,6 +18,7 @@ import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
+import org.w3c.dom.EntityReference;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -158,6 +162,24 @@ public class DomChangeTest {
         created.setAttribute("k", "v");
         assertEquals("<n k=v></n>", write(created.cloneNode(true)));
         assertEquals(write(r), write(((Document) source.cloneNode(true)).getDocumentElement()));
+    }
+
+    @Test
+    public void clonesEntitiesAndEntityReferences() throws Exception {
+        Document document = parse(builder(), "<!DOCTYPE d [<!ENTITY e '<x>t</x>u'><!ENTITY f 'v'>]><d/>");
+        Node e = document.getDoctype().getEntities().getNamedItem("e");
+
+        // Cloned before and after the entity's children were first read.
+        assertEquals("tu", e.cloneNode(true).getTextContent());
+        Node clone = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> e.cloneNode(true));
+        assertEquals("tu", clone.getTextContent());
+        assertEquals(2, e.getChildNodes().getLength());
+        assertFalse(e.cloneNode(false).hasChildNodes());
+
+        EntityReference reference = document.createEntityReference("f");
+        Node copy = reference.cloneNode(true);
+        assertEquals("v", copy.getTextContent());
+        assertEquals(1, reference.getChildNodes().getLength());
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.intel.xml.dom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Entity;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.Notation;
 import org.w3c.dom.ProcessingInstruction;
 import org.xml.sax.SAXException;
@@ -146,6 +150,43 @@ public class DomParseTest {
         Element doc = document.getDocumentElement();
         assertEquals("dflt", doc.getAttribute("att"));
         assertEquals("inner" + "v".repeat(90), doc.getTextContent());
+    }
+
+    @Test
+    public void readsMarkupAndReferencesInEntityValues() throws Exception {
+        Document document = parse(builder(), "<!DOCTYPE d [<!ENTITY o 'O'>"
+                + "<!ENTITY refs 'a&amp;b&#38;#60;c&#38;#x41;&o;'><!ENTITY none ''><!ENTITY pis '<?p?><?q a?b?>'>"
+                + "<!ENTITY tags \"<x/><y a='1' b=&#34;2&#34; c='&amp;'><z/>t</y><w />end\">]><d/>");
+        NamedNodeMap entities = document.getDoctype().getEntities();
+
+        // References are read into the text; one to another entity becomes a node.
+        Node refs = entities.getNamedItem("refs");
+        assertEquals("a&b<cA", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> refs.getFirstChild().getNodeValue()));
+        assertEquals(Node.ENTITY_REFERENCE_NODE, refs.getLastChild().getNodeType());
+        assertEquals("o", refs.getLastChild().getNodeName());
+        assertEquals(0, entities.getNamedItem("none").getChildNodes().getLength());
+        Node pis = entities.getNamedItem("pis");
+        assertEquals("p", pis.getFirstChild().getNodeName());
+        assertEquals("a?b", pis.getLastChild().getNodeValue());
+
+        NodeList tags = entities.getNamedItem("tags").getChildNodes();
+        assertEquals(4, tags.getLength());
+        assertEquals("x", tags.item(0).getNodeName());
+        assertFalse(tags.item(0).hasChildNodes());
+        Element y = (Element) tags.item(1);
+        assertEquals("1", y.getAttribute("a"));
+        assertEquals("2", y.getAttribute("b"));
+        assertEquals("&", y.getAttribute("c"));
+        assertEquals("z", y.getFirstChild().getNodeName());
+        assertEquals("t", y.getLastChild().getNodeValue());
+        assertEquals("w", tags.item(2).getNodeName());
+        assertEquals("end", tags.item(3).getNodeValue());
+    }
+
+    @Test
+    public void parsesSystemIdOfFileUnderRoot() throws Exception {
+        Document document = builder().parse(new ByteArrayInputStream("<r>t</r>".getBytes(StandardCharsets.UTF_8)), "file:/doc.xml");
+        assertEquals("t", document.getDocumentElement().getTextContent());
     }
 
     @Test

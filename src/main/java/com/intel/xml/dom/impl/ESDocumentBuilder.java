@@ -149,7 +149,8 @@ public class ESDocumentBuilder extends DocumentBuilder {
 			xmlFilePath = systemId.substring(firstPos, pos + 1);
 
 			
-			if (xmlFilePath.charAt(1) != ':') { // no drive letter, so add a '/' first.
+			// A file directly under the root leaves the path empty.
+			if (xmlFilePath.length() < 2 || xmlFilePath.charAt(1) != ':') { // no drive letter, so add a '/' first.
 				xmlFilePath = '/' + xmlFilePath;
 			}
 			

@@ -141,6 +141,10 @@ public class ESEntity extends ESNode implements Entity {
 		newEntity.notationName = this.notationName;
 		newEntity.systemId = this.systemId;
 		newEntity.publicId = this.publicId;
+		// The clone gets a child list of its own, so that it neither shares this entity's list nor
+		// parses its value again; read-only is cleared while the children are copied in.
+		newEntity.childNodes = new ESNodeList(0, newEntity);
+		newEntity.setReadOnly(false);
 
 		// Walks siblings through each child's getNextSibling, which is resolved through the owner
 		// document rather than through childNodes.
@@ -151,6 +155,7 @@ public class ESEntity extends ESNode implements Entity {
 				child = child.getNextSibling();
 			}
 		}
+		newEntity.setReadOnly(isReadOnly());
 		return newEntity;
 
 	}

@@ -110,11 +110,13 @@ public class ESEntityReference extends ESNode implements EntityReference {
 
 	@Override
 	public Node cloneNode(boolean deep) {
-		// The shallow clone shares the childNodes field, so deep-cloned children land in the list
-		// this reference also uses.
 		ESEntityReference newRef = (ESEntityReference) super.cloneNode(deep);
 		newRef.nodeName = nodeName;
 		newRef.nodeValue = nodeValue;
+		// The clone gets a child list of its own instead of sharing this reference's; read-only
+		// is cleared while the children are copied in.
+		newRef.childNodes = new ESNodeList(0, newRef);
+		newRef.setReadOnly(false);
 
 		if (deep && hasChildNodes()) {
 			Node child = getFirstChild();
@@ -123,6 +125,7 @@ public class ESEntityReference extends ESNode implements EntityReference {
 				child = child.getNextSibling();
 			}
 		}
+		newRef.setReadOnly(isReadOnly());
 
 		return newRef;
 	}

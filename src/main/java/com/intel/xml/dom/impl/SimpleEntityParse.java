@@ -1,5 +1,6 @@
 package com.intel.xml.dom.impl;
 
+import java.util.Arrays;
 import java.util.Stack;
 
 /**
@@ -19,13 +20,12 @@ public class SimpleEntityParse {
 	}
 	
 	/**
-	 * A null entity value yields an empty list; an empty non-null value is not checked and the
-	 * first index read would fail.
+	 * A null or empty entity value yields an empty list.
 	 */
 	public ESNodeList parse()	{
 		nodeList=new ESNodeList(0,this.entity);
 		nodeStack=new Stack();
-		if(xmlContent==null)	{
+		if(xmlContent==null||xmlContent.length()==0)	{
 			return nodeList;
 		}
 		xmlChar=xmlContent.toCharArray();
@@ -93,15 +93,17 @@ public class SimpleEntityParse {
 	private void scanPI() {
 		ESProcessingInstruction pi=new ESProcessingInstruction(this.entity.ownerDocument,0,-1);
 		int offset=position;
-		//scan the pi target
-		while(xmlChar[position]!=' ') {
+		//scan the pi target, which a PI without data ends with "?>"
+		while(xmlChar[position]!=' '&&xmlChar[position]!='?') {
 			position++;
 		}
 		pi.setTarget(new String(xmlChar,offset,position-offset));
-		position++;
+		if(xmlChar[position]==' ') {
+			position++;
+		}
 		offset=position;
-		//scan the pi data
-		while(xmlChar[position]!='?') {
+		//scan the pi data, which may itself hold a '?'
+		while(!(xmlChar[position]=='?'&&xmlChar[position+1]=='>')) {
 			position++;
 		}
 		pi.setData(new String(xmlChar,offset,position-offset));
@@ -118,19 +120,61 @@ public class SimpleEntityParse {
 	private void scanText() {
 		//scan the text
 		ESText text=new ESText(this.entity.ownerDocument);
-		int offset=position;
-		// Text stops at '<' or '&', or at end of input; an '&' is not consumed by any scanner.
-		while(position<xmlChar.length && xmlChar[position]!='<'&&xmlChar[position]!='&') {
-			position++;
+		ESNode node=text;
+		StringBuffer data=new StringBuffer();
+		// Text stops at '<', at end of input, or at a reference to an entity other than the
+		// predefined ones; character references and predefined entities are read into it.
+		while(position<xmlChar.length && xmlChar[position]!='<') {
+			String reference=xmlChar[position]=='&'?scanReference():null;
+			if(reference!=null) {
+				data.append(reference);
+			}
+			else if(xmlChar[position]!='&') {
+				data.append(xmlChar[position++]);
+			}
+			else {
+				break;
+			}
 		}
-		text.setData(new String(xmlChar,offset,position-offset));
+		if(data.length()==0) {
+			// Only such a reference was found, so it becomes an entity reference node.
+			int end=xmlContent.indexOf(';',position);
+			node=new ESEntityReference(this.entity.ownerDocument,xmlContent.substring(position+1,end),0,-1);
+			position=end+1;
+		}
+		text.setData(data.toString());
 		if(nodeStack.empty()) {
-			nodeList.addNode(text);
+			nodeList.addNode(node);
 		}
 		else	{
 			ESNode currentNode=(ESNode)nodeStack.peek();
-			currentNode.appendChild(text);
+			currentNode.appendChild(node);
 		} 
+	}
+	
+	/**
+	 * Reads the reference that starts with the '&' at position. A character reference or a
+	 * predefined entity is consumed and its text returned; for any other entity position stays
+	 * on the '&' and null is returned.
+	 */
+	private String scanReference() {
+		int end=xmlContent.indexOf(';',position);
+		String name=xmlContent.substring(position+1,end);
+		int predefined=Arrays.asList("amp","lt","gt","quot","apos").indexOf(name);
+		String reference=null;
+		if(name.startsWith("#x")) {
+			reference=new String(Character.toChars(Integer.parseInt(name.substring(2),16)));
+		}
+		else if(name.startsWith("#")) {
+			reference=new String(Character.toChars(Integer.parseInt(name.substring(1))));
+		}
+		else if(predefined>=0) {
+			reference=String.valueOf("&<>\"'".charAt(predefined));
+		}
+		if(reference!=null) {
+			position=end+1;
+		}
+		return reference;
 	}
 	
 	private void scanComment() {
@@ -176,17 +220,30 @@ public class SimpleEntityParse {
 		int attrNum=0;
 		int offset=position;
 		while(true) {
-			// Reaching '/' or '>' ends the start tag; with no space before it, nodeName is never
-			// set, and for "<a/>" the element stays on the stack until the next end tag.
+			// The name ends at the first space, '/' or '>', and reaching '/' or '>' ends the start
+			// tag.
+			if(attrNum==0&&(xmlChar[position]==' '||xmlChar[position]=='/'||xmlChar[position]=='>')) {
+				element.nodeName=new String(xmlChar,offset,position-offset);
+				attrNum++;
+			}
 			if(xmlChar[position]=='/'||xmlChar[position]=='>') {
 				break;
 			}
-			if(xmlChar[position]==' ')	{
-				if(attrNum==0) {
-					element.nodeName=new String(xmlChar,offset,position-offset);
-					attrNum++;
-				}
+			// A space followed by another space, '/' or '>' starts no attribute.
+			if(xmlChar[position]==' '&&xmlChar[position+1]!=' '&&xmlChar[position+1]!='/'&&xmlChar[position+1]!='>')	{
 				scanAttribute();
+			}
+			position++;
+		}
+		if(xmlChar[position]=='/') {
+			// An empty element is closed at once, as an end tag closes it.
+			nodeStack.pop();
+			element.attributes.mode=NamedNodeMapImpl.READ_ONLY;
+			if(nodeStack.empty()) {
+				nodeList.addNode(element);
+			}
+			else	{
+				((ESElement)nodeStack.peek()).appendChild(element);
 			}
 			position++;
 		}
@@ -213,19 +270,16 @@ public class SimpleEntityParse {
 		}
 		attribute.nodeName=new String(xmlChar,offset,position-offset);
 		position++;
-		offset=position;
-		int quot=0;
-		// Values must be in single quotes; the loop stops at the second quote, so for "a='x'" the
-		// stored value is "'x" with the opening quote kept.
-		while(true) {
-			if(xmlChar[position]=='\''&&quot==1)
-				break;
-			if(xmlChar[position]=='\'') {
-				quot++;
-			}
-			position++;
+		// The value is in single or double quotes, and is stored without them and with its
+		// character references and predefined entities read.
+		char quot=xmlChar[position];
+		position++;
+		StringBuffer value=new StringBuffer();
+		while(xmlChar[position]!=quot) {
+			String reference=xmlChar[position]=='&'?scanReference():null;
+			value.append(reference!=null?reference:String.valueOf(xmlChar[position++]));
 		}
-		attribute.nodeValue=new String(xmlChar,offset,position-offset);
+		attribute.nodeValue=value.toString();
 		attribute.setReadOnly(true);
 		ESElement currentElement=(ESElement)nodeStack.peek();
 		currentElement.setAttributeNode(attribute);
