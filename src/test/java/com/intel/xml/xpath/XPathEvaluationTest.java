@@ -6,11 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.intel.xml.dom.XMLIterator;
 import com.intel.xml.dom.impl.ESDocument;
 import com.intel.xml.dom.impl.ESNode;
+import com.intel.xml.esii.impl.ByteBufferArrayEventStream;
+import com.intel.xml.esii.impl.InMemEventStreamIterator;
+import com.intel.xml.esii.impl.Namespace;
+import com.intel.xml.esii.impl.WSStripInfo;
+import com.intel.xml.util.nio.ByteBufferPool;
+import com.intel.xml.xpath.impl.ESIIConvert;
+import com.intel.xml.xpath.impl.GatheringEventStream;
+import com.intel.xml.xpath.impl.InMemSAXHandler;
+import com.intel.xml.xpath.impl.NamespaceScope;
 import com.intel.xml.xpath.impl.XPathFactoryImpl;
+import com.intel.xml.xpath.impl.XPathImpl;
 
 import java.io.StringReader;
+import java.nio.CharBuffer;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -19,6 +32,8 @@ import java.util.function.UnaryOperator;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -31,6 +46,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /** XPath through XPathFactory.newInstance(), which finds this library. */
 public class XPathEvaluationTest {
@@ -231,5 +248,152 @@ public class XPathEvaluationTest {
         }
         Document doc = jdkDoc(xml.append("</r>").toString());
         assertEquals("element_with_a_long_name_1499", newXPath().evaluate("local-name(/r/*[last()])", doc));
+    }
+
+    /** A PI whose target symbol id takes more bytes than the id written just before it. */
+    @Test
+    void processingInstructionAfterManyNames() throws Exception {
+        StringBuilder xml = new StringBuilder("<r>");
+        for (int i = 0; i < 200; i++) {
+            xml.append("<e").append(i).append("/>");
+        }
+        Document doc = jdkDoc(xml.append("<?target data?><z>ok</z></r>").toString());
+        XPath xpath = newXPath();
+        assertEquals("data", xpath.evaluate("string(//processing-instruction('target'))", doc));
+        assertEquals("ok", xpath.evaluate("string(//z)", doc));
+    }
+
+    /** An evaluation interrupted while it waits for its permit gives back no permit. */
+    @Test
+    void interruptedEvaluationKeepsThePermits() throws Exception {
+        Document doc = jdkDoc(INVOICE);
+        XPath xpath = newXPath();
+        int permits = XPathImpl.PERMIT_TO_XPATH.availablePermits();
+        Thread.currentThread().interrupt();
+        assertThrows(XPathExpressionException.class, () -> xpath.evaluate("count(//item)", doc));
+        Thread.interrupted();
+        assertEquals(permits, XPathImpl.PERMIT_TO_XPATH.availablePermits());
+    }
+
+    static GatheringEventStream newStream() {
+        return new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+    }
+
+    /** Elements, texts and PIs of a stream written by the XPath package, read back by the esii reader. */
+    static String events(GatheringEventStream written) throws Exception {
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
+        stream.setSymbolTable(symbolTable(written).duplicateAtoms());
+        stream.seek(0);
+        InMemEventStreamIterator it = new InMemEventStreamIterator(stream);
+        StringBuilder events = new StringBuilder();
+        while (it.hasNext()) {
+            int event = it.next();
+            if (event == XMLIterator.START_ELEMENT) {
+                events.append('<').append(it.getPrefix()).append(':').append(it.getLocalName()).append('>');
+            } else if (event == XMLIterator.END_ELEMENT) {
+                events.append("</>");
+            } else if (event == XMLIterator.TEXT) {
+                events.append('[').append(it.getText()).append(']');
+            } else if (event == XMLIterator.PROCESSING_INSTRUCTION) {
+                events.append("<?").append(it.getLocalName()).append(' ').append(it.getText()).append("?>");
+            }
+        }
+        return events.toString();
+    }
+
+    static GatheringEventStream symbolTable(GatheringEventStream written) {
+        GatheringEventStream symbols = newStream();
+        written.serializeSymbolTable(symbols);
+        return symbols;
+    }
+
+    /** Whitespace-only text is stripped, but not text that goes on after it, nor under xml:space='preserve'. */
+    @Test
+    void whitespaceStripping() throws Exception {
+        WSStripInfo stripAll = new WSStripInfo();
+        stripAll.load(new String[] { "", "*" }, new long[] { 1, 0 });
+        String spaces = " ".repeat(1100);
+        GatheringEventStream stream = newStream();
+        ESIIConvert.convert(new DOMSource(jdkDoc("<r><a>" + spaces + "<![CDATA[x]]></a> <b/></r>")), stream, stripAll);
+        assertEquals("<:r><:a>[" + spaces + "x]</><:b></></>", events(stream));
+        stream = newStream();
+        ESIIConvert.convert(new SAXSource(new InputSource(new StringReader("<r> <a xml:space='preserve'> <b/></a></r>"))),
+                stream, stripAll);
+        assertEquals("<:r><:a>[ ]<:b></></></>", events(stream));
+    }
+
+    /** The DOM walk without offsets turns CDATA into text and PIs into PIs, and skips the doctype. */
+    @Test
+    void domWithoutOffsetsKeepsCDataAndPIs() throws Exception {
+        GatheringEventStream stream = newStream();
+        ESIIConvert.convert(new DOMSource(jdkDoc("<!DOCTYPE a><a><![CDATA[c]]><?pi d?></a>")), stream);
+        assertEquals("<:a>[c]<?pi d?></>", events(stream));
+    }
+
+    /** An element without a qName takes a prefix bound to its URI; a failed write is a SAXException. */
+    @Test
+    void saxHandler() throws Exception {
+        GatheringEventStream stream = newStream();
+        InMemSAXHandler handler = new InMemSAXHandler(stream, true);
+        handler.startDocument();
+        handler.startPrefixMapping("p", "urn:p");
+        handler.startElement("urn:p", "a", "", new AttributesImpl());
+        handler.endElement("urn:p", "a", "");
+        handler.endDocument();
+        assertEquals("<p:a></>", events(stream));
+        InMemSAXHandler failing = new InMemSAXHandler(newStream(), true);
+        failing.startDocument();
+        failing.startElement("", "a", "a", new AttributesImpl());
+        failing.characters(new char[] { '\uD800' }, 0, 1);
+        assertThrows(SAXException.class, () -> failing.endElement("", "a", "a"));
+    }
+
+    @Test
+    void unboundPrefixIsNoLongerFoundForItsUri() {
+        NamespaceScope scope = new NamespaceScope();
+        scope.add(new Namespace("urn:a", "p"));
+        assertEquals("p", scope.getPrefix("urn:a"));
+        scope.add(new Namespace("", "p"));
+        assertNull(scope.getPrefix("urn:a"));
+    }
+
+    /** A symbol table written and read back by the XPath package's EventStream. */
+    static GatheringEventStream roundTrip(String symbol) throws Exception {
+        GatheringEventStream written = newStream();
+        written.findOrRegisterSymbol(symbol);
+        GatheringEventStream read = newStream();
+        read.setSymbolTable(symbolTable(written).duplicateAtoms());
+        return read;
+    }
+
+    @Test
+    void symbolTables() throws Exception {
+        String longName = "n".repeat(2000);
+        assertEquals(longName, roundTrip(longName).getSymbol(1));
+        GatheringEventStream read = newStream();
+        read.setSymbolTableU16(new CharBuffer[] { CharBuffer.wrap("LBTS\1\0\1\1a\0".toCharArray()),
+                CharBuffer.wrap("\1\1b\uffff".toCharArray()) });
+        assertEquals("", read.getSymbol(0));
+        assertEquals(0, read.getSymbolId(""));
+        assertEquals("a", read.getSymbol(1));
+        assertEquals("b", read.getSymbol(2));
+        GatheringEventStream unencodable = newStream();
+        unencodable.findOrRegisterSymbol("\uD800");
+        assertThrows(RuntimeException.class, () -> symbolTable(unencodable));
+    }
+
+    /** Symbols are read back as UTF-8 under any platform charset: here in a JVM whose default is ISO-8859-1. */
+    @Test
+    void symbolsReadBackAsUtf8() throws Exception {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), Utf8Symbols.class.getName())
+                .inheritIO().start();
+        assertEquals(0, process.waitFor());
+    }
+
+    public static class Utf8Symbols {
+        public static void main(String[] args) throws Exception {
+            System.exit("caf\u00e9 \u20ac".equals(roundTrip("caf\u00e9 \u20ac").getSymbol(1)) ? 0 : 1);
+        }
     }
 }

@@ -75,7 +75,10 @@ public class ESIIConvert
         } 
         
         String nodename = nd.getNodeName();
-        if (nodename.equals("#text") && nd.getNodeType() == Node.TEXT_NODE)
+        // CDATA sections go out as text, as in the walk below; processing instructions and the
+        // doctype get their own events, and entity references and fragments give their children.
+        if ((nodename.equals("#text") && nd.getNodeType() == Node.TEXT_NODE)
+                || nd.getNodeType() == Node.CDATA_SECTION_NODE)
         {
             String ndvalue = nd.getNodeValue();
             esiiSX.characters(ndvalue.toCharArray(), 0, ndvalue.length());
@@ -85,6 +88,31 @@ public class ESIIConvert
         {
             char[] val = nd.getNodeValue().toCharArray();
             esiiSX.comment(val, 0, val.length);
+        }
+        else if (nd.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
+        {
+            ProcessingInstruction pi = (ProcessingInstruction) nd;
+            esiiSX.processingInstruction(pi.getTarget(), pi.getData());
+        }
+        else if (nd.getNodeType() == Node.DOCUMENT_TYPE_NODE)
+        {
+            DocumentType dt = (DocumentType) nd;
+            esiiSX.startDTD(dt.getName(), dt.getPublicId(), dt.getSystemId());
+            esiiSX.endDTD();
+        }
+        else if (nd.getNodeType() == Node.ENTITY_REFERENCE_NODE
+                || nd.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE)
+        {
+            NodeList nodes=nd.getChildNodes();
+
+            for (int i=0; i<nodes.getLength(); ++i)
+            {
+                Node n = nodes.item(i);
+                if (n != null)
+                {
+                    printNode(n, esiiSX);
+                }
+            }
         }
         else if (nodename.equals("#document"))
         {
@@ -148,7 +176,8 @@ public class ESIIConvert
         {
             case Node.DOCUMENT_NODE:
             case Node.DOCUMENT_FRAGMENT_NODE:
-                // Document/DocumentFragment - iterate through StartElem
+            case Node.ENTITY_REFERENCE_NODE:
+                // Document/DocumentFragment/EntityReference - iterate through StartElem
                 NodeList nodes=node.getChildNodes();
                 for (int i=0; i<nodes.getLength(); ++i)
                 {
@@ -263,7 +292,7 @@ public class ESIIConvert
                 break;
         
             default:
-                // Entity references, entities and notations are ignored
+                // Entities and notations are ignored
                 break;
             }
     }

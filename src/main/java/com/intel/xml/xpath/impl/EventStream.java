@@ -514,7 +514,7 @@ public abstract class EventStream implements ByteBufferProducer {
                 symAtom.put(InMemVersion.ESII_SYMBOL_FLAG_END);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -529,7 +529,7 @@ public abstract class EventStream implements ByteBufferProducer {
         int i = 0;
         ByteBuffer symAtom = (ByteBuffer) symAtoms[i++];
         symAtom.clear();
-        final byte[] temp = new byte[1024];
+        byte[] temp = new byte[1024];
         byte[] header = new byte[InMemVersion.ESII_SIGNATURE_SYM.length];
         try {
             // A buffer shorter than the signature is reported as a bad argument instead of an
@@ -559,10 +559,13 @@ public abstract class EventStream implements ByteBufferProducer {
                 flag = symAtom.get();
             } else {
                 symLen = symAtom.getInt();
-                // Symbols longer than the 1024-byte temp buffer cannot be read here.
+                // The temp buffer grows for symbols longer than 1024 bytes.
+                if (symLen > temp.length) {
+                    temp = new byte[symLen];
+                }
                 symAtom.get(temp, 0, symLen);
-                // The bytes are decoded with the platform default charset, not with CHARSET.
-                String symString = new String(temp, 0, symLen);
+                // The bytes are decoded with CHARSET, as serializeSymbolTable encoded them.
+                String symString = new String(temp, 0, symLen, CHARSET);
                 addSymbol(symString);
                 flag = symAtom.get();
             }
@@ -591,13 +594,12 @@ public abstract class EventStream implements ByteBufferProducer {
         while (flag != InMemVersion.ESII_SYMBOL_FLAG_END) {
             if (0 == flag) {
                 symAtom = symAtoms[i++].array();
-                // Position is not reset when the loop moves to the next array, so the read
-                // continues at the same offset.
+                // The read continues at the start of the next array.
+                position = 0;
                 flag = (byte) symAtom[position++];
             } else {
                 symLen = symAtom[position++];
-                // A zero length gives a null symbol, not an empty string.
-                String symString = (symLen == 0) ? null : new String(symAtom, position, symLen);
+                String symString = new String(symAtom, position, symLen);
                 position += symLen;
                 addSymbol(symString);
                 flag = (byte) symAtom[position++];

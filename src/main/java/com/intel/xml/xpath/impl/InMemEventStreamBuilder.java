@@ -257,7 +257,7 @@ public final class InMemEventStreamBuilder {
         // m_workId.length - target id
         // number of remaining bytes in UTF-8 chars
         // 1 - string terminator
-        m_workLength.value(1 + m_workId.length() + m_workByteBuffer.remaining() + 1);
+        m_workLength.value(1 + m_workId.value(targetId).length() + m_workByteBuffer.remaining() + 1);
 
         // 2 - chunk's length bytes
         int available = m_atom.remaining() - 2;
@@ -279,7 +279,7 @@ public final class InMemEventStreamBuilder {
         }
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
         m_atom.put((byte) -24);
-        m_workId.value(targetId).write(m_atom);
+        m_workId.write(m_atom);
         m_atom.put(m_workByteBuffer);
         m_atom.put((byte) 0); // string terminator
         m_workLength.write(m_atom);
@@ -463,9 +463,13 @@ public final class InMemEventStreamBuilder {
             m_workLength.value(available - 2 - n);
         }
         // Only the first chunk of a new text node (type -26), inside an element where stripping
-        // applies, records where the node starts and whether it is all whitespace.
-        if (m_stripInfo != null && type == -26 && m_xslStripInfoStack.peek() != 0) {
-            m_textStartPos = m_stream.getAbsolutePosition();
+        // applies, records where the node starts and whether it is all whitespace. A later chunk
+        // (-12) of a node that is so far all whitespace is checked as well, so real text clears
+        // the flag.
+        if (m_stripInfo != null && (type == -26 || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
+            if (type == -26) {
+                m_textStartPos = m_stream.getAbsolutePosition();
+            }
             int i = 0;
             for (i = 0; i < bytes.limit(); i++) {
                 char ch = (char) bytes.get(i);
@@ -695,8 +699,8 @@ public final class InMemEventStreamBuilder {
                 ESIIConvert
                         .markOffset(((Attribute) m_attributes.get(i)).node, m_stream, 0, ((Attribute) m_attributes.get(i)).data);
                 ((Attribute) m_attributes.get(i)).write();
-                if (m_stripInfo != null && ((Attribute) m_attributes.get(i)).m_uri == "xml"
-                        && ((Attribute) m_attributes.get(i)).m_name == "space") {
+                if (m_stripInfo != null && NamespaceScope.XML_NS_URI.equals(((Attribute) m_attributes.get(i)).m_uri)
+                        && "space".equals(((Attribute) m_attributes.get(i)).m_name)) {
                     hasSpaceAttr = true;
                     // On the first xml:space seen, the stack is seeded with 1 (strip) as the
                     // inherited default.
@@ -704,9 +708,10 @@ public final class InMemEventStreamBuilder {
                         m_xmlStripInfoStack = new IntStack();
                         m_xmlStripInfoStack.push(1);
                     }
-                    if (((Attribute) m_attributes.get(i)).m_chars.toString() == "preserve") {
+                    // write() has drained m_chars, so it is rewound to read the whole value.
+                    if ("preserve".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
                         xmlstrip = false;
-                    } else if (((Attribute) m_attributes.get(i)).m_chars.toString() == "default") {
+                    } else if ("default".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
                         xmlstrip = true;
                     }
                 }

@@ -117,7 +117,7 @@ implements ContentHandler, LexicalHandler {
 					m_builder.writeCharacters(ch, start, length);
 				} else {
 					//assure if moved to next currentNode sets next Offset to marker location
-					if(m_currentNode != null && 
+					if(m_currentNode != null && m_currentDOMData != null && 
 							(m_builder.m_CurrentCoalesceNode == null ||
 							!  m_currentNode.equals(m_builder.m_CurrentCoalesceNode) && 
 							m_currentDOMData.NodeToOffset.containsKey(m_builder.m_CurrentCoalesceNode)) ){
@@ -498,7 +498,7 @@ implements ContentHandler, LexicalHandler {
 			if (null == prefix
 					&& uri.equals(m_namespaces.getURI(""))) {
 				prefix = "";
-			} else {
+			} else if (null == prefix) {
 				throw new SAXException("Undeclared namespace: " + uri);
 			}
 		}
@@ -510,7 +510,6 @@ implements ContentHandler, LexicalHandler {
 	 */
 	private SAXException wrap(final Exception e) {
 		final SAXException se = new SAXException(e.getMessage(), e);
-		se.initCause(e);
 		return se;
 	}
 

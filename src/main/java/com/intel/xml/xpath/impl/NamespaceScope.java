@@ -77,7 +77,7 @@ public final class NamespaceScope implements NamespaceContext {
                             m_urisByPrefix.remove(ns.getPrefix());
                         }
                         if (m_prefixsByURI != null) {
-                            m_prefixsByURI.remove(ns.getUri());
+                            m_prefixsByURI.remove(temp.getUri());
                         }
                     } else {
                         m_namespaces.set(i, ns);

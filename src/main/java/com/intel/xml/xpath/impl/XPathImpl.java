@@ -318,11 +318,14 @@ public class XPathImpl implements XPath {
             rtype = XPathGlobal.EXPECT_RESULT_AS_NODESET;
         }                
                 
+        // The permit is acquired before the try, so the finally releases only a permit that was
+        // taken.
         try {
-            // Acquiring the permit inside the try means the finally releases it even when the wait
-            // is interrupted, which can add an extra permit.
             PERMIT_TO_XPATH.acquire();
-            
+        } catch (InterruptedException e) {
+            throw new XPathExpressionExceptionImpl(e);
+        }
+        try {
             //---- ESNode support is Here ----
             if (contextItem instanceof ESNode) {
                 if (contextItem instanceof ESDocument) {
