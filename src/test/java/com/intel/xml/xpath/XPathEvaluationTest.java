@@ -271,6 +271,8 @@ public class XPathEvaluationTest {
         int permits = XPathImpl.PERMIT_TO_XPATH.availablePermits();
         Thread.currentThread().interrupt();
         assertThrows(XPathExpressionException.class, () -> xpath.evaluate("count(//item)", doc));
+        Thread.currentThread().interrupt();
+        assertThrows(XPathExpressionException.class, () -> xpath.compile("count(//item)").evaluate(doc));
         Thread.interrupted();
         assertEquals(permits, XPathImpl.PERMIT_TO_XPATH.availablePermits());
     }

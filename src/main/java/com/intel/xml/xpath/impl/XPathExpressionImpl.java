@@ -221,11 +221,14 @@ public class XPathExpressionImpl implements XPathExpression {
 			_expID = expIDArray[4];
 		}
 			
+		// The permit caps concurrent native evaluations. It is acquired before the try, so the
+		// finally block releases only a permit that was taken.
 		try {
-			// The permit caps concurrent native evaluations. It is released in the finally block
-			// even when acquire or evaluation throws.
 			XPathImpl.PERMIT_TO_XPATH.acquire();
-			
+		} catch (InterruptedException e) {
+			throw new XPathExpressionExceptionImpl(e);
+		}
+		try {
 			if(contextItem instanceof ESNode) { // native DOM typs
 				if(contextItem instanceof ESDocument) { // root is a document		
 					// Offsets of a modified native document cannot be used, so such documents are
