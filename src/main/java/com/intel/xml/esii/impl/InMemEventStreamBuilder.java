@@ -428,16 +428,21 @@ public final class InMemEventStreamBuilder {
                 ESIIConvert.markOffset(((Attribute) m_attributes.get(i)).node, m_stream, 0, ((Attribute) m_attributes.get(i)).data);
                 ((Attribute) m_attributes.get(i)).write();
 
-                if (m_stripInfo != null && ((Attribute) m_attributes.get(i)).m_uri == "xml"
-                        && ((Attribute) m_attributes.get(i)).m_name == "space") {
+                if (m_stripInfo != null && NamespaceScope.XML_NS_URI.equals(((Attribute) m_attributes.get(i)).m_uri)
+                        && "space".equals(((Attribute) m_attributes.get(i)).m_name)) {
                     hasSpaceAttr = true;
+                    // Created at the first xml:space, with an entry of 1 for each open ancestor,
+                    // so that the ancestors' end elements pop entries of their own.
                     if (m_xmlStripInfoStack == null) {
                         m_xmlStripInfoStack = new IntStack();
-                        m_xmlStripInfoStack.push(1);
+                        for (int d = 0; d < m_depth; d++) {
+                            m_xmlStripInfoStack.push(1);
+                        }
                     }
-                    if (((Attribute) m_attributes.get(i)).m_chars.toString() == "preserve") {
+                    // write() has consumed the value, so it is read again from its start.
+                    if ("preserve".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
                         xmlstrip = false;
-                    } else if (((Attribute) m_attributes.get(i)).m_chars.toString() == "default") {
+                    } else if ("default".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
                         xmlstrip = true;
                     }
                 }
@@ -1226,10 +1231,12 @@ public final class InMemEventStreamBuilder {
         }
         
         // Only a first text record (-26) inside an element whose strip state is non-zero starts a
-        // candidate run. Its start position is kept so commitCharData can rewind past it.
+        // candidate run. Its start position is kept so commitCharData can rewind past it. The
+        // continuation records (-12) of a whitespace-only run are checked as well.
         if (m_stripInfo != null) {
-            if (type == -26 && m_xslStripInfoStack.peek() != 0) {
-                m_textStartPos = m_stream.getAbsolutePosition();  
+            if ((type == -26 || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
+                if (type == -26)
+                    m_textStartPos = m_stream.getAbsolutePosition();  
                 int i = 0;
                 for (i = 0; i < bytes.limit(); i++) {
                     char ch = (char)bytes.get(i);

@@ -306,8 +306,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	}
 	
 	/**
-	 * Moves back over preceding siblings until the enclosing start element is reached
-	 * and then jumps to the parent element.
+	 * Moves back over preceding siblings until the enclosing start element is reached, or a
+	 * sibling's start element whose parent distance leads to the parent element.
 	 *   
 	 * @return false when the iterator is before the first or after the last event, true otherwise.
 	 */
@@ -329,11 +329,16 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					flag = jumpPreviousSibling ();
 					continue;
 			}
+			// get PARENT_DISTANCE field, which follows the element distance and the two name
+			// fields; the start element here need not have been decoded.
+			ByteOrder oldBOrder = m_atom.order ();
+			m_atom.order (ByteOrder.LITTLE_ENDIAN);
+			m_parentDistance = m_atom.getInt (m_atom.position () + 8);
+			m_atom.order (oldBOrder);
 			if (m_parentDistance > 0) {
-				// The parent distance is measured from the end of this start element's header:
-				// m_forwardLength plus the 2-byte length field, plus m_parentDistance, back from
-				// the current absolute position.
-				jumpAbsolutePosition (m_stream.getAbsolutePosition () - (m_forwardLength + 2 + m_parentDistance));
+				// The parent distance is measured from the start of this start element's record,
+				// which lies 3 header bytes before the current absolute position.
+				jumpAbsolutePosition (m_stream.getAbsolutePosition () - (3 + m_parentDistance));
 				m_userEvent = m_recordEvent = readLengthAndType ();
 				return true;
 			}
@@ -341,7 +346,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		// Attributes and namespaces reach this point without a parent distance, so records are
 		// walked backwards until their owning start element is found.
 		if (-27 == m_userEvent || -28 == m_userEvent) {
-			while (jumpPreviousRecord (m_workLong) != -30);
+			while ((m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong)) != -30);
 		}
 		return true;
 	}
@@ -930,8 +935,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			case -24:
 			case -23:
 				m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
-				if (-27 == m_userEvent || -28 == m_userEvent) {
-					return false;	// namespaces and attributes are no siblings of child nodes
+				if (-27 == m_userEvent || -28 == m_userEvent || -30 == m_userEvent) {
+					return false;	// namespaces, attributes and the parent's start are no siblings of child nodes
 				}
 				if (-29 == m_userEvent) {
 					jumpStartElement ();
@@ -1031,6 +1036,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					skip (-4);
 					if (m_elementDistance > 0) {
 						jumpStartElement ();
+						m_elementDistance = 0;	// that distance belongs to the nested element
 						break;
 					}
 					depth ++;
@@ -1039,7 +1045,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 				case -32:
 					return false;
 			}
-		} while (m_userEvent != -30 && depth != 0); 
+		} while (depth != 0); 
 		return true;
 	}
 	

@@ -154,7 +154,7 @@ public final class InMemEventStreamIteratorFast {
 
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new XMLIteratorException(e.getMessage(), e);
 		}
 	}
 

@@ -497,12 +497,10 @@ public class InMemSAXHandler implements ContentHandler, LexicalHandler {
     }
 
     /**
-     * The cause is already passed to the constructor, so initCause here throws
-     * IllegalStateException.
+     * The cause is passed to the constructor, which makes it the SAXException's cause.
      */
     private SAXException wrap(Exception e) {
         SAXException se = new SAXException(e.getMessage(), e);
-        se.initCause(e);
         return se;
     }
 

@@ -336,6 +336,9 @@ public class SAXHandler implements ContentHandler, LexicalHandler {
       }
       // SAX calls startPrefixMapping before startElement for the same element. The first call
       // opens the context and clears the flag, so startElement does not push a second one.
+      if ( m_isStartElementPending ) {
+         commitStartElement();
+      }
       if ( m_startNewNsContext )
       {
          m_namespaces.pushContext();
@@ -471,9 +474,6 @@ public class SAXHandler implements ContentHandler, LexicalHandler {
    private SAXException wrap( final Exception e )
    {
       SAXException se = new SAXException( e.getMessage(), e );
-      // The cause has already been set by the constructor. Calling initCause again on the same
-      // exception raises IllegalStateException.
-      se.initCause( e );
       return se;
    }
 }

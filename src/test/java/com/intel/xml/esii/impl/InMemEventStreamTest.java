@@ -3,6 +3,8 @@ package com.intel.xml.esii.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
@@ -30,6 +32,9 @@ import org.xml.sax.helpers.DefaultHandler;
 import com.intel.xml.dom.XMLIterator;
 import com.intel.xml.util.nio.ByteBufferPool;
 import com.intel.xml.util.nio.CharBufferPool;
+import java.time.Duration;
+import org.xml.sax.SAXException;
+import com.intel.xml.dom.XMLIteratorException;
 
 /** An XML text through the JDK's SAX parser into InMemSAXHandler, read back through InMemEventStreamIterator. */
 public class InMemEventStreamTest {
@@ -230,4 +235,123 @@ public class InMemEventStreamTest {
         info.load(new String[] { "", "*" }, new long[] { 1, 0 });
         assertTrue(info.hasWildCard());
     }
+
+    /** Parses without coalescing, with the given strip rules (or none), and opens an iterator at the start. */
+    private static InMemEventStreamIterator iterator(String xml, WSStripInfo stripInfo) throws Exception {
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        InMemSAXHandler handler = new InMemSAXHandler(written, false, stripInfo);
+        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(xml)));
+        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        written.serializeSymbolTable(symbols);
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
+        stream.setSymbolTable(symbols.duplicateAtoms());
+        stream.seek(0);
+        return new InMemEventStreamIterator(stream);
+    }
+
+    private static InMemEventStreamIterator after(int steps) throws Exception {
+        InMemEventStreamIterator it = iterator("<r><x/><a xmlns:n='urn:n' p='1'><b>t</b>u</a></r>", null);
+        for (int i = 0; i < steps; i++) {
+            it.next();
+        }
+        return it;
+    }
+
+    /** The current event, decoded, with the name of an element or the text of a text node. */
+    private static String at(InMemEventStreamIterator it) {
+        it.decode();
+        int event = it.current();
+        return event + (event == XMLIterator.START_ELEMENT ? ":" + it.getLocalName()
+                : event == XMLIterator.TEXT ? ":" + it.getText() : "");
+    }
+
+    @Test
+    public void parentsAndPreviousSiblings() {
+        // events: 1 r, 2 xml ns, 3 x, 4 end x, 5 a, 6 n ns, 7 @p, 8 b, 9 t, 10 end b, 11 u, 12 end a
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            InMemEventStreamIterator it = after(0);
+            for (int i = 0; i < 8; i++) {
+                it.nextWithoutDecode();
+            }
+            assertTrue(it.gotoParent());
+            assertEquals("1:a", at(it));
+            for (int[] stepsAndParent : new int[][] { { 9, 'b' }, { 11, 'a' }, { 12, 'r' } }) {
+                it = after(stepsAndParent[0]);
+                assertTrue(it.gotoParent());
+                assertEquals("1:" + (char) stepsAndParent[1], at(it));
+            }
+            it = after(7);
+            assertTrue(it.gotoParent());
+            assertEquals(XMLIterator.START_ELEMENT, it.current());
+            assertEquals("1:a", at(it));
+            it = after(12);
+            assertTrue(it.gotoPreviousSibling());
+            assertEquals("1:x", at(it));
+            assertFalse(after(9).gotoPreviousSibling());
+        });
+    }
+
+    private static List<String> texts(InMemEventStreamIterator it) {
+        List<String> texts = new ArrayList<String>();
+        while (it.hasNext()) {
+            if (it.next() == XMLIterator.TEXT) {
+                texts.add(it.getText());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void strippingKeepsTextAndHonoursXmlSpace() throws Exception {
+        WSStripInfo stripAll = new WSStripInfo();
+        stripAll.load(new String[] { "", "*" }, new long[] { 1, 0 });
+        assertEquals(List.of(" &x"), texts(iterator("<r><b> &amp;x</b><c> </c></r>", stripAll)));
+        assertEquals(List.of(" ", "  "), texts(iterator("<r><a><b xml:space='preserve'> </b></a><c>"
+                + "<d xml:space='default'> </d><e xml:space='preserve'>  </e></c></r>", stripAll)));
+    }
+
+    @Test
+    public void builderFailuresReachTheCallerAsSAXException() throws Exception {
+        InMemSAXHandler inMem = new InMemSAXHandler(new GatheringEventStream(ByteBufferPool.getPool(16384, false)), true);
+        inMem.startDocument();
+        SAXException e = assertThrows(SAXException.class, () -> inMem.comment(new char[] { '\uD800' }, 0, 1));
+        assertTrue(e.getCause().getMessage().contains("UTF-8"));
+        SAXHandler streaming = new SAXHandler(new GatheringEventStream(ByteBufferPool.getPool(16384, false)), true);
+        streaming.startDocument();
+        e = assertThrows(SAXException.class, () -> streaming.comment(new char[] { '\uD800' }, 0, 1));
+        assertTrue(e.getCause().getMessage().contains("UTF-8"));
+    }
+
+    @Test
+    public void saxHandlerKeepsAChildsNamespaceOnTheChild() throws Exception {
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(new SAXHandler(written, true));
+        reader.parse(new InputSource(new StringReader("<r><q:c xmlns:q='urn:q'/></r>")));
+        written.seek(0);
+        EventStreamIterator it = new EventStreamIterator(written);
+        it.next();
+        assertEquals(XMLIterator.START_ELEMENT, it.next());
+        assertEquals("", it.getNamespaceScope().getNamespaceURI("q"));
+        assertEquals(XMLIterator.START_ELEMENT, it.next());
+        assertEquals("urn:q", it.getNamespaceScope().getNamespaceURI("q"));
+    }
+
+    @Test
+    public void fastIteratorThrowsOnAnErrorRecord() {
+        ByteBuffer atom = ByteBuffer.allocate(16384);
+        atom.put(EventStream.ESII_SIGNATURE).put(new byte[] { 2, 0, -32, 1, 7, 0, -11, 'o', 'o', 'p', 's', 0, 6 });
+        ByteBufferArrayEventStreamFast stream = new ByteBufferArrayEventStreamFast(new ByteBuffer[] { atom });
+        RecordData record = new RecordData();
+        record.setPosition(InMemEventStreamIteratorFast.getStart());
+        InMemEventStreamIteratorFast.gotoPosition(stream, record);
+        assertThrows(XMLIteratorException.class, () -> InMemEventStreamIteratorFast.nextWithoutDecode(stream, record));
+    }
+
 }
