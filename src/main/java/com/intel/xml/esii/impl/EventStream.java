@@ -516,8 +516,8 @@ public abstract class EventStream implements ByteBufferProducer {
                     temp = new byte[symLen];
                 }
                 buffer.get(temp, 0, symLen);
-                // Decoded with the platform default charset, not CHARSET.
-                symString = new String(temp, 0, symLen);
+                // Decoded with CHARSET, the UTF-8 the table is written in.
+                symString = new String(temp, 0, symLen, CHARSET);
                 addSymbol(symString);
             } else {//flag == 00
                 // A zero flag is padding. The reader moves on to the next buffer, and the next
@@ -569,8 +569,9 @@ public abstract class EventStream implements ByteBufferProducer {
                position+=symLen;
                addSymbol(symString);
            } else {//flag == 00
-               // The read position is not reset when the reader moves to the next buffer.
+               // The read position starts again at the beginning of the next buffer.
                buffer = buffers[i++].array();
+               position = 0;
                flag = (byte)buffer[position++];
                continue;//flag changed, need to re-enter loop
            }

@@ -85,7 +85,7 @@ public final class EventStreamBuilder {
 
 	private final IntStack m_nsScopeIds = new IntStack();
 
-	private int m_nsScopeIndex = 0;
+	private int m_nsScopeIndex = 1;
 
 	private final EventStream m_stream;
 
@@ -237,6 +237,8 @@ public final class EventStreamBuilder {
 										// point
 			m_nsScope = m_nsScope.getParent();
 		}
+
+		m_dataGuideEntry = m_dataGuideEntry.getParent();
 	}
 
 	public void writeProcessingInstruction(final String target,
@@ -620,7 +622,7 @@ public final class EventStreamBuilder {
 		final int length = 1 + m_workId.length() + 2
 				+ bytes.remaining();
 
-		ensureCapacity(length, true);
+		ensureCapacity(length + 2 * VarLong.computeLength(length), true);
 
 		m_workLength.value(length);
 
@@ -741,7 +743,7 @@ public final class EventStreamBuilder {
 			// add a new data guide entry if necessary
 			if (dge == null) {
 				dge = m_dataGuide.newEntry(m_dataGuideEntry,
-						(byte) 1, uriId, m_uri, nameSymbolId,
+						(byte) 2, uriId, m_uri, nameSymbolId,
 						m_name);
 				writeDataGuideEntry(dge);
 			}

@@ -140,7 +140,8 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         // prefix or URI is present.
         m_stream = stream;
         m_stream.findOrRegisterSymbol(""); // make sure "" has handle 0
-        // add the root namespace scope to the scope map
+        m_namespaceScopes.add(null); // namespace scope id 0 is unused
+        // add the root namespace scope to the scope map, at its id 1
         m_namespaceScopes.add(m_namespaceScopeCurrent);
     }
 
@@ -241,14 +242,21 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 }
                 CoderResult result = null;
                 ByteBuffer text = null;
+                ByteBuffer rest = null;
                 boolean isDecoded = false;
                 while ((text = getNextTextBuffer()) != null) {
+                    // The decoder does not keep the first bytes of a character split between two
+                    // records; they are left in the previous buffer and put before this one.
+                    if (rest != null && rest.hasRemaining()) {
+                        final ByteBuffer joined = ByteBuffer.allocate(rest.remaining() + text.remaining());
+                        joined.put(rest).put(text).flip();
+                        text = joined;
+                    }
                     do {
                         final CharBuffer chars = m_builder.getWritableBuffer(text.remaining());
-                        // endOfInput is true only when the current text has been handed out, i.e.
-                        // on the last buffer; continued buffers keep partial multi-byte sequences
-                        // in the decoder.
-                        result = m_decoder.decode(text, chars, m_text == null);
+                        // endOfInput stays false, as a continued buffer may follow; the end of the
+                        // input is given once all buffers are decoded.
+                        result = m_decoder.decode(text, chars, false);
                         if (result.isError()) {
                             throw new XMLIteratorException(Messages.getString("EventStreamIterator.text.decoding"));
                         }
@@ -258,10 +266,15 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                         // buffer is sized by bytes, which may not fit all chars.
                         m_builder.setLength(chars.flip().remaining());
                     } while (result.isOverflow());
+                    rest = text;
                 }
                 // The decoder is flushed only when at least one buffer was decoded; with no
-                // buffers the builder stays empty and an empty string is returned.
+                // buffers the builder stays empty and an empty string is returned. Bytes still
+                // left over at the end are a truncated character.
                 if (isDecoded) {
+                    if (m_decoder.decode(rest, m_builder.getWritableBuffer(16), true).isError()) {
+                        throw new XMLIteratorException(Messages.getString("EventStreamIterator.text.decoding"));
+                    }
                     do {
                         final CharBuffer chars = m_builder.getWritableBuffer(16);
                         result = m_decoder.flush(chars);
@@ -328,12 +341,16 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         leaveEvent();
         switch (m_userEvent) {
             case 2:
-                // No break: after moving from the end element to its start element, the search
-                // continues as for a start element.
+                // No break: after moving back over the end element to its start element, the
+                // search continues as for a start element.
+                jumpPreviousRecord(m_workLong);
                 jumpStartElement();
             case 1:
                 byte type = 0;
                 int depth = 1;
+                // a start element first steps back over its namespace records to its own start
+                while (m_userEvent == 1 && jumpPreviousRecord(m_workLong) != -30) {
+                }
                 do {
                     type = jumpPreviousRecord(m_workLong);
                     switch (type) {
@@ -347,15 +364,11 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                         case -32:
                             return false;
                     }
-                    // The previous record's leading length is stepped back over so that the next
-                    // backward read starts at the right trailing length.
-                    skip(-(m_length.length())); // slide back the length
                 } while (type != -30 && depth > 0);
                 break;
             case 4:
                 do {
                     type = jumpPreviousRecord(m_workLong);
-                    skip(-(m_length.length())); // slide back the length
                 } while (type != -30);
                 break;
             default:
@@ -515,13 +528,18 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                     case -31:
                         m_userEvent = 3;
                         return m_userEvent;
-                    // The record text carries the error message, so it is decoded and thrown; the
-                    // user event is set to 3 first so that no further next() calls are accepted.
+                    // The record text carries the error message, so it is read as text, decoded and
+                    // thrown; the user event is then set to 3 so that no further next() calls are
+                    // accepted.
                     case -11:
-                        m_userEvent = 3;
+                        m_userEvent = 5;
                         // we land here only if the stream is corrupt, the record text is the error message
                         handleCharacters();
-                        throwESIIError();
+                        try {
+                            throwESIIError();
+                        } finally {
+                            m_userEvent = 3;
+                        }
                         break;
                     case -10: // symbol definitions; register them and continue.
                     case -9:
@@ -687,11 +705,13 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             return null;
         }
         if (-12 == peekLengthAndType(m_length)) {
-            // The continuation header is the length, the type byte and two more bytes; the text
-            // length subtracts those three bytes plus the type again. For example, a length value
-            // of 10 leaves 6 text bytes.
-            skip(m_length.length() + 1 + 2);
-            final int textLength = ((int) m_length.value()) - 1 - 2 - 1;
+            // The continuation header is the length and the type byte, followed by a two byte
+            // metalink slot only when the record opens an atom; the text length subtracts the
+            // type, that slot and the terminating zero. For example, a length value of 10 leaves
+            // 8 text bytes, or 6 at the start of an atom.
+            final int metalinkLength = m_atom.position() == 0 ? 2 : 0;
+            skip(m_length.length() + 1 + metalinkLength);
+            final int textLength = ((int) m_length.value()) - 1 - metalinkLength - 1;
             final ByteBuffer text = collectCharacters(textLength);
             // The position is moved past the text and the trailing length, so a repeated request
             // finds the next record instead of the same text.
@@ -834,11 +854,14 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             if (nsScopeId < m_namespaceScopes.size()) {
                 m_namespaceScopeCurrent = (NamespaceScope) m_namespaceScopes.get(nsScopeId);
             } else {
-                m_namespaceScopeCurrent = new NamespaceScope(m_namespaceScopeCurrent, nsScopeId);
+                m_namespaceScopeCurrent = new NamespaceScope((NamespaceScope) m_namespaceScopes.get(parentNSScopeId), nsScopeId);
                 m_namespaceScopes.add(nsScopeId, m_namespaceScopeCurrent);
             }
-        } else { // no new scope encountered
-            // Equal scope id and parent id mean the element declares no namespaces of its own.
+        } else if (nsScopeId < m_namespaceScopes.size()) { // no new scope encountered
+            // Equal scope id and parent id mean the element declares no namespaces of its own and
+            // stays in the scope of that id.
+            m_namespaceScopeCurrent = (NamespaceScope) m_namespaceScopes.get(nsScopeId);
+        } else {
             m_namespaceScopeCurrent = NS_SCOPE_ROOT;
         }
         // parse namespaces following this element
@@ -1007,11 +1030,13 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 throw new XMLIteratorException(ex.getMessage(), ex);
             }
 
+        } else {
+            skip(-EventStream.MAX_RECORD_LENGTH_LENGTH); // back over the previous trailing length
         }
         m_atom.get(m_bytes, 0, EventStream.MAX_RECORD_LENGTH_LENGTH);
         // Record lengths are stored at both ends, so the trailing copy is decoded backwards to
         // find the record start.
-        length.readBackwards(m_bytes, EventStream.MAX_RECORD_LENGTH_LENGTH - 1);
+        length.readBackwards(m_bytes, EventStream.MAX_RECORD_LENGTH_LENGTH);
         final int distanceToPrevRecord = (int) length.value() + (length.length() * 2);
         skip((-distanceToPrevRecord)); // set the position to the record start
         return peekLengthAndType(length); // return the type back.
@@ -1052,11 +1077,11 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     }
 
     /**
-     * jump backwards to the enclosing start element of the current event's group
+     * jump backwards from the start of an end element to its matching start element
      */
     private boolean jumpStartElement() throws XMLIteratorException {
         if(m_elementDistance>0){
-            skip(-(m_length.value() + (m_length.length() * 2) + m_elementDistance));
+            skip(-m_elementDistance);
             return true;
         }
         int depth = 1;
@@ -1073,7 +1098,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 case -32:
                     return false;
             }
-        } while (type != -30 && depth != 0);
+        } while (depth != 0);
 
 
         return true;
@@ -1168,7 +1193,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     private static int read16(byte[] buffer, int offset){
         // Little-endian 16-bit value: byte offset+1 is the high byte, and the mask keeps the
         // result in 0..65535.
-        return (((int)buffer[offset+1] << 8) | (int)buffer[offset]) & 0xFFFF;
+        return (((int)buffer[offset+1] << 8) | ((int)buffer[offset] & 0xFF)) & 0xFFFF;
     }
 
     /**

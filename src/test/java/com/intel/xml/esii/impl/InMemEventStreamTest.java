@@ -1,19 +1,23 @@
 package com.intel.xml.esii.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,15 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 import com.intel.xml.dom.XMLIterator;
+import com.intel.xml.dom.XMLIteratorException;
 import com.intel.xml.util.nio.ByteBufferPool;
 import com.intel.xml.util.nio.CharBufferPool;
-import java.time.Duration;
-import org.xml.sax.SAXException;
-import com.intel.xml.dom.XMLIteratorException;
 
 /** An XML text through the JDK's SAX parser into InMemSAXHandler, read back through InMemEventStreamIterator. */
 public class InMemEventStreamTest {
@@ -352,6 +355,205 @@ public class InMemEventStreamTest {
         record.setPosition(InMemEventStreamIteratorFast.getStart());
         InMemEventStreamIteratorFast.gotoPosition(stream, record);
         assertThrows(XMLIteratorException.class, () -> InMemEventStreamIteratorFast.nextWithoutDecode(stream, record));
+    }
+
+
+    /** An XML text through the JDK's SAX parser into SAXHandler, which writes the streaming dialect. */
+    private static GatheringEventStream streamed(String xml) throws Exception {
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        SAXHandler handler = new SAXHandler(written, true);
+        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+        reader.parse(new InputSource(new StringReader(xml)));
+        return written;
+    }
+
+    /** An EventStreamIterator over the written atoms; it learns the symbols from the stream's own records. */
+    private static EventStreamIterator streamingIterator(String xml) throws Exception {
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(streamed(xml).duplicateAtoms());
+        stream.seek(0);
+        return new EventStreamIterator(stream);
+    }
+
+    /** The texts of a streamed document, read with getText. */
+    private static List<String> streamedTexts(String xml) throws Exception {
+        EventStreamIterator it = streamingIterator(xml);
+        List<String> texts = new ArrayList<String>();
+        for (int event; (event = it.next()) != XMLIterator.END_DOCUMENT;) {
+            if (event == XMLIterator.TEXT) {
+                texts.add(it.getText());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void streamingNamesWithSymbolIdsPast127() throws Exception {
+        StringBuilder xml = new StringBuilder("<r>");
+        List<String> expected = new ArrayList<String>(Arrays.asList("r"));
+        for (int i = 0; i < 200; i++) {
+            xml.append("<n").append(i).append("/>");
+            expected.add("n" + i);
+        }
+        EventStreamIterator it = streamingIterator(xml + "</r>");
+        List<String> names = new ArrayList<String>();
+        for (int event; (event = it.next()) != XMLIterator.END_DOCUMENT;) {
+            if (event == XMLIterator.START_ELEMENT) {
+                names.add(it.getLocalName());
+            }
+        }
+        assertEquals(expected, names);
+    }
+
+    @Test
+    public void streamingNestedNamespaceScopes() throws Exception {
+        // the spaces commit each parent before its child's declarations arrive
+        EventStreamIterator it = streamingIterator("<r> <a:x xmlns:a='urn:a'> <b:c xmlns:b='urn:b'><d/></b:c></a:x><e/></r>");
+        List<String> elements = new ArrayList<String>();
+        for (int event; (event = it.next()) != XMLIterator.END_DOCUMENT;) {
+            if (event == XMLIterator.START_ELEMENT) {
+                elements.add(it.getLocalName() + "@" + it.getNamespaceURI() + " a=" + it.getNamespaceContext().getNamespaceURI("a")
+                        + " b=" + it.getNamespaceContext().getNamespaceURI("b"));
+            }
+        }
+        assertEquals("[r@ a= b=, x@urn:a a=urn:a b=, c@urn:b a=urn:a b=urn:b, d@ a=urn:a b=urn:b, e@ a= b=]", elements.toString());
+    }
+
+    /** The element that gotoParent reaches from the event that the n-th call of next() gives. */
+    private static String parentFrom(String xml, int n) throws Exception {
+        EventStreamIterator it = streamingIterator(xml);
+        for (int i = 0; i < n; i++) {
+            it.next();
+        }
+        assertTrue(it.gotoParent());
+        return it.current() + ":" + it.getLocalName();
+    }
+
+    @Test
+    public void streamingGotoParent() throws Exception {
+        // events: document, <r, <e, @x, @y, <s, <t, </t, </s, <c, </c, </e
+        String xml = "<r><e x='1' y='2'><s><t/></s><c/></e></r>";
+        assertEquals("1:e", parentFrom(xml, 5)); // from @y
+        assertEquals("1:e", parentFrom(xml, 10)); // from <c
+        assertEquals("1:r", parentFrom(xml, 12)); // from </e
+    }
+
+    @Test
+    public void streamingTextSplitOverRecords() throws Exception {
+        // over 1024 bytes: the text goes on in continuation records
+        StringBuilder letters = new StringBuilder();
+        while (letters.length() < 3000) {
+            letters.append((char) ('a' + letters.length() % 26));
+        }
+        assertEquals(Arrays.asList(letters.toString()), streamedTexts("<r>" + letters + "</r>"));
+        // a two-byte character cut in two at the end of the first atom
+        StringBuilder xml = new StringBuilder("<r>");
+        for (int i = 0; i < 19; i++) {
+            xml.append("<f>").append("x".repeat(800)).append("</f>");
+        }
+        String accents = "\u00e9".repeat(300);
+        List<String> texts = streamedTexts(xml + "<f/><t>" + accents + "</t></r>");
+        assertEquals(accents, texts.get(texts.size() - 1));
+    }
+
+    @Test
+    public void streamingErrorRecordReportsItsMessage() throws Exception {
+        byte[] message = "no end tag".getBytes("UTF-8");
+        ByteBuffer atom = ByteBuffer.allocate(16384);
+        atom.put(EventStream.ESII_SIGNATURE).put(new byte[] { 1, (byte) 0xe0, 1 });
+        atom.put((byte) (message.length + 2)).put((byte) 0xf5).put(message).put((byte) 0).put((byte) (message.length + 2));
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(new ByteBuffer[] { atom });
+        stream.seek(0);
+        EventStreamIterator it = new EventStreamIterator(stream);
+        assertEquals(XMLIterator.START_DOCUMENT, it.next());
+        assertEquals("no end tag", assertThrows(XMLIteratorException.class, it::next).getMessage());
+    }
+
+    @Test
+    public void streamingSymbolRecordAtTheEndOfAnAtom() throws Exception {
+        // the text before the last element leaves just the symbol record's body free in the atom
+        StringBuilder xml = new StringBuilder("<r>");
+        for (int i = 0; i < 19; i++) {
+            xml.append("<f>").append("x".repeat(800)).append("</f>");
+        }
+        EventStreamIterator it = streamingIterator(xml + "<f>" + "x".repeat(566) + "</f><name-of-some-length/></r>");
+        String last = null;
+        for (int event; (event = it.next()) != XMLIterator.END_DOCUMENT;) {
+            if (event == XMLIterator.START_ELEMENT) {
+                last = it.getLocalName();
+            }
+        }
+        assertEquals("name-of-some-length", last);
+    }
+
+    /** The data guide records of a streamed document, as "id<parent id:type:name". */
+    private static List<String> dataGuide(String xml) throws Exception {
+        GatheringEventStream written = streamed(xml);
+        List<String> guide = new ArrayList<String>();
+        VarLong value = new VarLong();
+        ByteBuffer[] atoms = written.duplicateAtoms();
+        for (int i = 0; i < atoms.length; i++) {
+            ByteBuffer atom = atoms[i];
+            atom.position(i == 0 ? EventStream.ESII_SIGNATURE.length : 0);
+            while (atom.remaining() > 2 && atom.get(atom.position()) != 0) {
+                int length = (int) value.read(atom).value();
+                int end = atom.position() + length + value.length();
+                if (atom.get() == (byte) 0xf8) {
+                    atom.position(atom.position() + 2); // metalink
+                    long id = value.read(atom).value();
+                    long parent = value.read(atom).value();
+                    byte type = atom.get();
+                    value.read(atom); // URI
+                    guide.add(id + "<" + parent + ":" + type + ":" + written.getSymbol((int) value.read(atom).value()));
+                }
+                atom.position(end);
+            }
+        }
+        written.cleanup();
+        return guide;
+    }
+
+    @Test
+    public void streamingDataGuideOfAttributesAndSiblings() throws Exception {
+        assertEquals("[1<0:1:r, 2<1:2:a, 3<1:1:a]", dataGuide("<r a='1'><a/></r>").toString());
+        assertEquals("[1<0:1:r, 2<1:1:a, 3<1:1:b, 4<3:2:x]", dataGuide("<r><a/><b x='1'/><b x='2'/></r>").toString());
+    }
+
+    @Test
+    public void charSymbolTableOverTwoBuffers() throws Exception {
+        CharBuffer first = CharBuffer.allocate(16);
+        first.put("LBTS").put((char) 1).put((char) 0).put((char) 1).put((char) 3).put("abc").put((char) 0);
+        CharBuffer second = CharBuffer.allocate(16);
+        second.put((char) 1).put((char) 3).put("def").put((char) 0xff);
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(new ByteBuffer[] { ByteBuffer.allocate(16384) });
+        stream.setSymbolTableU16(new CharBuffer[] { first, second });
+        assertEquals("[null, abc, def]", Arrays.asList(stream.getSymbol(0), stream.getSymbol(1), stream.getSymbol(2)).toString());
+    }
+
+    /** Writes and reads back a byte symbol table with non-ASCII names; exits with 1 if a name comes back changed. */
+    public static class ByteSymbolTable {
+        public static void main(String[] args) throws Exception {
+            GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+            written.findOrRegisterSymbol("caf\u00e9");
+            written.findOrRegisterSymbol("\u65e5\u672c");
+            GatheringEventStream table = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+            written.serializeSymbolTable(table);
+            ByteBuffer[] atoms = table.duplicateAtoms();
+            ByteBufferArrayEventStream read = new ByteBufferArrayEventStream(atoms);
+            read.setSymbolTable(atoms);
+            System.exit("caf\u00e9".equals(read.getSymbol(1)) && "\u65e5\u672c".equals(read.getSymbol(2)) ? 0 : 1);
+        }
+    }
+
+    @Test
+    public void byteSymbolTableUnderAnotherDefaultCharset() throws Exception {
+        Process java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"), ByteSymbolTable.class.getName())
+                .inheritIO().start();
+        assertEquals(0, java.waitFor());
     }
 
 }
