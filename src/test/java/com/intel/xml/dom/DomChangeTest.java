@@ -5,15 +5,22 @@ import static com.intel.xml.dom.DomParseTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
@@ -383,5 +390,184 @@ public class DomChangeTest {
         r.normalize();
         assertEquals(1, b.getChildNodes().getLength());
         assertEquals("12", b.getFirstChild().getNodeValue());
+    }
+
+    @Test
+    public void movesAnEarlierChildBeforeALaterOne() throws Exception {
+        Document document = parse(builder(), "<!--1--><!--2--><!--3--><r/>");
+        document.insertBefore(document.getFirstChild(), document.getChildNodes().item(2));
+        document.insertBefore(document.getFirstChild(), document.getDocumentElement());
+        assertEquals("1", document.getFirstChild().getNodeValue());
+        assertEquals("3", document.getChildNodes().item(1).getNodeValue());
+        assertEquals("2", document.getChildNodes().item(2).getNodeValue());
+        assertEquals(4, document.getChildNodes().getLength());
+
+        DocumentFragment fragment = document.createDocumentFragment();
+        Node a = fragment.appendChild(document.createElement("a"));
+        fragment.appendChild(document.createElement("b"));
+        fragment.appendChild(document.createElement("c"));
+        fragment.insertBefore(a, fragment.getLastChild());
+        assertEquals("b", fragment.getFirstChild().getNodeName());
+        assertEquals("a", fragment.getFirstChild().getNextSibling().getNodeName());
+
+        Attr attr = document.createAttribute("k");
+        Node x = attr.appendChild(document.createTextNode("x"));
+        attr.appendChild(document.createTextNode("y"));
+        attr.appendChild(document.createTextNode("z"));
+        attr.insertBefore(x, attr.getLastChild());
+        assertEquals("yxz", attr.getTextContent());
+    }
+
+    @Test
+    public void appendsFragmentsAndOwnChildren() throws Exception {
+        Document document = parse(builder(), "<r><a/></r>");
+        Element r = document.getDocumentElement();
+        DocumentFragment fragment = document.createDocumentFragment();
+        fragment.appendChild(document.createElement("x"));
+        fragment.appendChild(document.createElement("y"));
+        r.appendChild(fragment);
+        assertEquals("<r><a></a><x></x><y></y></r>", write(r));
+        assertEquals(0, fragment.getChildNodes().getLength());
+        r.appendChild(r.getFirstChild());
+        assertEquals("<r><x></x><y></y><a></a></r>", write(r));
+
+        Document created = builder().newDocument();
+        fragment = created.createDocumentFragment();
+        fragment.appendChild(created.createComment("1"));
+        fragment.appendChild(created.createElement("e"));
+        created.appendChild(fragment);
+        created.appendChild(created.createDocumentFragment());
+        assertEquals(0, fragment.getChildNodes().getLength());
+        assertEquals(2, created.getChildNodes().getLength());
+        assertEquals("e", created.getDocumentElement().getNodeName());
+        created.appendChild(created.getFirstChild());
+        assertEquals("e", created.getFirstChild().getNodeName());
+        assertEquals("1", created.getFirstChild().getNextSibling().getNodeValue());
+        assertNull(created.createElement("n").getParentNode());
+        assertNull(created.createElement("n").getPreviousSibling());
+
+        Attr attr = created.createAttribute("k");
+        attr.appendChild(created.createTextNode("x"));
+        attr.appendChild(created.createTextNode("y"));
+        attr.appendChild(attr.getFirstChild());
+        assertEquals("yx", attr.getTextContent());
+    }
+
+    @Test
+    public void replacesChildrenOfDocumentFragmentAndAttribute() throws Exception {
+        Document document = parse(builder(), "<!--a--><!--b--><!--c--><r/>");
+        document.replaceChild(document.createComment("n"), document.getChildNodes().item(1));
+        assertEquals("a", document.getFirstChild().getNodeValue());
+        assertEquals("n", document.getFirstChild().getNextSibling().getNodeValue());
+        assertEquals(4, document.getChildNodes().getLength());
+
+        DocumentFragment fragment = document.createDocumentFragment();
+        fragment.appendChild(document.createElement("a"));
+        fragment.appendChild(document.createElement("b"));
+        fragment.replaceChild(document.createElement("n"), fragment.getLastChild());
+        assertEquals("a", fragment.getFirstChild().getNodeName());
+        assertEquals("n", fragment.getLastChild().getNodeName());
+
+        Attr attr = document.createAttribute("k");
+        attr.appendChild(document.createTextNode("x"));
+        attr.replaceChild(document.createTextNode("y"), attr.getFirstChild());
+        assertEquals("y", attr.getTextContent());
+    }
+
+    @Test
+    public void keepsDocumentElementAndDoctypeInStep() throws Exception {
+        Document created = builder().newDocument();
+        created.appendChild(created.createComment("c"));
+        Element r = created.createElement("r");
+        created.insertBefore(r, created.getFirstChild());
+        assertSame(r, created.getDocumentElement());
+        assertThrows(DOMException.class, () -> created.insertBefore(created.createElement("s"), null));
+
+        Document document = parse(builder(), "<r/>");
+        Element n = document.createElement("n");
+        document.replaceChild(n, document.getDocumentElement());
+        assertSame(n, document.getDocumentElement());
+        assertEquals(n, document.getFirstChild());
+        document.removeChild(n);
+        assertNull(document.getDocumentElement());
+        document.appendChild(document.createElement("m"));
+        assertEquals("m", document.getDocumentElement().getNodeName());
+
+        document = builder().newDocument();
+        document.appendChild(document.createElement("r"));
+        document.replaceChild(document.createElement("n"), document.getDocumentElement());
+        assertEquals("n", document.getDocumentElement().getNodeName());
+
+        DOMImplementation implementation = builder().getDOMImplementation();
+        Document typed = implementation.createDocument(null, "r", implementation.createDocumentType("r", "p", "s"));
+        Node doctype = typed.getDoctype().cloneNode(false);
+        typed.replaceChild(doctype, typed.getDoctype());
+        assertSame(doctype, typed.getDoctype());
+    }
+
+    @Test
+    public void clonesDocumentWithItsOwnNodes() throws Exception {
+        Document document = parse(builder(), "<!DOCTYPE r [<!ENTITY e 'v'>]><r><a>t</a></r>");
+        Document copy = (Document) document.cloneNode(true);
+        assertSame(copy, copy.getDocumentElement().getOwnerDocument());
+        assertSame(copy, copy.getDocumentElement().getFirstChild().getOwnerDocument());
+        assertEquals("<r><a>t</a></r>", write(copy.getDocumentElement()));
+        assertEquals("r", copy.getDoctype().getName());
+
+        DOMImplementation implementation = builder().getDOMImplementation();
+        Document typed = implementation.createDocument(null, "r", implementation.createDocumentType("r", "p", "s"));
+        Document typedCopy = (Document) typed.cloneNode(true);
+        assertEquals("s", typedCopy.getDoctype().getSystemId());
+        assertSame(typedCopy, typedCopy.getDocumentElement().getOwnerDocument());
+        assertEquals("t", typed.importNode(copy.getDocumentElement().getFirstChild(), true).getTextContent());
+    }
+
+    @Test
+    public void importsWithoutTakingTheSourceNodes() throws Exception {
+        Document source = parse(builder(), "<r><a>x</a><b/></r>");
+        Element r = source.getDocumentElement();
+        DocumentFragment fragment = source.createDocumentFragment();
+        fragment.appendChild(r.removeChild(r.getFirstChild()));
+        Attr attr = source.createAttribute("k");
+        attr.appendChild(source.createTextNode("v"));
+
+        Document target = parse(builder(), "<q><z/><y/><w/></q>");
+        Node imported = target.importNode(fragment, true);
+        target.importNode(attr, true);
+        assertEquals("<a>x</a>", write(imported.getFirstChild()));
+        assertSame(source, fragment.getFirstChild().getOwnerDocument());
+        assertSame(source, attr.getFirstChild().getOwnerDocument());
+    }
+
+    @Test
+    public void setsPrefixBeforeNamesAreRead() throws Exception {
+        Element r = parse(builder(), "<p:r xmlns:p='urn:p'/>").getDocumentElement();
+        r.setPrefix("q");
+        assertEquals("q:r", r.getNodeName());
+        assertEquals("urn:p", r.getNamespaceURI());
+
+        Document document = parse(builder(), "<r xmlns:p='urn:p' p:b='2'/>");
+        Attr b = (Attr) XPathFactory.newInstance().newXPath().evaluate("/r/@*[local-name()='b']", document, XPathConstants.NODE);
+        b.setPrefix("q");
+        assertEquals("q:b", b.getName());
+        assertEquals("urn:p", b.getNamespaceURI());
+    }
+
+    @Test
+    public void answersAttributesAndHashesThroughEveryCopy() throws Exception {
+        Document document = parse(builder(), "<r><c/><x/><d k='v'/></r>");
+        Element r = document.getDocumentElement();
+        Element c = (Element) r.getFirstChild();
+        Element d = (Element) r.getLastChild();
+        r.removeChild(c.getNextSibling());
+        // Nodes whose links changed are read as new copies from now on.
+        ((Element) r.getFirstChild()).setAttribute("k", "v");
+        ((Element) r.getLastChild()).removeAttribute("k");
+        assertTrue(c.hasAttributes());
+        assertFalse(d.hasAttributes());
+
+        Set<Node> nodes = new HashSet<>();
+        nodes.add(c);
+        assertTrue(nodes.contains(r.getFirstChild()));
     }
 }

@@ -3,6 +3,7 @@ package com.intel.xml.dom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -28,7 +29,9 @@ import org.w3c.dom.Notation;
 import org.w3c.dom.ProcessingInstruction;
 import org.xml.sax.SAXException;
 
+import com.intel.xml.dom.impl.ESDocument;
 import com.intel.xml.dom.impl.ESDocumentBuilderFactory;
+import com.intel.xml.esii.impl.ByteBufferArrayEventStreamFast;
 
 /** Parsing into ESDocument through DocumentBuilderFactory.newInstance(), and reading it. */
 public class DomParseTest {
@@ -230,5 +233,17 @@ public class DomParseTest {
         assertThrows(SAXException.class, () -> parse(builder, "<r><a></r>"));
         // The builder parses again after a failure.
         assertEquals("ok", parse(builder, "<ok/>").getDocumentElement().getNodeName());
+    }
+
+    @Test
+    public void findsDocumentElementWithTheLastId() throws Exception {
+        // The tables of a document (id 1) whose only other node is an empty root (id 2).
+        ESDocument document = new ESDocument(new ByteBufferArrayEventStreamFast(), 2, 0);
+        document.staticnode2eventtype[2] = 1;
+        document.staticnode2ownernode[2] = 1;
+        document.staticnode2prevsibling[2] = 2;
+        document.staticnode2firstchild[1] = 2;
+        document.buildDocumentStaticSkeleton();
+        assertNotNull(document.getDocumentElement());
     }
 }

@@ -149,12 +149,16 @@ public class ESAttribute extends ESNode implements Attr{
     
     /**
      * Checks run in order: read-only, then namespace, then the "xmlns" qualified name, then prefix
-     * shape, then the reserved xml and xmlns prefixes.
+     * shape, then the reserved xml and xmlns prefixes. The names are synced before the checks.
      */
     public void setPrefix(String prefix){
     	if(isReadOnly()){
     		throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "This node is read only.");
     	}
+
+    	// The names are read first, so that the checks and the new node name use them.
+    	if(needSyncData())
+    		syncAttributeData();
 
     	if (namespaceURI == null || namespaceURI.length() == 0){
             throw new DOMException(DOMException.NAMESPACE_ERR, "No namespace in this node.");
@@ -287,19 +291,18 @@ public class ESAttribute extends ESNode implements Attr{
         	syncChildren();
         }
         
+        // The node is added first, so that it has an id and a table entry when it is linked to the
+        // child before it.
+        childNodes.addNode(newChild);
         int lenc = childNodes.getLength();
-        // Sibling and parent links are set only when a last child exists, so a first child keeps
-        // whatever links it already had.
-        if(lenc > 0){
+        if(lenc > 1){
             ESNode c = (ESNode)newChild;
             
-            ESNode last = (ESNode)childNodes.item(lenc-1);
+            ESNode last = (ESNode)childNodes.item(lenc-2);
             last.setNextSibling(c);
             c.setPreviousSibling(last);
             c.setParentNode(this);
         }
-
-        childNodes.addNode(newChild);
 
         return newChild;
     }
@@ -340,6 +343,12 @@ public class ESAttribute extends ESNode implements Attr{
         		returnNode = (Node)childNodes.item(k);
         		
         		ESNode n = (ESNode)newChild;
+        		// A node with id 0 gets an id and this attribute as parent before it is linked, so
+        		// that its neighbours are not linked to id 0.
+        		if(n.id == 0){
+        			n.id = ownerDocument.applyDynamicNodeId();
+        			n.setParentNode(this);
+        		}
         		
         		ESNode after = (ESNode)returnNode.getNextSibling();
         		ESNode before = (ESNode)returnNode.getPreviousSibling();
@@ -353,7 +362,11 @@ public class ESAttribute extends ESNode implements Attr{
         			before.setNextSibling(n);
         		
         		childNodes.removeNode(k);
-        		childNodes.insertNode(newChild, k);
+        		// After removal, k equals the length when the old child was last.
+        		if(childNodes.getLength() == k)
+        			childNodes.addNode(newChild);
+        		else
+        			childNodes.insertNode(newChild, k);
         	}
         }
 
@@ -627,12 +640,13 @@ public class ESAttribute extends ESNode implements Attr{
     }
     
     /**
-     * pos_old records the last position that equals refChildn.
+     * pos_old records the last position that equals refChildn, pos_new that of newChildn.
      */
     protected void internalInsertBefore(Node newChildn, Node refChildn) throws DOMException {
     	boolean has_refChildn = false;
     	boolean has_newChildn = false;
     	int pos_old = 0;
+    	int pos_new = 0;
     	
     	Node sibc = getFirstChild();
     	if(sibc != null){
@@ -643,8 +657,10 @@ public class ESAttribute extends ESNode implements Attr{
         			pos_old = pos;
         		}
         		
-        		if(sibc.equals(newChildn))
+        		if(sibc.equals(newChildn)){
         			has_newChildn = true;
+        			pos_new = pos;
+        		}
 
         		sibc = sibc.getNextSibling();
 
@@ -656,10 +672,13 @@ public class ESAttribute extends ESNode implements Attr{
     		if(!has_refChildn)
     			throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node was not a child of current node.");
     		
-    		// Removing an existing newChildn before insertion can shift pos_old by one when it sat
+    		// Removing an existing newChildn before insertion shifts pos_old down by one when it sat
     		// ahead of refChildn.
-    		if(has_newChildn)
+    		if(has_newChildn){
     			this.removeChild(newChildn);
+    			if(pos_new < pos_old)
+    				pos_old--;
+    		}
     		
         	this.childNodes.insertNode(newChildn, pos_old);
     	}

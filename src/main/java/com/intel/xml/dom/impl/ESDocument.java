@@ -136,8 +136,8 @@ public final class ESDocument extends ESNode implements Document {
         ownerDocument = this;
         // Find the top level element. 
         int nodenum = totalnodenum-DOCUMENT_NODEID;
-        // Scans ids from 0 up to totalnodenum - 2 inclusive.
-        for (int documentElementId = 0; documentElementId < nodenum; documentElementId++) {
+        // Scans ids from 0 up to totalnodenum - 1 inclusive, the last id of the tables.
+        for (int documentElementId = 0; documentElementId <= nodenum; documentElementId++) {
 			if (getNodeType(documentElementId) == Node.ELEMENT_NODE) {
 		        documentElement = (ESElement) buildNode(documentElementId, NodeSkeletonInfo.NODE_STATUS_CLEAN, Node.ELEMENT_NODE, false, getNodePosition(documentElementId));
 				break;
@@ -305,7 +305,7 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	protected int getNodePrevSibling(int nodeId) {
-		if (nodeId < INVALID_NODEID)
+		if (nodeId <= INVALID_NODEID)
 			return 0;
 		else if (nodeId < staticnodenum)
 			return staticnode2prevsibling[nodeId];
@@ -367,7 +367,10 @@ public final class ESDocument extends ESNode implements Document {
 	}
 	
 	protected int getNodeOwnerNode(int nodeId) {
-		if (nodeId < staticnodenum)
+		// Id 0 has no table entry and no parent.
+		if (nodeId == INVALID_NODEID)
+			return 0;
+		else if (nodeId < staticnodenum)
 			return staticnode2ownernode[nodeId];
 		else {
 			NodeSkeletonInfo info = (NodeSkeletonInfo)dynamicDocumentSkeleton.get(nodeId);
@@ -857,6 +860,10 @@ public final class ESDocument extends ESNode implements Document {
 					nextNode.setPreviousSibling (previousNode);
 				}
 				this.childNodes.removeNode(i);
+				if (oldChild.equals(documentElement))
+					documentElement = null;
+				if (oldChild.equals(doctype))
+					doctype = null;
 				return oldChild;
 			}
 		}	
@@ -866,8 +873,8 @@ public final class ESDocument extends ESNode implements Document {
 	}
     
     /**
-     * A fragment is unpacked by appending each of its children in turn; its first-child link is
-     * then cleared, leaving it empty. Other types allowed are element, processing instruction,
+     * A fragment is unpacked by moving each of its children out of it and appending it in turn,
+     * leaving it empty. Other types allowed are element, processing instruction,
      * comment and doctype. Only one element and one doctype may be added. The first element added
      * becomes documentElement.
      */
@@ -882,14 +889,10 @@ public final class ESDocument extends ESNode implements Document {
 
             if (type == Node.DOCUMENT_FRAGMENT_NODE)
             {
-	            Node child; 
-	            for (child = newChild.getFirstChild();
-	                 child != null;
-	                 child = child.getNextSibling()) {
-	            	appendChild(child);
+	            NodeList list = newChild.getChildNodes();
+	            while (list.getLength() > 0) {
+	            	appendChild(newChild.removeChild(list.item(0)));
 	            }
-	            // Needs a skeleton entry for the fragment's id, or setNodeFirstChild throws.
-	            setNodeFirstChild(((ESNode)newChild).id, 0);
             	return newChild;
              }
             
@@ -922,7 +925,8 @@ public final class ESDocument extends ESNode implements Document {
     
     /**
      * Null arguments make this a no-op that returns oldChild. The replacement takes over the old
-     * node's siblings and list index, and it gets a fresh dynamic id.
+     * node's siblings and list index, and it gets a fresh dynamic id. It also takes over the
+     * documentElement or doctype field when it replaces that node.
      */
     public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
         if (newChild != null && oldChild != null) {
@@ -953,6 +957,10 @@ public final class ESDocument extends ESNode implements Document {
     				// set siblings for newNode
     				removedNode = (ESNode)this.childNodes.item(i);
     				ESNode newNode = (ESNode)newChild;
+    				// The new node gets its id and parent before it is linked, so that its neighbours
+    				// are not linked to id 0.
+    				newNode.id = applyDynamicNodeId();
+    				newNode.setParentNode(this);
     				ESNode nextSibling = (ESNode)removedNode.getNextSibling();
     				ESNode prevSibling = (ESNode)removedNode.getPreviousSibling();
     				newNode.setNextSibling (nextSibling);
@@ -964,8 +972,16 @@ public final class ESDocument extends ESNode implements Document {
     					prevSibling.setNextSibling(newNode);
     				}
     				this.childNodes.removeNode(i);
-    				((ESNode)newChild).id = applyDynamicNodeId();
-    				this.childNodes.insertNode(newChild, i);
+    				// After removal, i equals the length when the old child was last.
+    				if (this.childNodes.getLength() == i)
+    					this.childNodes.addNode(newChild);
+    				else
+    					this.childNodes.insertNode(newChild, i);
+    				// A replaced document element or doctype gives its field to the new node.
+    				if (removedNode.equals(documentElement) || documentElement == null)
+    					documentElement = (type == Node.ELEMENT_NODE) ? newNode : null;
+    				if (removedNode.equals(doctype) || doctype == null)
+    					doctype = (type == Node.DOCUMENT_TYPE_NODE) ? (ESDocumentType) newChild : null;
     				break;
                 }
             }
@@ -1036,14 +1052,18 @@ public final class ESDocument extends ESNode implements Document {
     }
     
     /**
-     * A deep clone appends clones of the top-level children. In both cases the copy is marked as
-     * already synced, so it never rebuilds its child list from an empty stream.
+     * A deep clone takes a clone of the doctype and imports the other top-level children, so that
+     * the copies belong to the new document. In both cases the copy is marked as already synced,
+     * so it never rebuilds its child list from an empty stream.
      */
     public Node cloneNode(boolean deep) {
         ESDocument newDoc = new ESDocument();
         if (deep) {
+            if (doctype != null)
+                newDoc.setDocumentType((ESDocumentType) doctype.cloneNode(deep));
             for (Node child = getFirstChild(); child != null;  child = child.getNextSibling()) {
-                newDoc.appendChild(child.cloneNode(deep));
+                if (child.getNodeType() != Node.DOCUMENT_TYPE_NODE)
+                    newDoc.appendChild(newDoc.importNode(child, deep));
             }
         }
         newDoc.flag |= SYNC_CHILD;
@@ -1305,9 +1325,7 @@ public final class ESDocument extends ESNode implements Document {
 		int length = childNodeList.getLength();
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
-				// The child's ownerDocument is overwritten before the recursive import.
 				newNode = (ESNode) childNodeList.item(i);
-				newNode.ownerDocument = this.ownerDocument;
 				newAttr.appendChild(importNode(newNode, true));
 			}
 		}
@@ -1327,7 +1345,6 @@ public final class ESDocument extends ESNode implements Document {
 			if (length > 0) {
 				for (int i = 0; i < length; i++) {
 					newNode = (ESNode) docFragementChildNodeList.item(i);
-					newNode.ownerDocument = this.ownerDocument;
 					newFragement.appendChild(importNode(newNode, true));
 				}
 			}
@@ -1370,8 +1387,8 @@ public final class ESDocument extends ESNode implements Document {
 				}
 			}
 		}
-		// Apply default attributes from the DTD.
-		if (this.doctype != null) {
+		// Apply default attributes from the DTD; a doctype made by createDocumentType has none.
+		if (this.doctype != null && this.doctype.getDtdInfo() != null) {
 			this.doctype.getDtdInfo().setDefaultAttribute(newElement);
 		}
 		// Import children
@@ -1499,12 +1516,13 @@ public final class ESDocument extends ESNode implements Document {
     /**
      * Finds refChild's index and whether newChild is already a child, in one pass over the sibling
      * chain. An existing newChild is removed first so that it is not listed twice. A refChild that
-     * is not a child gives NOT_FOUND_ERR.
+     * is not a child gives NOT_FOUND_ERR. The first element inserted becomes documentElement.
      */
     protected void internalInsertBefore(Node newChild, Node refChild) throws DOMException {
         boolean refChildExisted = false;
         boolean newChildExisted = false;
         int refChildPosition = 0;
+        int newChildPosition = 0;
         Node firstChild = this.getFirstChild();
         if (firstChild != null) {
             int offset = 0;
@@ -1515,6 +1533,7 @@ public final class ESDocument extends ESNode implements Document {
                 }
                 if (firstChild.equals(newChild)) {
                     newChildExisted = true;
+                    newChildPosition = offset;
                 }
                 firstChild = firstChild.getNextSibling();
                 offset++;
@@ -1525,9 +1544,10 @@ public final class ESDocument extends ESNode implements Document {
             if (refChildExisted) {
                 if(newChildExisted) { 
                     this.removeChild(newChild);
+                    // Removing a node before refChild shifts refChild's index down by one.
+                    if (newChildPosition < refChildPosition)
+                        refChildPosition--;
                 } 
-                // refChildPosition was taken before any removal. If newChild sat before refChild,
-                // the insert lands one slot after refChild's new index.
                 childNodes.insertNode(newChild, refChildPosition);
             } else {
             	throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node was not a child of current node.");
@@ -1537,6 +1557,9 @@ public final class ESDocument extends ESNode implements Document {
                 this.removeChild(newChild);
             }
             childNodes.addNode(newChild);
+        }
+        if (this.documentElement == null && newChild.getNodeType() == Node.ELEMENT_NODE) {
+            this.documentElement = (ESNode) newChild;
         }
     }
     

@@ -127,6 +127,10 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 		for(int i = 0; i < childNodes.getLength(); i++){
 			if(oldChild.equals(childNodes.item(i))){
 				removedNode = (ESNode) childNodes.item(i);
+				// The new child gets its id and parent before it is linked, so that its
+				// neighbours are not linked to id 0.
+				((ESNode)newChild).id = ownerDocument.applyDynamicNodeId();
+				((ESNode)newChild).setParentNode(this);
 				
 				((ESNode)newChild).setNextSibling((ESNode)(removedNode.getNextSibling()));
 				((ESNode)newChild).setPreviousSibling((ESNode)(removedNode.getPreviousSibling()));
@@ -140,13 +144,15 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 					((ESNode)(removedNode.getPreviousSibling())).setNextSibling((ESNode)(newChild));
 				}
 				
-				// Removing and inserting at the same index keeps the position; the new child also
-				// gets a fresh dynamic id from the owner document.
+				// Removing and inserting at the same index keeps the position; a last child is
+				// replaced by appending, since i then equals the length.
 				childNodes.removeNode(i);
 				
-				((ESNode)newChild).id = ownerDocument.applyDynamicNodeId();
-				
-				childNodes.insertNode(newChild, i);
+				if(childNodes.getLength() == i){
+					childNodes.addNode(newChild);
+				}else{
+					childNodes.insertNode(newChild, i);
+				}
 				break;
 			}
 		}
@@ -261,7 +267,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 	
 	protected void internalInsertBefore(Node newChild, Node refChild) throws DOMException{
 		boolean refChildExisted = false, newChildExisted = false;
-		int refChildPosition = 0;
+		int refChildPosition = 0, newChildPosition = 0;
 		// One pass records the reference child's index and whether the new child is already
 		// present.
 		Node firstChild = getFirstChild();
@@ -274,6 +280,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 				}
 				if(firstChild.equals(newChild)){
 					newChildExisted = true;
+					newChildPosition = offset;
 				}
 				firstChild = firstChild.getNextSibling();
 				offset ++;
@@ -281,11 +288,15 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 		}
 		
 		// A null reference appends; a reference that is not a child raises NOT_FOUND_ERR. A child
-		// already present is removed first so it is not listed twice.
+		// already present is removed first so it is not listed twice; when it sat before the
+		// reference child, the reference child's index drops by one.
 		if(refChild != null){// specify the insert position
 			if(refChildExisted){
 				if(newChildExisted){
 					removeChild(newChild);
+					if(newChildPosition < refChildPosition){
+						refChildPosition--;
+					}
 				}
 				childNodes.insertNode(newChild, refChildPosition);
 			}else{

@@ -205,10 +205,13 @@ public class ESElement extends ESNode implements Element {
 	}
 
 	/**
-	 * Once the attributes are loaded, the map answers; before that, the static table answers this
-	 * without loading them. A first-attribute id of 0 means none.
+	 * Once the attributes are loaded, or a newer copy of this node has them, the map answers;
+	 * before that, the static table answers this without loading them. A first-attribute id of 0
+	 * means none.
 	 */
 	public boolean hasAttributes() {
+		if (needSyncAttribute() && hasNewerNode())
+			syncAttribute();
 		if ((flag & SYNC_ATTR) != 0)
 			return attributes.getLength() > 0;
 		// Looks up the static table instead of synchronizing the attributes.
@@ -248,6 +251,9 @@ public class ESElement extends ESNode implements Element {
 	public void setPrefix(String prefix) throws DOMException {
 		if (isReadOnly())
 			throw new DOMException(org.w3c.dom.DOMException.NO_MODIFICATION_ALLOWED_ERR,"This node is read only.");
+		// The names are read first, so that the checks and the new node name use them.
+		if (needSyncData())
+			syncData();
 		if(namespaceURI==null || namespaceURI.length()==0){
 			throw new DOMException(org.w3c.dom.DOMException.NAMESPACE_ERR, "No namespace in this node.");
 		}
@@ -504,12 +510,14 @@ public class ESElement extends ESNode implements Element {
 				throw new DOMException(org.w3c.dom.DOMException.NO_MODIFICATION_ALLOWED_ERR,"This node is read only.");
 			int type = newChild.getNodeType();
 			if (type == org.w3c.dom.Node.DOCUMENT_NODE
-					|| type == org.w3c.dom.Node.DOCUMENT_FRAGMENT_NODE
 					|| type == org.w3c.dom.Node.DOCUMENT_TYPE_NODE
 					|| type == org.w3c.dom.Node.ENTITY_NODE
 					|| type == org.w3c.dom.Node.NOTATION_NODE) {
 				throw new DOMException(org.w3c.dom.DOMException.HIERARCHY_REQUEST_ERR,"This node can not be the child node of an element.");
 			}
+			// A fragment's children are moved here as insertBefore does.
+			if (type == org.w3c.dom.Node.DOCUMENT_FRAGMENT_NODE)
+				return insertBefore(newChild, null);
 			if (needSyncChildren())
 				syncChildren();
 

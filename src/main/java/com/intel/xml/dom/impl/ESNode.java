@@ -311,6 +311,14 @@ public class ESNode implements Node, Cloneable {
 		return false;
 	}
 
+	/**
+	 * Agrees with equals: nodes with an id hash by it, and nodes without one by identity.
+	 */
+	@Override
+	public int hashCode() {
+		return id != 0 ? id : super.hashCode();
+	}
+
 	protected ByteBuffer[] getByteBuffer() {
 		return null;
 	}

@@ -71,10 +71,13 @@ public class ESNodeList implements NodeList {
 
     /**
      * Reads the whole chain into the Java list, appends to it, then links the node in at the tail
-     * of the sibling chain.
+     * of the sibling chain. A node already in the list is unlinked first, so that it moves to the
+     * end instead of closing the chain into a loop.
      */
     protected void addNode(Node node) {
         getLength();
+        if (nodeList.contains(node))
+            removeNode(node);
         nodeList.add(node);
         addNodeSkeleton((ESNode) node, null);
     }
