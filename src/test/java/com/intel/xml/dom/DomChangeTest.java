@@ -419,6 +419,21 @@ public class DomChangeTest {
     }
 
     @Test
+    public void movesNodesFromAnotherParent() throws Exception {
+        Document document = parse(builder(), "<r><a>1<x/>2</a><b>3<y/></b><c/></r>");
+        Element r = document.getDocumentElement();
+        Node a = r.getFirstChild(), b = a.getNextSibling(), c = b.getNextSibling();
+        b.insertBefore(a.getChildNodes().item(1), b.getFirstChild());
+        c.appendChild(b.getLastChild());
+        a.replaceChild(c.getFirstChild(), a.getFirstChild());
+        assertEquals("<r><a><y></y>2</a><b><x></x>3</b><c></c></r>", write(r));
+        c.appendChild(a);
+        assertEquals("<r><b><x></x>3</b><c><a><y></y>2</a></c></r>", write(r));
+        assertEquals(2, r.getChildNodes().getLength());
+        assertEquals("c", a.getParentNode().getNodeName());
+    }
+
+    @Test
     public void appendsFragmentsAndOwnChildren() throws Exception {
         Document document = parse(builder(), "<r><a/></r>");
         Element r = document.getDocumentElement();

@@ -287,6 +287,7 @@ public class ESAttribute extends ESNode implements Attr{
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node can not be the child node of an attribute.");
         }
 
+        removeFromOldParent(newChild);
         if(needSyncChildren()) {
         	syncChildren();
         }
@@ -324,6 +325,7 @@ public class ESAttribute extends ESNode implements Attr{
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node can not be the child node of an attribute.");
         }
         
+    	removeFromOldParent(newChild);
     	if (needSyncChildren()) {
             syncChildren();
         }
@@ -643,6 +645,7 @@ public class ESAttribute extends ESNode implements Attr{
      * pos_old records the last position that equals refChildn, pos_new that of newChildn.
      */
     protected void internalInsertBefore(Node newChildn, Node refChildn) throws DOMException {
+    	removeFromOldParent(newChildn);
     	boolean has_refChildn = false;
     	boolean has_newChildn = false;
     	int pos_old = 0;

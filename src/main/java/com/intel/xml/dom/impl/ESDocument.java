@@ -912,6 +912,7 @@ public final class ESDocument extends ESNode implements Document {
             }
             
             // Call the ES node and add the new node in it. 
+            removeFromOldParent(newChild);
             if (needSyncChildren()) {
     			syncChildren();
             }
@@ -944,6 +945,7 @@ public final class ESDocument extends ESNode implements Document {
                 throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node can not be the child node of an document."); 
             }
             
+            removeFromOldParent(newChild);
             if (needSyncChildren()) {
     			syncChildren();
             }
@@ -1519,6 +1521,7 @@ public final class ESDocument extends ESNode implements Document {
      * is not a child gives NOT_FOUND_ERR. The first element inserted becomes documentElement.
      */
     protected void internalInsertBefore(Node newChild, Node refChild) throws DOMException {
+        removeFromOldParent(newChild);
         boolean refChildExisted = false;
         boolean newChildExisted = false;
         int refChildPosition = 0;

@@ -89,6 +89,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 
 				throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node can not be the child node of an document.");
 			}
+			removeFromOldParent(newChild);
 			if(needSyncChildren()){
 				syncChildren();
 			}
@@ -115,6 +116,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 					"This node can not be the child node of an document.");
 		}
 		
+		removeFromOldParent(newChild);
 		if (needSyncChildren()) {
 			syncChildren();
 		}
@@ -266,6 +268,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 	}
 	
 	protected void internalInsertBefore(Node newChild, Node refChild) throws DOMException{
+		removeFromOldParent(newChild);
 		boolean refChildExisted = false, newChildExisted = false;
 		int refChildPosition = 0, newChildPosition = 0;
 		// One pass records the reference child's index and whether the new child is already

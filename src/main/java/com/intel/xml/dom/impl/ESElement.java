@@ -518,6 +518,7 @@ public class ESElement extends ESNode implements Element {
 			// A fragment's children are moved here as insertBefore does.
 			if (type == org.w3c.dom.Node.DOCUMENT_FRAGMENT_NODE)
 				return insertBefore(newChild, null);
+			removeFromOldParent(newChild);
 			if (needSyncChildren())
 				syncChildren();
 
@@ -545,6 +546,7 @@ public class ESElement extends ESNode implements Element {
 					"This node can not be the child node of an attribute.");
 		}
 
+		removeFromOldParent(newChild);
 		if (needSyncChildren())
 			syncChildren();
 		if (childNodes.getLength() <= 0) {
@@ -916,6 +918,7 @@ public class ESElement extends ESNode implements Element {
 	 * @throws DOMException
 	 */
 	protected void internalInsertBefore(Node newChild, Node refChild)throws DOMException{
+		removeFromOldParent(newChild);
 		boolean refChildExisted = false;
 		boolean newChildExisted = false;
 		int refChildPosition = 0;

@@ -225,6 +225,16 @@ public class ESNode implements Node, Cloneable {
 		throw new DOMException(DOMException.NOT_FOUND_ERR, "There was no child under this node.");
 	}
 
+	/**
+	 * A node that has another parent is removed from it before it is added here, as a DOM insert
+	 * moves it.
+	 */
+	protected void removeFromOldParent(Node newChild) {
+		Node oldParent = newChild instanceof ESNode ? newChild.getParentNode() : null;
+		if (oldParent != null && !oldParent.equals(this))
+			oldParent.removeChild(newChild);
+	}
+
 	public Node appendChild(Node newChild) {
 		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "Can not append child to this node.");
 	}
