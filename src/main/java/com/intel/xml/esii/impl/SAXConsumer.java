@@ -196,19 +196,26 @@ public class SAXConsumer implements ByteBufferConsumer {
                         dispatchStartElement();
 
                     ByteBuffer text = null;
+                    ByteBuffer rest = null;
+                    // The text's buffers are decoded as one input, so the decoder is reset once.
+                    m_decoder.reset();
                     
                     while ((text = m_iterator
                             .getNextTextBuffer()) != null) {
                         CoderResult result = CoderResult.OVERFLOW;
-                        // Each text buffer is decoded on its own with endOfInput true, so the
-                        // decoder is reset first.
-                        m_decoder.reset();
+                        // The decoder does not keep the first bytes of a character split between
+                        // two buffers; they are left in the previous buffer and put before this one.
+                        if (rest != null && rest.hasRemaining()) {
+                            final ByteBuffer joined = ByteBuffer.allocate(rest.remaining() + text.remaining());
+                            joined.put(rest).put(text).flip();
+                            text = joined;
+                        }
                         
                         // On overflow the char buffer is full; its chars are passed on and
                         // decoding resumes into the cleared buffer until all input is used.
                         while (result.isOverflow()) {
                             m_charBuffer.clear();
-                            result = m_decoder.decode(text, m_charBuffer, true);
+                            result = m_decoder.decode(text, m_charBuffer, false);
                             
                             if (result.isError()) {
                                 throw new IOException(Messages
@@ -220,9 +227,19 @@ public class SAXConsumer implements ByteBufferConsumer {
                                     m_charBuffer.array(), 0,
                                     m_charBuffer.remaining());
                         }
+                        rest = text;
+                    }
+                    
+                    if (rest != null) {
+                        // Bytes still left over at the end are a truncated character.
+                        m_charBuffer.clear();
+                        if (m_decoder.decode(rest, m_charBuffer, true).isError()) {
+                            throw new IOException(Messages
+                                    .getString("SAXConsumer.decode.failed")); //$NON-NLS-1$
+                        }
                         
                         // Flush the decoder, again in chunks, passing only non-empty output.
-                        result = CoderResult.OVERFLOW;
+                        CoderResult result = CoderResult.OVERFLOW;
                         
                         while (result.isOverflow()) {
                             m_charBuffer.clear();

@@ -150,7 +150,9 @@ public class InMemEventStreamTest {
 
     @Test
     public void saxConsumerReportsTheDocumentStartOnce() throws Exception {
-        StringBuilder xml = new StringBuilder("<r>");
+        // a two-byte character cut in two at the end of the first atom
+        String accents = "\u00e9".repeat(300);
+        StringBuilder xml = new StringBuilder("<r>" + ("<f>" + "x".repeat(800) + "</f>").repeat(19) + "<f/><t>" + accents + "</t>");
         for (int i = 0; i < 2000; i++) {
             xml.append("<e k='").append(i).append("'>t").append(i).append("</e>");
         }
@@ -164,7 +166,7 @@ public class InMemEventStreamTest {
         ByteBuffer[] atoms = written.duplicateAtoms();
         assertTrue(atoms.length > 1);
 
-        final StringBuilder events = new StringBuilder();
+        final StringBuilder events = new StringBuilder(), text = new StringBuilder();
         SAXConsumer consumer = new SAXConsumer(ByteBufferPool.getPool(16384, false), new CharBufferPool(),
                 new SAXResult(new DefaultHandler() {
                     public void startDocument() {
@@ -172,6 +174,9 @@ public class InMemEventStreamTest {
                     }
                     public void startElement(String uri, String localName, String qName, Attributes atts) {
                         events.append('<').append(qName).append('>');
+                    }
+                    public void characters(char[] ch, int start, int length) {
+                        text.append(ch, start, length);
                     }
                     public void endDocument() {
                         events.append("[end]");
@@ -188,6 +193,7 @@ public class InMemEventStreamTest {
         assertEquals(0, events.indexOf("[start]"));
         assertEquals(-1, events.indexOf("[start]", 1));
         assertTrue(events.toString().endsWith("<e>[end]"));
+        assertTrue(text.toString().contains(accents + "t0"));
     }
 
     @Test
