@@ -566,6 +566,9 @@ public class DomChangeTest {
         b.setPrefix("q");
         assertEquals("q:b", b.getName());
         assertEquals("urn:p", b.getNamespaceURI());
+        Attr x = document.createAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:x");
+        x.setPrefix("xmlns");
+        assertEquals("xmlns:x", x.getName());
     }
 
     @Test

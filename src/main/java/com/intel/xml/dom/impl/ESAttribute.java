@@ -181,8 +181,8 @@ public class ESAttribute extends ESNode implements Attr{
         if("xml".equals(prefix) && !"http://www.w3.org/XML/1998/namespace".equals(namespaceURI)){
             throw new DOMException(DOMException.NAMESPACE_ERR, "The namespace is not http://www.w3.org/XML/1998/namespace.");
         }
-        if("xmlns".equals(prefix) && !"http://www.w3.org/2000/xmlns".equals(namespaceURI)){
-            throw new DOMException(DOMException.NAMESPACE_ERR, "The namespace is not http://www.w3.org/2000/xmlns.");
+        if("xmlns".equals(prefix) && !"http://www.w3.org/2000/xmlns/".equals(namespaceURI)){
+            throw new DOMException(DOMException.NAMESPACE_ERR, "The namespace is not http://www.w3.org/2000/xmlns/.");
         }
 
         this.prefix = prefix;

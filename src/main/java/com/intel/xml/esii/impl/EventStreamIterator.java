@@ -779,7 +779,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
        // The URI id is stored little-endian, like the ids read by read16(), whatever order the
        // atom uses.
        m_atom.order(ByteOrder.LITTLE_ENDIAN);
-       final int uri = m_atom.getShort();
+       final int uri = m_atom.getShort() & 0xFFFF;
        m_atom.order(oldBOrder);
        final int prefix = (int) m_workLong.read(m_atom).value();
        final Namespace ns = new Namespace(m_stream.getSymbol(uri), m_stream.getSymbol(prefix));
