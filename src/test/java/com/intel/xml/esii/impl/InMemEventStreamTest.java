@@ -42,6 +42,16 @@ import com.intel.xml.util.nio.CharBufferPool;
 /** An XML text through the JDK's SAX parser into InMemSAXHandler, read back through InMemEventStreamIterator. */
 public class InMemEventStreamTest {
 
+    /** The written atoms with their serialized symbol table, at the start. */
+    private static ByteBufferArrayEventStream readable(GatheringEventStream written) throws Exception {
+        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        written.serializeSymbolTable(symbols);
+        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
+        stream.setSymbolTable(symbols.duplicateAtoms());
+        stream.seek(0);
+        return stream;
+    }
+
     private static List<String> roundTrip(String xml) throws Exception {
         GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
         InMemSAXHandler handler = new InMemSAXHandler(written, true);
@@ -51,12 +61,7 @@ public class InMemEventStreamTest {
         reader.setContentHandler(handler);
         reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
         reader.parse(new InputSource(new StringReader(xml)));
-        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        written.serializeSymbolTable(symbols);
-
-        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
-        stream.setSymbolTable(symbols.duplicateAtoms());
-        stream.seek(0);
+        ByteBufferArrayEventStream stream = readable(written);
         List<String> events = new ArrayList<String>();
         InMemEventStreamIterator it = new InMemEventStreamIterator(stream);
         while (it.hasNext()) {
@@ -82,7 +87,6 @@ public class InMemEventStreamTest {
             }
         }
         written.cleanup();
-        symbols.cleanup();
         return events;
     }
 
@@ -107,11 +111,7 @@ public class InMemEventStreamTest {
 
     /** Reads a written in-memory stream back as event numbers with names and texts. */
     private static String readBack(GatheringEventStream written) throws Exception {
-        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        written.serializeSymbolTable(symbols);
-        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
-        stream.setSymbolTable(symbols.duplicateAtoms());
-        stream.seek(0);
+        ByteBufferArrayEventStream stream = readable(written);
         StringBuilder events = new StringBuilder();
         InMemEventStreamIterator it = new InMemEventStreamIterator(stream);
         while (it.hasNext()) {
@@ -125,7 +125,6 @@ public class InMemEventStreamTest {
             }
         }
         written.cleanup();
-        symbols.cleanup();
         return events.toString().trim();
     }
 
@@ -156,13 +155,7 @@ public class InMemEventStreamTest {
         for (int i = 0; i < 2000; i++) {
             xml.append("<e k='").append(i).append("'>t").append(i).append("</e>");
         }
-        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        SAXHandler handler = new SAXHandler(written, true);
-        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(handler);
-        reader.parse(new InputSource(new StringReader(xml.append("</r>").toString())));
+        GatheringEventStream written = streamed(xml.append("</r>").toString());
         ByteBuffer[] atoms = written.duplicateAtoms();
         assertTrue(atoms.length > 1);
 
@@ -254,12 +247,7 @@ public class InMemEventStreamTest {
         XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader(xml)));
-        GatheringEventStream symbols = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        written.serializeSymbolTable(symbols);
-        ByteBufferArrayEventStream stream = new ByteBufferArrayEventStream(written.duplicateAtoms());
-        stream.setSymbolTable(symbols.duplicateAtoms());
-        stream.seek(0);
-        return new InMemEventStreamIterator(stream);
+        return new InMemEventStreamIterator(readable(written));
     }
 
     private static InMemEventStreamIterator after(int steps) throws Exception {
@@ -337,12 +325,7 @@ public class InMemEventStreamTest {
 
     @Test
     public void saxHandlerKeepsAChildsNamespaceOnTheChild() throws Exception {
-        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(new SAXHandler(written, true));
-        reader.parse(new InputSource(new StringReader("<r><q:c xmlns:q='urn:q'/></r>")));
+        GatheringEventStream written = streamed("<r><q:c xmlns:q='urn:q'/></r>");
         written.seek(0);
         EventStreamIterator it = new EventStreamIterator(written);
         it.next();
