@@ -322,6 +322,10 @@ public class XPathEvaluationTest {
         ESIIConvert.convert(new SAXSource(new InputSource(new StringReader("<r> <a xml:space='preserve'> <b/></a></r>"))),
                 stream, stripAll);
         assertEquals("<:r><:a>[ ]<:b></></></>", events(stream));
+        stream = newStream();
+        ESIIConvert.convert(new SAXSource(new InputSource(new StringReader("<r><a><b xml:space='preserve'> </b></a><c> </c></r>"))),
+                stream, stripAll);
+        assertEquals("<:r><:a><:b>[ ]</></><:c></></>", events(stream));
     }
 
     /** The DOM walk without offsets turns CDATA into text and PIs into PIs, and skips the doctype. */

@@ -440,9 +440,10 @@ public final class InMemEventStreamBuilder {
                         }
                     }
                     // write() has consumed the value, so it is read again from its start.
-                    if ("preserve".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
+                    String space = ((Attribute) m_attributes.get(i)).m_chars.rewind().toString();
+                    if ("preserve".equals(space)) {
                         xmlstrip = false;
-                    } else if ("default".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
+                    } else if ("default".equals(space)) {
                         xmlstrip = true;
                     }
                 }

@@ -702,16 +702,20 @@ public final class InMemEventStreamBuilder {
                 if (m_stripInfo != null && NamespaceScope.XML_NS_URI.equals(((Attribute) m_attributes.get(i)).m_uri)
                         && "space".equals(((Attribute) m_attributes.get(i)).m_name)) {
                     hasSpaceAttr = true;
-                    // On the first xml:space seen, the stack is seeded with 1 (strip) as the
-                    // inherited default.
+                    // On the first xml:space seen, the stack is seeded with 1 (strip), the
+                    // inherited default, for each open ancestor, so that the ancestors' end
+                    // elements pop entries of their own.
                     if (m_xmlStripInfoStack == null) {
                         m_xmlStripInfoStack = new IntStack();
-                        m_xmlStripInfoStack.push(1);
+                        for (int d = 0; d < m_depth; d++) {
+                            m_xmlStripInfoStack.push(1);
+                        }
                     }
                     // write() has drained m_chars, so it is rewound to read the whole value.
-                    if ("preserve".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
+                    String space = ((Attribute) m_attributes.get(i)).m_chars.rewind().toString();
+                    if ("preserve".equals(space)) {
                         xmlstrip = false;
-                    } else if ("default".equals(((Attribute) m_attributes.get(i)).m_chars.rewind().toString())) {
+                    } else if ("default".equals(space)) {
                         xmlstrip = true;
                     }
                 }
