@@ -165,11 +165,7 @@ public class InputSourceReader {
                     uri = new URI("file:/" + m_sysId);
                     baseDirFile = new File(uri).getParentFile();
                 } else {
-                    if (uri.getAuthority() != null) {
-                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
-                                : "////" + uri.getAuthority() + uri.getPath();
-                        uri = new URI("file", null, path, null);
-                    }
+                    uri = InternalResolver.fileUriWithoutAuthority(uri);
                     baseDirFile = new File(uri).getParentFile();
                 }
             } catch (Exception e) {

@@ -247,11 +247,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 while ((text = getNextTextBuffer()) != null) {
                     // The decoder does not keep the first bytes of a character split between two
                     // records; they are left in the previous buffer and put before this one.
-                    if (rest != null && rest.hasRemaining()) {
-                        final ByteBuffer joined = ByteBuffer.allocate(rest.remaining() + text.remaining());
-                        joined.put(rest).put(text).flip();
-                        text = joined;
-                    }
+                    text = joinRest(rest, text);
                     do {
                         final CharBuffer chars = m_builder.getWritableBuffer(text.remaining());
                         // endOfInput stays false, as a continued buffer may follow; the end of the
@@ -1188,6 +1184,18 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         } catch (Exception e) {
              throw new RuntimeException("POS: " + m_atom.position());
         }
+    }
+
+    /**
+     * The bytes still left in rest put before text, or text itself when rest holds none.
+     */
+    static ByteBuffer joinRest(final ByteBuffer rest, final ByteBuffer text) {
+        if (rest == null || !rest.hasRemaining()) {
+            return text;
+        }
+        final ByteBuffer joined = ByteBuffer.allocate(rest.remaining() + text.remaining());
+        joined.put(rest).put(text).flip();
+        return joined;
     }
 
     private static int read16(byte[] buffer, int offset){

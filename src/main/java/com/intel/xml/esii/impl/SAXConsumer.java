@@ -205,11 +205,7 @@ public class SAXConsumer implements ByteBufferConsumer {
                         CoderResult result = CoderResult.OVERFLOW;
                         // The decoder does not keep the first bytes of a character split between
                         // two buffers; they are left in the previous buffer and put before this one.
-                        if (rest != null && rest.hasRemaining()) {
-                            final ByteBuffer joined = ByteBuffer.allocate(rest.remaining() + text.remaining());
-                            joined.put(rest).put(text).flip();
-                            text = joined;
-                        }
+                        text = EventStreamIterator.joinRest(rest, text);
                         
                         // On overflow the char buffer is full; its chars are passed on and
                         // decoding resumes into the cleared buffer until all input is used.

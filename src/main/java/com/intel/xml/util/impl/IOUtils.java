@@ -152,11 +152,7 @@ public final class IOUtils {
                     baseDirFile = new File(baseDir);
                 }
                 else {
-                    if(uri.getAuthority() != null) {
-                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
-                                : "////" + uri.getAuthority() + uri.getPath();
-                        uri = new URI("file", null, path, null);
-                    }
+                    uri = InternalResolver.fileUriWithoutAuthority(uri);
                     baseDirFile = new File(uri).getParentFile();
                 }
             }

@@ -42,13 +42,8 @@ public class InternalResolver {
                 
                 if("file".equals(uri.getScheme())) {
                     // Host-style file URIs are rewritten into plain paths because File(URI)
-                    // rejects an authority: localhost names a local path, another host the UNC
-                    // path //host/path (written with an empty authority, as File.toURI does).
-                    if(uri.getAuthority() != null) {
-                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
-                                : "////" + uri.getAuthority() + uri.getPath();
-                        uri = new URI("file", null, path, null);
-                    }
+                    // rejects an authority.
+                    uri = fileUriWithoutAuthority(uri);
                     iStream = new FileInputStream(new File(uri));
                 }
                 else {
@@ -87,11 +82,7 @@ public class InternalResolver {
                 }
                 
                 if("file".equals(uri.getScheme())) {
-                    if(uri.getAuthority() != null) {
-                        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
-                                : "////" + uri.getAuthority() + uri.getPath();
-                        uri = new URI("file", null, path, null);
-                    }
+                    uri = fileUriWithoutAuthority(uri);
                     oStream = new FileOutputStream(new File(uri));
                 }
                 else {
@@ -106,5 +97,19 @@ public class InternalResolver {
             }
         }
         return oStream;
+    }
+
+    /**
+     * A file URI with an authority as a plain path URI that File(URI) takes: localhost names a
+     * local path, another host the UNC path //host/path (written with an empty authority, as
+     * File.toURI does). A URI without an authority is returned as it is.
+     */
+    public static URI fileUriWithoutAuthority(URI uri) throws URISyntaxException {
+        if (uri.getAuthority() == null) {
+            return uri;
+        }
+        String path = "localhost".equalsIgnoreCase(uri.getAuthority()) ? uri.getPath()
+                : "////" + uri.getAuthority() + uri.getPath();
+        return new URI("file", null, path, null);
     }
 }
