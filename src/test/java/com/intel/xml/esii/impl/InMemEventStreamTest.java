@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -52,15 +53,19 @@ public class InMemEventStreamTest {
         return stream;
     }
 
-    private static List<String> roundTrip(String xml) throws Exception {
-        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        InMemSAXHandler handler = new InMemSAXHandler(written, true);
+    /** An XML text through the JDK's namespace-aware SAX parser into a handler of content and lexical events. */
+    private static void parse(String xml, ContentHandler handler) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
         XMLReader reader = factory.newSAXParser().getXMLReader();
         reader.setContentHandler(handler);
         reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
         reader.parse(new InputSource(new StringReader(xml)));
+    }
+
+    private static List<String> roundTrip(String xml) throws Exception {
+        GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
+        parse(xml, new InMemSAXHandler(written, true));
         ByteBufferArrayEventStream stream = readable(written);
         List<String> events = new ArrayList<String>();
         InMemEventStreamIterator it = new InMemEventStreamIterator(stream);
@@ -241,12 +246,7 @@ public class InMemEventStreamTest {
     /** Parses without coalescing, with the given strip rules (or none), and opens an iterator at the start. */
     private static InMemEventStreamIterator iterator(String xml, WSStripInfo stripInfo) throws Exception {
         GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        InMemSAXHandler handler = new InMemSAXHandler(written, false, stripInfo);
-        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(handler);
-        reader.parse(new InputSource(new StringReader(xml)));
+        parse(xml, new InMemSAXHandler(written, false, stripInfo));
         return new InMemEventStreamIterator(readable(written));
     }
 
@@ -350,13 +350,7 @@ public class InMemEventStreamTest {
     /** An XML text through the JDK's SAX parser into SAXHandler, which writes the streaming dialect. */
     private static GatheringEventStream streamed(String xml) throws Exception {
         GatheringEventStream written = new GatheringEventStream(ByteBufferPool.getPool(16384, false));
-        SAXHandler handler = new SAXHandler(written, true);
-        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(handler);
-        reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
-        reader.parse(new InputSource(new StringReader(xml)));
+        parse(xml, new SAXHandler(written, true));
         return written;
     }
 
