@@ -122,17 +122,16 @@ public final class DrainCleaningManager {
 	
 	public static void removeNativeResource(NativeResource resource) {		
 		CleaningReference ref;
-		// Looked up under the lock, as every change of the map is made.
+		// Looked up and removed under the lock, as every change of the maps is made.
 		synchronized (m_refs) {
-			ref = (CleaningReference)m_res2refs.get(resource);
+			ref = (CleaningReference)m_res2refs.remove(resource);
+			if (ref != null) {
+				m_refs.remove(ref);
+			}
 		}
 		
 		if (ref != null) {
 			try {
-				synchronized (m_refs) {
-					m_refs.remove(ref);
-					m_res2refs.remove(ref.m_nativeResource);
-				}
 				// Closes the resource at once rather than waiting for the owner to be collected.
 				ref.cleanup();
 			} finally {
