@@ -35,12 +35,12 @@ public final class InMemEventStreamBuilder {
      * The link field sits 3 bytes into a start record: 2 length bytes, then 1 type byte.
      */
     private static final int ELEMENT_LINK_OFFSET = 3;
-    private static final byte[] END_DOCUMENT = {2, 0, (byte) 225, 1};
+    private static final byte[] END_DOCUMENT = {2, 0, EventStream.ESII_ENDDOCUMENT, 1};
     private static final int END_ELEMENT_MAX_RECORD_LENGTH = 8;
     private static final byte[] FILLER = new byte[1024];
     private static final Logger LOG = Logger.getLogger(InMemEventStreamBuilder.class.getName());
     private static final int NAMESPACE_MAX_LENGTH = 11;
-    private static final byte[] START_DOCUMENT = {2, 0, (byte) 224, 1};
+    private static final byte[] START_DOCUMENT = {2, 0, EventStream.ESII_STARTDOCUMENT, 1};
     private ByteBuffer m_atom = null;
     private int m_currentEvent = -1;
     private int m_depth = 0;
@@ -133,9 +133,9 @@ public final class InMemEventStreamBuilder {
             LOG.finer("write length =" + len);
         }
         if (m_isLastText) {
-            writeText((byte) -12, CharBuffer.wrap(text, start, len));
+            writeText(EventStream.ESII_CONTINUE, CharBuffer.wrap(text, start, len));
         } else {
-            writeText((byte) -26, CharBuffer.wrap(text, start, len));
+            writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text, start, len));
         }
         m_isLastText = true;
     }
@@ -145,9 +145,9 @@ public final class InMemEventStreamBuilder {
             return;
         }
         if (m_isLastText) {
-            writeText((byte) -12, text);
+            writeText(EventStream.ESII_CONTINUE, text);
         } else {
-            writeText((byte) -26, text);
+            writeText(EventStream.ESII_TEXT, text);
         }
         m_isLastText = true;
     }
@@ -157,9 +157,9 @@ public final class InMemEventStreamBuilder {
             return;
         }
         if (m_isLastText) {
-            writeText((byte) -12, CharBuffer.wrap(text));
+            writeText(EventStream.ESII_CONTINUE, CharBuffer.wrap(text));
         } else {
-            writeText((byte) -26, CharBuffer.wrap(text));
+            writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text));
         }
         m_isLastText = true;
     }
@@ -169,7 +169,7 @@ public final class InMemEventStreamBuilder {
             commitCharData();
         }
         // A comment also sets m_isLastText to false, so text after it starts a new text record.
-        writeText((byte) -23, CharBuffer.wrap(data));
+        writeText(EventStream.ESII_COMMENT, CharBuffer.wrap(data));
         m_isLastText = false;
     }
 
@@ -218,7 +218,7 @@ public final class InMemEventStreamBuilder {
         // The body is 1 type byte + 4 distance bytes = 5.
         m_workLength.value(5);
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
-        m_atom.put((byte) -29);
+        m_atom.put(EventStream.ESII_ENDELEMENT);
         m_atom.putInt(dist);
         m_workLength.write(m_atom);
         // Pops the scope marker pushed by StartElement.write. The marker is -1 (NS_SCOPE_NONE)
@@ -241,7 +241,7 @@ public final class InMemEventStreamBuilder {
             commitCharData();
         }
 
-        m_currentEvent = 8;
+        m_currentEvent = EventStream.EVENT_PI;
         int targetId = m_stream.findOrRegisterSymbol(target);
         writeSymbolIfNeeded(targetId, target);
         m_encoder.reset();
@@ -278,7 +278,7 @@ public final class InMemEventStreamBuilder {
             m_workLength.value(available - 2 - n);
         }
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
-        m_atom.put((byte) -24);
+        m_atom.put(EventStream.ESII_PI);
         m_workId.write(m_atom);
         m_atom.put(m_workByteBuffer);
         m_atom.put((byte) 0); // string terminator
@@ -363,7 +363,7 @@ public final class InMemEventStreamBuilder {
                 m_workLength.value(available - 2 - n);
             }
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
-            m_atom.put((byte) -12);
+            m_atom.put(EventStream.ESII_CONTINUE);
             m_atom.put(bytes);
             m_atom.put((byte) 0);
             m_workLength.write(m_atom);
@@ -415,13 +415,13 @@ public final class InMemEventStreamBuilder {
      * Namespace record body: 1 type byte, a 2-byte uri id and a VarLong prefix id.
      */
     private void writeNamespace(int uriId, int prefixId) throws Exception {
-        m_currentEvent = 7;
+        m_currentEvent = EventStream.EVENT_NAMESPACE;
         m_workLong.value(prefixId);
         m_workLength.value(1 + 2 + m_workLong.length());
         int pos = 0;
         write16((int) (m_workLength.value() + m_workLength.length()), m_workBuffer, pos);
         pos += 2;
-        m_workBuffer[pos++] = -28;
+        m_workBuffer[pos++] = EventStream.ESII_NAMESPACE;
         write16(uriId, m_workBuffer, pos);
         pos += 2;
 
@@ -466,8 +466,8 @@ public final class InMemEventStreamBuilder {
         // applies, records where the node starts and whether it is all whitespace. A later chunk
         // (-12) of a node that is so far all whitespace is checked as well, so real text clears
         // the flag.
-        if (m_stripInfo != null && (type == -26 || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
-            if (type == -26) {
+        if (m_stripInfo != null && (type == EventStream.ESII_TEXT || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
+            if (type == EventStream.ESII_TEXT) {
                 m_textStartPos = m_stream.getAbsolutePosition();
             }
             int i = 0;
@@ -638,7 +638,7 @@ public final class InMemEventStreamBuilder {
             // Record layout: type(1) link(4, patched at end) name(2) uri(2) parentDistance(4,
             // offset 9) prefix scopeId parentScopeId, each of the last three a VarLong.
             int pos = 0;
-            m_workBuffer[pos++] = -30;
+            m_workBuffer[pos++] = EventStream.ESII_STARTELEMENT;
             for (int i = ELEMENT_LINK_LENGTH - 1; i >= 0; i--) {
                 m_workBuffer[pos++] = 0;
             }
@@ -767,7 +767,7 @@ public final class InMemEventStreamBuilder {
         }
 
         private void write() throws Exception {
-            m_currentEvent = 4;
+            m_currentEvent = EventStream.EVENT_ATTRIBUTE;
             LOG.fine("writing attribute");
             int nameSymbolId = m_stream.findOrRegisterSymbol(m_name);
             writeSymbolIfNeeded(nameSymbolId, m_name);
@@ -803,7 +803,7 @@ public final class InMemEventStreamBuilder {
                 m_workLength.value(available - 2 - n);
             }
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
-            m_atom.put((byte) -27);
+            m_atom.put(EventStream.ESII_ATTRIBUTE);
             m_atom.putShort((short) nameSymbolId);
             m_atom.putShort((short) uriId);
             m_workLong.write(m_atom);
