@@ -527,7 +527,7 @@ public abstract class EventStream implements ByteBufferProducer {
             m_symbolIds = null;
         }
         int i = 0;
-        ByteBuffer symAtom = (ByteBuffer) symAtoms[i++];
+        ByteBuffer symAtom = symAtoms[i++];
         symAtom.clear();
         byte[] temp = new byte[1024];
         byte[] header = new byte[InMemVersion.ESII_SIGNATURE_SYM.length];
@@ -552,7 +552,7 @@ public abstract class EventStream implements ByteBufferProducer {
                 /* Zero filler ends the atom; continue with the next one. */
                 symAtom.position(symAtom.limit());
                 symAtom.order(oldBOrder);
-                symAtom = (ByteBuffer) symAtoms[i++];
+                symAtom = symAtoms[i++];
                 symAtom.clear();
                 oldBOrder = symAtom.order();
                 symAtom.order(ByteOrder.LITTLE_ENDIAN);

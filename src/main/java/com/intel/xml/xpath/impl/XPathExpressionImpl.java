@@ -240,7 +240,7 @@ public class XPathExpressionImpl implements XPathExpression {
 					long peerId = ((ESDocument)contextItem).getNativePeer();
 					
 					if(!peerToRootMap.containsKey(new Long(peerId))) {
-						peerToRootMap.put(new Long(peerId), (ESDocument)contextItem);
+						peerToRootMap.put(new Long(peerId), contextItem);
 					}
 					long off = ((ESNode)contextItem).getPosition();
 					resObj = evalExpression(_expID, peerId, "", off, rtype, false);
@@ -277,7 +277,7 @@ public class XPathExpressionImpl implements XPathExpression {
 			
 				Long offset = null;
 				long off = 0;
-				if(data!=null && (offset = (Long)data.NodeToOffset.get((Node)contextItem)) != null) {
+				if(data!=null && (offset = (Long)data.NodeToOffset.get(contextItem)) != null) {
 					off = offset.longValue();
 				} 
 				resObj = evalExpression(_expID, peerId, "", off, rtype, true);

@@ -338,7 +338,7 @@ public class XPathImpl implements XPath {
                     // Records the document for its native peer so results can be mapped back to
                     // the same ESDocument.
                     if (!peerToRootMap.containsKey(new Long(peerId))) {
-                        peerToRootMap.put(new Long(peerId), (ESDocument)contextItem);
+                        peerToRootMap.put(new Long(peerId), contextItem);
                     }
                     // ESNode positions are used directly as native offsets; docFlag false means no
                     // W3C DOM copy was built.
