@@ -509,8 +509,7 @@ implements ContentHandler, LexicalHandler {
 	 * Keeps the original exception's message and its cause.
 	 */
 	private SAXException wrap(final Exception e) {
-		final SAXException se = new SAXException(e.getMessage(), e);
-		return se;
+		return new SAXException(e.getMessage(), e);
 	}
 
 	public void endDTD() throws SAXException {

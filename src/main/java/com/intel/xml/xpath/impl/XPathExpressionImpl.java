@@ -62,8 +62,7 @@ public class XPathExpressionImpl implements XPathExpression {
 	public String getNamespaceURI(String prefix) throws XPathExpressionExceptionImpl {
 		if(_nsCtx == null) throw new XPathExpressionExceptionImpl("No namespace resolver");
 		
-		String uri =  _nsCtx.getNamespaceURI(prefix);
-		return uri;
+		return _nsCtx.getNamespaceURI(prefix);
 	}
 
 	public Object invokeUDF(String uri, String name, Object[] args) throws XPathExpressionException {
