@@ -19,12 +19,12 @@ public class DOMData {
 	public HashMap NodeToOffset, OffsetToNode;
 	public long peerId;
 	
-	public DOMData (long Id) {
+	public DOMData (long id) {
 		stream = null;
 		symTable = null;
 		// The maps are keyed both ways by the Long absolute stream position and the DOM node.
 		NodeToOffset = new HashMap();
 		OffsetToNode = new HashMap();
-		peerId = Id;
+		peerId = id;
 	}
 }

@@ -193,8 +193,8 @@ public class ESIIConvert
                 // events. Within startDTD/endDTD pair there are other 
                 // events  - EntityResolver, LexicalHandler etc. - but we do 
                 // not track them currently.
-                DocumentType n = (DocumentType)node;
-                esiiSX.startDTD(n.getName(), n.getPublicId(), n.getSystemId());
+                DocumentType dt = (DocumentType)node;
+                esiiSX.startDTD(dt.getName(), dt.getPublicId(), dt.getSystemId());
                 NodeList nodes2=node.getChildNodes();
                 for (int i=0; i<nodes2.getLength(); ++i)
                 {
@@ -273,8 +273,8 @@ public class ESIIConvert
 
             case Node.PROCESSING_INSTRUCTION_NODE:
                 // PI - process it using the SAX handler
-                ProcessingInstruction n2 = (ProcessingInstruction) node;
-                esiiSX.processingInstruction(n2.getTarget(), n2.getData());
+                ProcessingInstruction pi = (ProcessingInstruction) node;
+                esiiSX.processingInstruction(pi.getTarget(), pi.getData());
                 break;
 
             case Node.TEXT_NODE:
@@ -407,8 +407,8 @@ public class ESIIConvert
         else
         {
             // The caller's handlers are restored after parsing, but not if parse throws.
-            ContentHandler Chandler = parser.getContentHandler();
-            Object Lhandler = 
+            ContentHandler contentHandler = parser.getContentHandler();
+            Object lexicalHandler = 
                 parser.getProperty(LEXICAL_HANDLER_PROPERTY_ID);
             
             parser.setContentHandler(handler);
@@ -416,8 +416,8 @@ public class ESIIConvert
             
             parser.parse(saxSource.getInputSource());
             
-            parser.setContentHandler(Chandler);
-            parser.setProperty(LEXICAL_HANDLER_PROPERTY_ID, Lhandler);            
+            parser.setContentHandler(contentHandler);
+            parser.setProperty(LEXICAL_HANDLER_PROPERTY_ID, lexicalHandler);            
         }
     }
     
