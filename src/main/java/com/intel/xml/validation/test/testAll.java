@@ -2,9 +2,7 @@ package com.intel.xml.validation.test;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -64,7 +62,7 @@ public class testAll {
             // The second argument is the system id, so relative xs:include and xs:import locations
             // in the schema are resolved against the schema file's path rather than the working
             // directory.
-            DOMSource dSource1 = (DOMSource)(new DOMSource(docSchema, m_schema ));
+            DOMSource dSource1 = new DOMSource(docSchema, m_schema );
 
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");         
             xsdSchema = schemaFactory.newSchema(dSource1);
@@ -82,7 +80,7 @@ public class testAll {
             File file1 = new File( m_instance );
             DocumentBuilder documentBuilderInstance = factory1.newDocumentBuilder();
             Document docInstance = documentBuilderInstance.parse( new FileInputStream( file1 ) );
-            DOMSource dSource2 = (DOMSource)(new DOMSource(docInstance) );
+            DOMSource dSource2 = new DOMSource(docInstance);
 
             // The system id gives the validator a base location for the instance, so relative
             // references and error locations can be resolved against the file's path.
@@ -160,17 +158,17 @@ public class testAll {
         try {
             File file = new File(m_schema);
             FileInputStream fis  = new FileInputStream( file );
-            InputSource    is = new InputSource( (InputStream)fis );
+            InputSource    is = new InputSource( fis );
             // Without this system id, a schema read from a bare stream has no base location, and
             // relative includes or imports inside it could not be resolved.
             is.setSystemId( m_schema );
             SAXParserFactory factory= SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
-            SAXSource ss = (SAXSource)(new SAXSource( reader, is ) );
+            SAXSource ss = new SAXSource( reader, is );
 
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -183,7 +181,7 @@ public class testAll {
 
             File file = new File(m_instance);
             FileInputStream fis  = new FileInputStream( file );
-            InputSource    is = new InputSource( (InputStream)fis );
+            InputSource    is = new InputSource( fis );
             is.setSystemId( m_instance );
 
             // XMLReaderFactory picks its implementation from the org.xml.sax.driver property or
@@ -191,7 +189,7 @@ public class testAll {
             // schema.
             XMLReader reader = XMLReaderFactory.createXMLReader();
 
-            SAXSource ss = (SAXSource)(new SAXSource( reader, is ) );
+            SAXSource ss = new SAXSource( reader, is );
 
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
@@ -215,10 +213,10 @@ public class testAll {
         try {
             // InputSource(String) takes the string as a system id, not as document content.
             InputSource is = new InputSource( m_schema );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            SAXSource ss = new SAXSource( is );
 
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -229,7 +227,7 @@ public class testAll {
         try {
 
             InputSource is = new InputSource( m_instance );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            SAXSource ss = new SAXSource( is );
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
             bResult = true;
@@ -252,13 +250,13 @@ public class testAll {
         try {
             File file = new File(m_schema);
             FileInputStream fis  = new FileInputStream( file );
-            InputSource    is = new InputSource( (InputStream)fis );
+            InputSource    is = new InputSource( fis );
             // The system id sets the base location for relative schema references, since the byte
             // stream itself carries no location.
             is.setSystemId( m_schema );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            SAXSource ss = new SAXSource( is );
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -270,8 +268,8 @@ public class testAll {
 
             File file = new File(m_instance);
             FileInputStream fis  = new FileInputStream( file );
-            InputSource    is = new InputSource( (InputStream)fis );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            InputSource    is = new InputSource( fis );
+            SAXSource ss = new SAXSource( is );
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
             bResult = true;
@@ -296,13 +294,13 @@ public class testAll {
             // The stream is decoded with the platform default charset before the parser sees it.
             InputStreamReader ir  = new InputStreamReader(fis);
 
-            InputSource    is = new InputSource( (Reader)ir);
+            InputSource    is = new InputSource( ir);
             // A Reader supplies characters that are already decoded, so the system id is only a
             // base location here and has no role in choosing the encoding.
             is.setSystemId( m_schema );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            SAXSource ss = new SAXSource( is );
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -316,8 +314,8 @@ public class testAll {
             FileInputStream fis  = new FileInputStream( file );
             // The instance is decoded with the platform default charset, as with the schema.
             InputStreamReader ir  = new InputStreamReader(fis);
-            InputSource    is = new InputSource( (Reader)ir );
-            SAXSource ss = (SAXSource)(new SAXSource( is ) );
+            InputSource    is = new InputSource( ir );
+            SAXSource ss = new SAXSource( is );
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
             bResult = true;
@@ -341,7 +339,7 @@ public class testAll {
             StreamSource ss = new StreamSource( m_schema );
 
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -377,7 +375,7 @@ public class testAll {
             File file = new File(m_schema);
             StreamSource ss = new StreamSource( file );
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -410,12 +408,12 @@ public class testAll {
         try {
             File file = new File(m_schema);
             FileInputStream fis  = new FileInputStream( file );
-            StreamSource    ss = (StreamSource) new StreamSource( (InputStream)fis );
+            StreamSource    ss = new StreamSource( fis );
             // The system id is set separately because a StreamSource built from a stream has no
             // location of its own to resolve relative schema references against.
             ss.setSystemId( m_schema );
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -426,7 +424,7 @@ public class testAll {
         try {
             File file = new File(m_instance);
             FileInputStream fis  = new FileInputStream( file );
-            StreamSource    ss = new StreamSource( (InputStream)fis ) ;
+            StreamSource    ss = new StreamSource( fis ) ;
         
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
@@ -452,12 +450,12 @@ public class testAll {
 					// InputStreamReader with no charset argument decodes with the platform default
 					// charset, so the XML encoding declaration does not pick the decoding here.
 					InputStreamReader ir = new InputStreamReader(fis);
-            StreamSource    ss = (StreamSource) new StreamSource( (Reader)ir );
+            StreamSource    ss = new StreamSource( ir );
             // The system id gives the base location for relative references in the schema, which
             // the Reader alone does not carry.
             ss.setSystemId( m_schema );
             SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-            xsdSchema =(Schema)schemaFactory.newSchema(ss);
+            xsdSchema =schemaFactory.newSchema(ss);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -471,7 +469,7 @@ public class testAll {
             FileInputStream fis  = new FileInputStream( file );
             // The instance is decoded with the platform default charset.
             InputStreamReader ir = new InputStreamReader(fis);
-            StreamSource    ss = (StreamSource) new StreamSource( (Reader)ir );
+            StreamSource    ss = new StreamSource( ir );
         
             p.setErrorHandler( m_errorHandler );
             p.validate( ss );
