@@ -73,7 +73,7 @@ public class testAll {
         }
 
         // A single validator is used for this one instance and is not shared between test methods.
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
@@ -87,8 +87,8 @@ public class testAll {
             dSource2.setSystemId( m_instance );
             // The error handler must be set before validate, so that validation errors are
             // reported through it.
-            p.setErrorHandler( m_errorHandler );
-            p.validate( dSource2 );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( dSource2 );
             // Reached only if validate returned normally. Whether recoverable errors count as a
             // failure depends on TestErrorHandler, which may throw.
             bResult = true;
@@ -124,7 +124,7 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
 
         try {
 
@@ -135,9 +135,9 @@ public class testAll {
             DOMSource dSource2 = new DOMSource(docInstance );
 
             dSource2.setSystemId( m_instance );
-            p.setErrorHandler( m_errorHandler );
+            validator.setErrorHandler( m_errorHandler );
 
-            p.validate( dSource2 );
+            validator.validate( dSource2 );
             bResult = true;
         }
         catch(Exception e) {
@@ -175,7 +175,7 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
 
         try {
 
@@ -191,8 +191,8 @@ public class testAll {
 
             SAXSource ss = new SAXSource( reader, is );
 
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -223,13 +223,13 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             InputSource is = new InputSource( m_instance );
             SAXSource ss = new SAXSource( is );
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -263,15 +263,15 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             File file = new File(m_instance);
             FileInputStream fis  = new FileInputStream( file );
             InputSource    is = new InputSource( fis );
             SAXSource ss = new SAXSource( is );
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -307,7 +307,7 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             File file = new File(m_instance);
@@ -316,8 +316,8 @@ public class testAll {
             InputStreamReader ir  = new InputStreamReader(fis);
             InputSource    is = new InputSource( ir );
             SAXSource ss = new SAXSource( is );
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -346,13 +346,13 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
 
             StreamSource ss = new StreamSource( m_instance );
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -382,13 +382,13 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             File file = new File(m_instance);
             StreamSource ss = new StreamSource( file );
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -420,14 +420,14 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
             File file = new File(m_instance);
             FileInputStream fis  = new FileInputStream( file );
             StreamSource    ss = new StreamSource( fis ) ;
         
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
@@ -462,7 +462,7 @@ public class testAll {
             return bResult;
         }
 
-        Validator p = xsdSchema.newValidator();
+        Validator validator = xsdSchema.newValidator();
         try {
 
             File file = new File(m_instance);
@@ -471,8 +471,8 @@ public class testAll {
             InputStreamReader ir = new InputStreamReader(fis);
             StreamSource    ss = new StreamSource( ir );
         
-            p.setErrorHandler( m_errorHandler );
-            p.validate( ss );
+            validator.setErrorHandler( m_errorHandler );
+            validator.validate( ss );
             bResult = true;
         }
         catch(Exception e) {
