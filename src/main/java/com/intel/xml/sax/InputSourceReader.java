@@ -40,7 +40,7 @@ public class InputSourceReader {
 	/**
 	 * Eight instances are built up front; pooled ones use this size.
 	 */
-	private static final int _64K = 60000;
+	private static final int DEFAULT_BUFFER_SIZE = 60000;
 	private static final int POOL_LIMIT = 16;
 	private static ArrayList<InputSourceReader> m_pool = new ArrayList<InputSourceReader>(POOL_LIMIT);
 	static {
@@ -69,14 +69,14 @@ public class InputSourceReader {
 	
 	
 	private InputSourceReader() {
-		m_bufferSize = _64K;
+		m_bufferSize = DEFAULT_BUFFER_SIZE;
 	}
 	
 	public InputSourceReader(int size) {
 		m_bufferSize = size;
 	}
 	public static int getBufferSize() {
-		return _64K;
+		return DEFAULT_BUFFER_SIZE;
 	}
 	public boolean isDeterminedEncoding() {
 		if (m_isUTF16) {
