@@ -127,7 +127,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     /**
      * current event type identifier
      */
-    private int m_userEvent = 0;
+    private int m_userEvent = EventStream.EVENT_START_DOCUMENT;
 
     /**
      * Creates a new instance of local ESII API parser acting on the given ESII stream buffer.
@@ -171,9 +171,9 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public String getLocalName() {
         switch (m_userEvent) {
-            case 1:
-            case 4:
-            case 8:
+            case EventStream.EVENT_START_ELEMENT:
+            case EventStream.EVENT_ATTRIBUTE:
+            case EventStream.EVENT_PI:
                 return m_stream.getSymbol(m_localName);
         }
         throw new IllegalStateException(Messages.getString("EventStreamIterator.getLocalName.state", EventStream.getEventString(m_userEvent)));
@@ -190,7 +190,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public NamespaceScope getNamespaceScope() {
         switch (m_userEvent) {
-            case 1:
+            case EventStream.EVENT_START_ELEMENT:
                 return m_namespaceScopeCurrent;
             default:
                 throw new IllegalStateException(Messages.getString("EventStreamIterator.getNamespaceURI.state", EventStream.getEventString(m_userEvent)));
@@ -199,8 +199,8 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public String getNamespaceURI() {
         switch (m_userEvent) {
-            case 1:
-            case 4:
+            case EventStream.EVENT_START_ELEMENT:
+            case EventStream.EVENT_ATTRIBUTE:
                 return m_stream.getSymbol(m_uri);
         }
         throw new IllegalStateException(Messages.getString("EventStreamIterator.getNamespaceURI.state", EventStream.getEventString(m_userEvent)));
@@ -208,8 +208,8 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public String getPrefix() {
         switch (m_userEvent) {
-            case 1:
-            case 4:
+            case EventStream.EVENT_START_ELEMENT:
+            case EventStream.EVENT_ATTRIBUTE:
                 return m_stream.getSymbol(m_prefix);
         }
         throw new IllegalStateException(Messages.getString("EventStreamIterator.getPrefix.state", EventStream.getEventString(m_userEvent)));
@@ -223,10 +223,10 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
      */
     public String getText() throws IllegalStateException, XMLIteratorException {
         switch (m_userEvent) {
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case EventStream.EVENT_ATTRIBUTE:
+            case EventStream.EVENT_CHARACTERS:
+            case EventStream.EVENT_COMMENT:
+            case EventStream.EVENT_PI:
                 // The decoded string is cached until leaveEvent() clears it, because
                 // getNextTextBuffer() hands each buffer out only once and a second decode would
                 // find nothing.
@@ -289,10 +289,10 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         // the text of the current event is handed out first, followed by
         // any continued characters records found behind it.
         switch (m_userEvent) {
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case EventStream.EVENT_ATTRIBUTE:
+            case EventStream.EVENT_CHARACTERS:
+            case EventStream.EVENT_COMMENT:
+            case EventStream.EVENT_PI:
                 // The current text is handed out once and cleared, so a later call moves on to the
                 // continued records behind it.
                 if (m_text != null) {
@@ -336,36 +336,36 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         checkRandomAccess();
         leaveEvent();
         switch (m_userEvent) {
-            case 2:
+            case EventStream.EVENT_END_ELEMENT:
                 // No break: after moving back over the end element to its start element, the
                 // search continues as for a start element.
                 jumpPreviousRecord(m_workLong);
                 jumpStartElement();
-            case 1:
+            case EventStream.EVENT_START_ELEMENT:
                 byte type = 0;
                 int depth = 1;
                 // a start element first steps back over its namespace records to its own start
-                while (m_userEvent == 1 && jumpPreviousRecord(m_workLong) != -30) {
+                while (m_userEvent == EventStream.EVENT_START_ELEMENT && jumpPreviousRecord(m_workLong) != EventStream.ESII_STARTELEMENT) {
                 }
                 do {
                     type = jumpPreviousRecord(m_workLong);
                     switch (type) {
-                        case -30:
+                        case EventStream.ESII_STARTELEMENT:
                             depth -= 1;
                             break;
-                        case -29:
+                        case EventStream.ESII_ENDELEMENT:
                             depth += 1;
                             jumpStartElement();
                             break;
-                        case -32:
+                        case EventStream.ESII_STARTDOCUMENT:
                             return false;
                     }
-                } while (type != -30 && depth > 0);
+                } while (type != EventStream.ESII_STARTELEMENT && depth > 0);
                 break;
-            case 4:
+            case EventStream.EVENT_ATTRIBUTE:
                 do {
                     type = jumpPreviousRecord(m_workLong);
-                } while (type != -30);
+                } while (type != EventStream.ESII_STARTELEMENT);
                 break;
             default:
                 return false;
@@ -380,7 +380,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public boolean hasNext() {
         // can be called on any state
-        return (m_userEvent != 3);
+        return (m_userEvent != EventStream.EVENT_END_DOCUMENT);
     }
 
     public XMLIterator.Marker mark() throws XMLIteratorException {
@@ -390,11 +390,11 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         while (true) {
             try {
                 switch (type) {
-                    case -28:
-                    case -12:
-                    case -10:
-                    case -8:
-                    case -7:
+                    case EventStream.ESII_NAMESPACE:
+                    case EventStream.ESII_CONTINUE:
+                    case EventStream.ESII_SYMBOL:
+                    case EventStream.ESII_DG:
+                    case EventStream.ESII_METALINK:
                         type = jumpPreviousRecord(m_length);
                         continue;
                     default:
@@ -433,13 +433,13 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
 
     public int next() throws IllegalStateException, XMLIteratorException {
         try {
-            if (m_userEvent == 3) {
+            if (m_userEvent == EventStream.EVENT_END_DOCUMENT) {
                 throw new XMLIteratorException(Messages.getString("EventStreamIterator.next.eof"));
             }
             if (m_atom == null) {
                 m_atom = m_stream.getCurrentAtom();
                 if (m_atom == null) {
-                    return -1;
+                    return EventStream.EVENT_UNDERFLOW;
                 }
                 // The signature occupies only the start of the first atom; later atoms begin
                 // directly with records.
@@ -459,12 +459,12 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 // the loop is necessary when symbol records should be skipped.
                 if (isEoA()) {
                     if (!advanceToNextAtom()) {
-                        return -1;
+                        return EventStream.EVENT_UNDERFLOW;
                     }
                 }
                 byte type = readLengthAndType();
                 switch (type) {
-                    case -27: // attribute
+                    case EventStream.ESII_ATTRIBUTE: // attribute
                         handleAttribute();
                         // When the record ends the atom, the text still points into that atom, so
                         // it is copied before the atom is released; if no next atom is available
@@ -473,72 +473,72 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                             makeTextCopy();
                             if (!advanceToNextAtom()) {
                                 m_isEventPending = true; // set we stopped after this event
-                                return -1;
+                                return EventStream.EVENT_UNDERFLOW;
                             }
                         }
                         return m_userEvent;
-                    case -26: // characters
-                    case -25:
-                        m_userEvent = 5;
+                    case EventStream.ESII_TEXT: // characters
+                    case EventStream.ESII_TEXT_ASCII:
+                        m_userEvent = EventStream.EVENT_CHARACTERS;
                         handleCharacters();
                         if (isEoA()) {
                             makeTextCopy();
                             if (!advanceToNextAtom()) {
                                 m_isEventPending = true; // set we stopped after this event
-                                return -1;
+                                return EventStream.EVENT_UNDERFLOW;
                             }
                         }
                         return m_userEvent;
-                    case -24: // processing instruction
+                    case EventStream.ESII_PI: // processing instruction
                         handleProcessingInstruction();
                         if (isEoA()) {
                             makeTextCopy();
                             if (!advanceToNextAtom()) {
                                 m_isEventPending = true; // set we stopped after this event
-                                return -1;
+                                return EventStream.EVENT_UNDERFLOW;
                             }
                         }
                         return m_userEvent;
-                    case -23:
-                        m_userEvent = 6;
+                    case EventStream.ESII_COMMENT:
+                        m_userEvent = EventStream.EVENT_COMMENT;
                         handleCharacters();
                         if (isEoA()) {
                             makeTextCopy();
                             if (!advanceToNextAtom()) {
                                 m_isEventPending = true; // set we stopped after this event
-                                return -1;
+                                return EventStream.EVENT_UNDERFLOW;
                             }
                         }
                         return m_userEvent;
-                    case -30: // start element
+                    case EventStream.ESII_STARTELEMENT: // start element
                         handleStartElement();
                         return m_userEvent;
-                    case -29: // end element
+                    case EventStream.ESII_ENDELEMENT: // end element
                         handleEndElement();
                         return m_userEvent;
-                    case -32:
-                        m_userEvent = 0;
+                    case EventStream.ESII_STARTDOCUMENT:
+                        m_userEvent = EventStream.EVENT_START_DOCUMENT;
                         // One byte following the start-document record is consumed here.
                         m_atom.get();
                         return m_userEvent;
-                    case -31:
-                        m_userEvent = 3;
+                    case EventStream.ESII_ENDDOCUMENT:
+                        m_userEvent = EventStream.EVENT_END_DOCUMENT;
                         return m_userEvent;
                     // The record text carries the error message, so it is read as text, decoded and
                     // thrown; the user event is then set to 3 so that no further next() calls are
                     // accepted.
-                    case -11:
-                        m_userEvent = 5;
+                    case EventStream.ESII_ERROR:
+                        m_userEvent = EventStream.EVENT_CHARACTERS;
                         // we land here only if the stream is corrupt, the record text is the error message
                         handleCharacters();
                         try {
                             throwESIIError();
                         } finally {
-                            m_userEvent = 3;
+                            m_userEvent = EventStream.EVENT_END_DOCUMENT;
                         }
                         break;
-                    case -10: // symbol definitions; register them and continue.
-                    case -9:
+                    case EventStream.ESII_SYMBOL: // symbol definitions; register them and continue.
+                    case EventStream.ESII_SYMBOL_ASCII:
                         handleSymbol();
                         break;
                     default: // anything we do not know here is skipped.
@@ -590,17 +590,17 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     public boolean nextElement() {
         checkRandomAccess();
         switch (m_userEvent) {
-            case 3:
-            case 0:
+            case EventStream.EVENT_END_DOCUMENT:
+            case EventStream.EVENT_START_DOCUMENT:
                 return false;
         }
 
         while (true) {
             switch (readLengthAndType()) {
-                case -31:
+                case EventStream.ESII_ENDDOCUMENT:
                     skip(m_length.value() - 1 + m_length.length());
                     return false;
-                case -30:
+                case EventStream.ESII_STARTELEMENT:
                     skip(-(m_length.length() + 1));
                     next();
                     return true;
@@ -613,10 +613,10 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         checkRandomAccess();
         byte type = 0;
         switch (m_userEvent) {
-            case 3:
-            case 0:
+            case EventStream.EVENT_END_DOCUMENT:
+            case EventStream.EVENT_START_DOCUMENT:
                 return false;
-            case 1:
+            case EventStream.EVENT_START_ELEMENT:
                 if (jumpEndElement()) {
                     readLengthAndType();
                     skip(((int) m_length.value()) - 1 + m_length.length());
@@ -624,27 +624,27 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                 } else {
                     throw new XMLIteratorException(Messages.getString("EventStreamIterator.nextSibling.noendelement"));
                 }
-            case 2:
+            case EventStream.EVENT_END_ELEMENT:
                 break;
-            case 4:
+            case EventStream.EVENT_ATTRIBUTE:
                 do {
                     type = readLengthAndType();
                     // Each record is peeked and the position is restored, then skipped by its full
                     // size so the record start of the next one is reached.
                     skip(-(m_length.length() + 1));
                     switch (type) {
-                        case -31:
-                        case -30:
-                        case -29:
-                        case -26:
+                        case EventStream.ESII_ENDDOCUMENT:
+                        case EventStream.ESII_STARTELEMENT:
+                        case EventStream.ESII_ENDELEMENT:
+                        case EventStream.ESII_TEXT:
                             return false;
-                        case -27:
+                        case EventStream.ESII_ATTRIBUTE:
                             break; // early loop skip
                         default:
                             skip(((int) m_length.value()) + (m_length.length() * 2));
                     }
-                } while (type != -27);
-                return next() == 4;
+                } while (type != EventStream.ESII_ATTRIBUTE);
+                return next() == EventStream.EVENT_ATTRIBUTE;
             default:
                 return false;
         }
@@ -652,17 +652,17 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
            type = readLengthAndType();
            skip(-(m_length.length() + 1));
            switch (type) {
-               case -31:
-               case -29:
+               case EventStream.ESII_ENDDOCUMENT:
+               case EventStream.ESII_ENDELEMENT:
                    return false;
-               case -30:
+               case EventStream.ESII_STARTELEMENT:
                    break; // early loop skip
                default:
                    skip(((int) m_length.value()) + (m_length.length() * 2));
            }
-        } while (type != -30);
+        } while (type != EventStream.ESII_STARTELEMENT);
         // else we are interested in the start element of this encountered element!
-        if (next() == 1) {
+        if (next() == EventStream.EVENT_START_ELEMENT) {
             return true;
         }
         return false;
@@ -700,7 +700,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         if (m_atom.remaining() < 3) {
             return null;
         }
-        if (-12 == peekLengthAndType(m_length)) {
+        if (EventStream.ESII_CONTINUE == peekLengthAndType(m_length)) {
             // The continuation header is the length and the type byte, followed by a two byte
             // metalink slot only when the record opens an atom; the text length subtracts the
             // type, that slot and the terminating zero. For example, a length value of 10 leaves
@@ -718,7 +718,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     }
 
     private void handleAttribute() throws XMLIteratorException {
-        m_userEvent = 4;
+        m_userEvent = EventStream.EVENT_ATTRIBUTE;
         m_isDecoded = true;
         // Record body layout: two 16-bit symbol ids for local name and URI, a varlong that is
         // skipped, a varlong prefix id, then the text; each part read is subtracted from the
@@ -745,7 +745,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     }
 
     private void handleEndElement() throws XMLIteratorException {
-        m_userEvent = 2;
+        m_userEvent = EventStream.EVENT_END_ELEMENT;
         m_isDecoded = true;
         // read the rest of the record
         int pos = 0;
@@ -762,7 +762,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     }
 
     private void handleProcessingInstruction() throws XMLIteratorException {
-        m_userEvent = 8;
+        m_userEvent = EventStream.EVENT_PI;
         m_isDecoded = true;
         m_localName = (int) m_workLong.read(m_atom).value();
         final int textLength = (int) m_length.value() - 1 - m_workLong.length() - 1;
@@ -785,7 +785,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     }
 
     private void handleStartElement() throws XMLIteratorException {
-        m_userEvent = 1;
+        m_userEvent = EventStream.EVENT_START_ELEMENT;
         m_isDecoded = true;
         int pos = 0;
         final int len = (int) m_length.value() - 1 + m_length.length();
@@ -861,7 +861,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             m_namespaceScopeCurrent = NS_SCOPE_ROOT;
         }
         // parse namespaces following this element
-        while (peekLengthAndType(m_workLong) == -28) {
+        while (peekLengthAndType(m_workLong) == EventStream.ESII_NAMESPACE) {
             skip(m_workLong.length() + 1); // skip length and type
             if (LOG.isLoggable(Level.FINE)) {
                 try {
@@ -870,7 +870,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                     byte bytes[] = new byte[size];
                     m_atom.position(pos - m_workLong.length() - 1); // unskip
                     m_atom.get(bytes);
-                    LOG.fine(EventStream.getESIITypeString((byte) 0xE4) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, bytes.length));
+                    LOG.fine(EventStream.getESIITypeString(EventStream.ESII_NAMESPACE) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, bytes.length));
                     m_atom.position(pos); // reskip
                 } catch (IllegalStateException ex) {
                     throw ex;
@@ -960,10 +960,10 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
      */
     private boolean jumpEndElement() throws XMLIteratorException {
         switch (m_userEvent) {
-            case 3:
-            case 0:
+            case EventStream.EVENT_END_DOCUMENT:
+            case EventStream.EVENT_START_DOCUMENT:
                 return false;
-            case 2:
+            case EventStream.EVENT_END_ELEMENT:
                 return true;
         }
         if (m_elementDistance > 0) {
@@ -979,9 +979,9 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         do {
             position = m_atom.position();
             switch (readLengthAndType()) {
-                case -31:
+                case EventStream.ESII_ENDDOCUMENT:
                     return false;
-                case -30:
+                case EventStream.ESII_STARTELEMENT:
                     depth++;
                     m_workLong.read(m_atom);
                     // A nested start element with a known distance is leaped over entirely, and
@@ -992,14 +992,14 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
                         continue;
                     }
                     break;
-                case -29:
+                case EventStream.ESII_ENDELEMENT:
                     depth--;
                     if (depth == 0) {
                         skip((-(m_length.length() + 1))); // jump back to the type
                         return true;
                     }
                     break;
-                case -2:
+                case EventStream.ESII_UNDERFLOW:
                     throw new XMLIteratorException(Messages.getString("EventStreamIterator.randomaccess.underflow"));
             }
             // Records are stepped over by their full size: value plus the leading and trailing
@@ -1085,13 +1085,13 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
         do {
             type = jumpPreviousRecord(m_workLong);
             switch (type) {
-                case -30:
+                case EventStream.ESII_STARTELEMENT:
                     depth--;
                     break;
-                case -29:
+                case EventStream.ESII_ENDELEMENT:
                     depth++;
                     break;
-                case -32:
+                case EventStream.ESII_STARTDOCUMENT:
                     return false;
             }
         } while (depth != 0);
@@ -1105,19 +1105,19 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             return;
         }
         switch (m_userEvent) {
-            case 1:
+            case EventStream.EVENT_START_ELEMENT:
                 // A null scope here is replaced when the next start element is decoded;
                 // getNamespaceContext() returns null until then.
                 m_namespaceScopeCurrent = null;
                 m_elementDistance = 0;
                 break;
-            case 2:
+            case EventStream.EVENT_END_ELEMENT:
                 m_elementDistance = 0;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case EventStream.EVENT_ATTRIBUTE:
+            case EventStream.EVENT_CHARACTERS:
+            case EventStream.EVENT_COMMENT:
+            case EventStream.EVENT_PI:
                 m_text = null;
                 m_textString = null;
                 break;
