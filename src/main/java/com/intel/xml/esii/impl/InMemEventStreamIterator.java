@@ -46,8 +46,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	private ByteBuffer m_text = null;
 	private String m_textString = null;
 	private int m_uri = 0;
-	private byte m_userEvent = -32;
-	private byte m_recordEvent = -32;
+	private byte m_userEvent = EventStream.ESII_STARTDOCUMENT;
+	private byte m_recordEvent = EventStream.ESII_STARTDOCUMENT;
 	private final VarLong m_workLong = new VarLong ();
 	private GrowableCharSequence m_builder = null;
 	private boolean m_isDecoded = false;
@@ -91,10 +91,10 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 // getter for local name of element, namespace, attribute or processing instruction
 	public String getLocalName () {
 		switch (m_userEvent) {
-			case -27:
-			case -30:
-			case -28:
-			case -24:
+			case EventStream.ESII_ATTRIBUTE:
+			case EventStream.ESII_STARTELEMENT:
+			case EventStream.ESII_NAMESPACE:
+			case EventStream.ESII_PI:
 				return m_stream.getSymbol (m_localName);
 			default:
 				throw new IllegalStateException (Messages.getString ("EventStreamInMemIterator.getLocalName.state", EventStream.getESIITypeString (m_userEvent)));
@@ -107,7 +107,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 
 	public NamespaceScope getNamespaceScope () {
 		switch (m_userEvent) {
-			case -30:
+			case EventStream.ESII_STARTELEMENT:
 				return m_namespaceScopeCurrent;
 			default:
 				throw new IllegalStateException (Messages.getString ("EventStreamInMemIterator.getNamespaceURI.state", EventStream.getESIITypeString (m_userEvent)));
@@ -117,9 +117,9 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 // getter for namespace URI of element, attribute or namespace
 	public String getNamespaceURI () {
 		switch (m_userEvent) {
-			case -30:
-			case -27:
-			case -28:
+			case EventStream.ESII_STARTELEMENT:
+			case EventStream.ESII_ATTRIBUTE:
+			case EventStream.ESII_NAMESPACE:
 				return m_stream.getSymbol (m_uri);
 			default:
 				throw new IllegalStateException (Messages.getString ("EventStreamInMemIterator.getNamespaceURI.state", EventStream.getESIITypeString (m_userEvent)));
@@ -129,9 +129,9 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 // getter for namespace prefix of element, attribute or namespace
 	public String getPrefix () {
 		switch (m_userEvent) {
-			case -27:
-			case -30:
-			case -28:
+			case EventStream.ESII_ATTRIBUTE:
+			case EventStream.ESII_STARTELEMENT:
+			case EventStream.ESII_NAMESPACE:
 				return m_stream.getSymbol (m_prefix);
 			default:
 				throw new IllegalStateException (Messages.getString ("EventStreamInMemIterator.getPrefix.state", EventStream.getESIITypeString (m_userEvent)));
@@ -144,11 +144,11 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 
 	public String getText () throws IllegalStateException, XMLIteratorException {
 		switch (m_userEvent) {
-			case -27:
-			case -24:
-			case -26:
-			case -25:
-			case -23: {
+			case EventStream.ESII_ATTRIBUTE:
+			case EventStream.ESII_PI:
+			case EventStream.ESII_TEXT:
+			case EventStream.ESII_TEXT_ASCII:
+			case EventStream.ESII_COMMENT: {
 				if (m_textString != null) {
 					return m_textString;
 				}
@@ -194,11 +194,11 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 
 	public ByteBuffer getNextTextBuffer () throws IllegalStateException, XMLIteratorException  {
 		switch (m_userEvent) {
-			case -27: 
-			case -24:
-			case -26:
-			case -25:
-			case -23:
+			case EventStream.ESII_ATTRIBUTE: 
+			case EventStream.ESII_PI:
+			case EventStream.ESII_TEXT:
+			case EventStream.ESII_TEXT_ASCII:
+			case EventStream.ESII_COMMENT:
 				if (m_text != null) {
 					try {
 						return m_text;
@@ -215,15 +215,15 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean gotoAttributeChild () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
 		leaveEvent ();
-		if (-30 != m_userEvent) {
+		if (EventStream.ESII_STARTELEMENT != m_userEvent) {
 			return false;
 		}
 		while (true) {
 			nextWithoutDecode ();
 			switch (m_userEvent) {
-				case -28:
+				case EventStream.ESII_NAMESPACE:
 					continue;
-				case -27:
+				case EventStream.ESII_ATTRIBUTE:
 					return true;
 				default:
 					return false;
@@ -234,20 +234,20 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean gotoChild () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
 		leaveEvent ();
-		if (-32 != m_userEvent && -30 != m_userEvent) {
+		if (EventStream.ESII_STARTDOCUMENT != m_userEvent && EventStream.ESII_STARTELEMENT != m_userEvent) {
 			return false;
 		}
 		while (true) {
 			nextWithoutDecode ();
 			switch (m_userEvent) {
-				case -29:
-				case -31:
+				case EventStream.ESII_ENDELEMENT:
+				case EventStream.ESII_ENDDOCUMENT:
 					return false;
-				case -30:
-				case -26:
-				case -25:
-				case -24:
-				case -23:
+				case EventStream.ESII_STARTELEMENT:
+				case EventStream.ESII_TEXT:
+				case EventStream.ESII_TEXT_ASCII:
+				case EventStream.ESII_PI:
+				case EventStream.ESII_COMMENT:
 					return true;
 				default:
 					// Everything else is not interesting.
@@ -275,26 +275,26 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean gotoNamespace () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
 		leaveEvent ();
-		if (-28 == m_userEvent) {
+		if (EventStream.ESII_NAMESPACE == m_userEvent) {
 			m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
-			if (-28 == m_userEvent) {
+			if (EventStream.ESII_NAMESPACE == m_userEvent) {
 				return true;
 			}
 			gotoParent ();
 		}
-		if (-32 == m_userEvent) {
+		if (EventStream.ESII_STARTDOCUMENT == m_userEvent) {
 			return false;
 		}
-		while (-32 != m_userEvent) {
-			if (-32 == m_userEvent) {
+		while (EventStream.ESII_STARTDOCUMENT != m_userEvent) {
+			if (EventStream.ESII_STARTDOCUMENT == m_userEvent) {
 				throw new XMLIteratorException (Messages.getString ("EventStreamInMemIterator.getText.state", EventStream.getESIITypeString (m_userEvent)));
 			}
 			boolean ns = false;
 			XMLIterator.Marker cur = mark ();
 			do {
 				nextWithoutDecode ();
-				ns |= (-28 == m_userEvent);
-			} while (-28 == m_userEvent);
+				ns |= (EventStream.ESII_NAMESPACE == m_userEvent);
+			} while (EventStream.ESII_NAMESPACE == m_userEvent);
 			if (ns) {
 				m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
 				return true;
@@ -315,14 +315,14 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		checkRandomAccess ();
 		boolean flag = true;
 		leaveEvent ();
-		if (-32 == m_userEvent || -31 == m_userEvent) {
+		if (EventStream.ESII_STARTDOCUMENT == m_userEvent || EventStream.ESII_ENDDOCUMENT == m_userEvent) {
 			return false;
 		}
 		while (flag) {
 			switch (m_userEvent) {
-				case -30:
+				case EventStream.ESII_STARTELEMENT:
 					break;
-				case -29:
+				case EventStream.ESII_ENDELEMENT:
 					jumpStartElement ();
 					break;
 				default:
@@ -345,8 +345,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		}
 		// Attributes and namespaces reach this point without a parent distance, so records are
 		// walked backwards until their owning start element is found.
-		if (-27 == m_userEvent || -28 == m_userEvent) {
-			while ((m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong)) != -30);
+		if (EventStream.ESII_ATTRIBUTE == m_userEvent || EventStream.ESII_NAMESPACE == m_userEvent) {
+			while ((m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong)) != EventStream.ESII_STARTELEMENT);
 		}
 		return true;
 	}
@@ -360,7 +360,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	}
 
 	public boolean hasNext () {
-		return m_userEvent != -31;
+		return m_userEvent != EventStream.ESII_ENDDOCUMENT;
 	}
 
 	public XMLIterator.Marker mark () {
@@ -379,13 +379,13 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 
 	public int next () throws IllegalStateException, XMLIteratorException {
 		try {
-			if (-31 == m_userEvent) {
+			if (EventStream.ESII_ENDDOCUMENT == m_userEvent) {
 				throw new XMLIteratorException (Messages.getString ("EventStreamInMemIterator.next.eof"));
 			}
 			if (m_atom == null) {
 				m_atom = m_stream.getCurrentAtom ();
 				if (m_atom == null) {
-					return -1;	// Stream contains no tokens.
+					return EventStream.EVENT_UNDERFLOW;	// Stream contains no tokens.
 				}
 				if (m_isFirstAtom) {
 					skip (EventStream.ESII_SIGNATURE.length);
@@ -404,27 +404,27 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 				// End of an atom is either fewer than 4 bytes left or a zero length field, which
 				// marks padding; only then is the next atom fetched.
 				if (isEoA () && !advanceToNextAtom ()) {
-					return -1;
+					return EventStream.EVENT_UNDERFLOW;
 				}
 				m_userEvent = m_recordEvent = readLengthAndType ();
 				switch (m_userEvent) {
-					case -32:
-					case -31:
-					case -30:
-					case -29:
-					case -28:
-					case -27:
-					case -26:
-					case -25:
-					case -24:
-					case -23:
+					case EventStream.ESII_STARTDOCUMENT:
+					case EventStream.ESII_ENDDOCUMENT:
+					case EventStream.ESII_STARTELEMENT:
+					case EventStream.ESII_ENDELEMENT:
+					case EventStream.ESII_NAMESPACE:
+					case EventStream.ESII_ATTRIBUTE:
+					case EventStream.ESII_TEXT:
+					case EventStream.ESII_TEXT_ASCII:
+					case EventStream.ESII_PI:
+					case EventStream.ESII_COMMENT:
 						if (decode ()) {
 							return current ();
 						}
-						return -1;
+						return EventStream.EVENT_UNDERFLOW;
 					// An error record carries a text message; it is decoded and thrown as an
 					// exception, so the loop's continue is never reached normally.
-					case -11:
+					case EventStream.ESII_ERROR:
 						handleCharacters ();
 						throwESIIError ();
 						continue;
@@ -446,13 +446,13 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 */
 	public int nextWithoutDecode () throws IllegalStateException, XMLIteratorException {
 		try {
-			if (-31 == m_userEvent) {
+			if (EventStream.ESII_ENDDOCUMENT == m_userEvent) {
 				throw new XMLIteratorException (Messages.getString ("EventStreamInMemIterator.next.eof"));
 			}
 			if (m_atom == null) {
 				m_atom = m_stream.getCurrentAtom ();
 				if (m_atom == null) {
-					return -1;	// Stream contains no tokens.
+					return EventStream.EVENT_UNDERFLOW;	// Stream contains no tokens.
 				}
 				if (m_isFirstAtom) {
 					skip (EventStream.ESII_SIGNATURE.length);
@@ -467,22 +467,22 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			skip (m_forwardLength - 1);
 			while (true) {
 				if (isEoA () && !advanceToNextAtom ()) {
-					return -1;
+					return EventStream.EVENT_UNDERFLOW;
 				}
 				m_userEvent = m_recordEvent = readLengthAndType ();
 				switch (m_userEvent) {
-					case -32:
-					case -31:
-					case -30:
-					case -29:
-					case -28:
-					case -27:
-					case -26:
-					case -25:
-					case -24:
-					case -23:
+					case EventStream.ESII_STARTDOCUMENT:
+					case EventStream.ESII_ENDDOCUMENT:
+					case EventStream.ESII_STARTELEMENT:
+					case EventStream.ESII_ENDELEMENT:
+					case EventStream.ESII_NAMESPACE:
+					case EventStream.ESII_ATTRIBUTE:
+					case EventStream.ESII_TEXT:
+					case EventStream.ESII_TEXT_ASCII:
+					case EventStream.ESII_PI:
+					case EventStream.ESII_COMMENT:
 						return current ();
-					case -11:
+					case EventStream.ESII_ERROR:
 						handleCharacters ();
 						throwESIIError ();
 						continue;
@@ -507,24 +507,24 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		int pos = m_atom.position ();
 		try {
 			switch (m_userEvent) {
-				case -30:
+				case EventStream.ESII_STARTELEMENT:
 					handleStartElement ();
 					return true;
-				case -29:
+				case EventStream.ESII_ENDELEMENT:
 					handleEndElement ();
 					return true;
-				case -24:
+				case EventStream.ESII_PI:
 					handleProcessingInstruction ();
 					return true;
-				case -26:
-				case -25:
-				case -23:
+				case EventStream.ESII_TEXT:
+				case EventStream.ESII_TEXT_ASCII:
+				case EventStream.ESII_COMMENT:
 					handleCharacters ();
 					return true;
-				case -27:
+				case EventStream.ESII_ATTRIBUTE:
 					handleAttribute ();
 					return true;
-				case -28:
+				case EventStream.ESII_NAMESPACE:
 					handleNamespace (true, false);
 					return true;
 				default:
@@ -563,16 +563,16 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean nextElement () {
 		checkRandomAccess ();
 		switch (m_userEvent) {
-			case -32:
-			case -31:
+			case EventStream.ESII_STARTDOCUMENT:
+			case EventStream.ESII_ENDDOCUMENT:
 				return false;
 		}
 		do {
 			nextWithoutDecode ();
 			switch (m_userEvent) {
-				case -31:
+				case EventStream.ESII_ENDDOCUMENT:
 					return false;
-				case -30:
+				case EventStream.ESII_STARTELEMENT:
 					return true;
 			}
 		} while (true);
@@ -630,7 +630,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		m_recordEvent = readLengthAndType ();
 		
 		switch (m_recordEvent) {
-			case -12:
+			case EventStream.ESII_CONTINUE:
 				break;
 			default:
 				// if no continuation, return to previous position
@@ -779,7 +779,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			m_namespaceScopeCurrent = NS_SCOPE_ROOT;
 		}
 		// read all namespace declarations following the StartElement token.
-		while (!this.isEoA() && this.readLengthAndType() == -28) {
+		while (!this.isEoA() && this.readLengthAndType() == EventStream.ESII_NAMESPACE) {
 			if (LOG.isLoggable(Level.FINE)) {
 				try {
 					pos = m_atom.position();
@@ -788,7 +788,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					byte[] bytes = new byte[size];
 					m_atom.position(pos - 2 - 1);	// back to the start of the record
 					m_atom.get(bytes);
-					LOG.fine(EventStream.getESIITypeString((byte) -28) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, (int) bytes.length));
+					LOG.fine(EventStream.getESIITypeString(EventStream.ESII_NAMESPACE) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, (int) bytes.length));
 					m_atom.position(pos);
 				} catch (IllegalStateException e) {
 					throw e;
@@ -829,10 +829,10 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 */
 	private boolean jumpEndElement () throws XMLIteratorException {
 		switch (m_userEvent) {
-			case -32:
-			case -31:
+			case EventStream.ESII_STARTDOCUMENT:
+			case EventStream.ESII_ENDDOCUMENT:
 				return false;
-			case -29:
+			case EventStream.ESII_ENDELEMENT:
 				return true;
 		}
 		if (m_elementDistance > 0) {
@@ -846,7 +846,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		while (true) {
 			nextWithoutDecode ();
 			switch (m_userEvent) {
-				case -30:
+				case EventStream.ESII_STARTELEMENT:
 					// A nested start element with a known distance is skipped in one jump instead
 					// of being counted.
 					if (m_elementDistance > 0) {
@@ -855,14 +855,14 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					}
 					depth ++;
 					break;
-				case -29:
+				case EventStream.ESII_ENDELEMENT:
 					if (-- depth == 0) {
 						return true;
 					}
 					break;
-				case -31:
+				case EventStream.ESII_ENDDOCUMENT:
 					return false;
-				case -2:
+				case EventStream.ESII_UNDERFLOW:
 					throw new XMLIteratorException (Messages.getString ("EventStreamInMemIterator.randomaccess.underflow"));
 			}
 		}
@@ -876,34 +876,34 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean jumpNextSibling () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
 		leaveEvent ();
-		if (-30 == m_userEvent) {
+		if (EventStream.ESII_STARTELEMENT == m_userEvent) {
 			jumpEndElement ();
 		}
 		switch (m_userEvent) {
-			case -31:
-			case -32:
+			case EventStream.ESII_ENDDOCUMENT:
+			case EventStream.ESII_STARTDOCUMENT:
 				return false;
-			case -27:
+			case EventStream.ESII_ATTRIBUTE:
 				nextWithoutDecode ();
-				if (-27 != m_userEvent) {
+				if (EventStream.ESII_ATTRIBUTE != m_userEvent) {
 					return false; 
 				}
 				break;
-			case -28:
+			case EventStream.ESII_NAMESPACE:
 				nextWithoutDecode ();
-				if (-28 != m_userEvent) {
+				if (EventStream.ESII_NAMESPACE != m_userEvent) {
 					return false; 
 				}
 				break;
-			case -29:
-			case -26:
-			case -25:
-			case -24:
-			case -23:
+			case EventStream.ESII_ENDELEMENT:
+			case EventStream.ESII_TEXT:
+			case EventStream.ESII_TEXT_ASCII:
+			case EventStream.ESII_PI:
+			case EventStream.ESII_COMMENT:
 				nextWithoutDecode ();
-				if (-26 != m_userEvent && -25 != m_userEvent 
-	                    && -23 != m_userEvent && -24 != m_userEvent 
-							&& -30 != m_userEvent) {
+				if (EventStream.ESII_TEXT != m_userEvent && EventStream.ESII_TEXT_ASCII != m_userEvent 
+	                    && EventStream.ESII_COMMENT != m_userEvent && EventStream.ESII_PI != m_userEvent 
+							&& EventStream.ESII_STARTELEMENT != m_userEvent) {
 					return false; 
 				}
 				break;
@@ -922,41 +922,41 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	public boolean jumpPreviousSibling () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
 		leaveEvent ();
-		if (-29 == m_userEvent) {
+		if (EventStream.ESII_ENDELEMENT == m_userEvent) {
 			jumpStartElement ();
 		}
 		switch (m_userEvent) {
-			case -31:
-			case -32:
+			case EventStream.ESII_ENDDOCUMENT:
+			case EventStream.ESII_STARTDOCUMENT:
 				return false;
-			case -30:
-			case -26:
-			case -25:
-			case -24:
-			case -23:
+			case EventStream.ESII_STARTELEMENT:
+			case EventStream.ESII_TEXT:
+			case EventStream.ESII_TEXT_ASCII:
+			case EventStream.ESII_PI:
+			case EventStream.ESII_COMMENT:
 				m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
-				if (-27 == m_userEvent || -28 == m_userEvent || -30 == m_userEvent) {
+				if (EventStream.ESII_ATTRIBUTE == m_userEvent || EventStream.ESII_NAMESPACE == m_userEvent || EventStream.ESII_STARTELEMENT == m_userEvent) {
 					return false;	// namespaces, attributes and the parent's start are no siblings of child nodes
 				}
-				if (-29 == m_userEvent) {
+				if (EventStream.ESII_ENDELEMENT == m_userEvent) {
 					jumpStartElement ();
 					break;
 				}
-				if (-26 != m_userEvent && -25 != m_userEvent 
-	                    && -23 != m_userEvent && -24 != m_userEvent 
-							&& -30 != m_userEvent) {
+				if (EventStream.ESII_TEXT != m_userEvent && EventStream.ESII_TEXT_ASCII != m_userEvent 
+	                    && EventStream.ESII_COMMENT != m_userEvent && EventStream.ESII_PI != m_userEvent 
+							&& EventStream.ESII_STARTELEMENT != m_userEvent) {
 					return false; 
 				}
 				break;
-			case -27:
+			case EventStream.ESII_ATTRIBUTE:
 				m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
-				if (-27 != m_userEvent) {
+				if (EventStream.ESII_ATTRIBUTE != m_userEvent) {
 					return false; 
 				}
 				break;
-			case -28:
+			case EventStream.ESII_NAMESPACE:
 				m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
-				if (-28 != m_userEvent) {
+				if (EventStream.ESII_NAMESPACE != m_userEvent) {
 					return false; 
 				}
 				break;
@@ -1022,10 +1022,10 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		do {
 			m_userEvent = m_recordEvent = jumpPreviousRecord (m_workLong);
 			switch (m_userEvent) {
-				case -30:
+				case EventStream.ESII_STARTELEMENT:
 					-- depth;
 					break;
-				case -29: {
+				case EventStream.ESII_ENDELEMENT: {
 					// get ELEMENT_DISTANCE field
 					ByteOrder oldBOrder = m_atom.order ();
 					m_atom.order (ByteOrder.LITTLE_ENDIAN);
@@ -1042,7 +1042,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					depth ++;
 					break;
 				}
-				case -32:
+				case EventStream.ESII_STARTDOCUMENT:
 					return false;
 			}
 		} while (depth != 0); 
@@ -1059,22 +1059,22 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			return;
 		}
 		switch (m_userEvent) {
-			case -30: 
+			case EventStream.ESII_STARTELEMENT: 
 				// The scope is dropped when leaving a start element; the next start element sets
 				// it again.
 				m_namespaceScopeCurrent = null;
 				m_elementDistance = 0;
 				break;
 	
-			case -29: 
+			case EventStream.ESII_ENDELEMENT: 
 				m_elementDistance = 0;
 				break;
 
-			case -27:
-			case -24:
-			case -26: 
-			case -25:
-			case -23: 
+			case EventStream.ESII_ATTRIBUTE:
+			case EventStream.ESII_PI:
+			case EventStream.ESII_TEXT: 
+			case EventStream.ESII_TEXT_ASCII:
+			case EventStream.ESII_COMMENT: 
 				m_text = null;
 				m_textString = null;
 				break;
