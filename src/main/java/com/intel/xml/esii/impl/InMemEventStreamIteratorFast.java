@@ -55,7 +55,7 @@ public final class InMemEventStreamIteratorFast {
 	public static void nextWithoutDecode(ByteBufferArrayEventStreamFast es,RecordData rData)
 			throws IllegalStateException, XMLIteratorException {
 		// event code 3: end of stream reached
-		if (rData.getRectype() == 3) {
+		if (rData.getRectype() == EventStream.EVENT_END_DOCUMENT) {
 			throw new XMLIteratorException(
 					Messages.getString("EventStreamInMemIterator.next.eof"));
 		}
@@ -127,16 +127,16 @@ public final class InMemEventStreamIteratorFast {
 				byte rectype = (byte) (d & 255);
 				switch (rectype) {
 					// record types that are reported to the caller
-					case -32:
-					case -31:
-					case -30:
-					case -29:
-					case -28:
-					case -27:
-					case -26:
-					case -25:
-					case -24:
-					case -23:
+					case EventStream.ESII_STARTDOCUMENT:
+					case EventStream.ESII_ENDDOCUMENT:
+					case EventStream.ESII_STARTELEMENT:
+					case EventStream.ESII_ENDELEMENT:
+					case EventStream.ESII_NAMESPACE:
+					case EventStream.ESII_ATTRIBUTE:
+					case EventStream.ESII_TEXT:
+					case EventStream.ESII_TEXT_ASCII:
+					case EventStream.ESII_PI:
+					case EventStream.ESII_COMMENT:
 						// Stores the start of the record header, not the current position, which
 						// is already 2 bytes past it.
 						rData.setPosition(position-2);
@@ -144,7 +144,7 @@ public final class InMemEventStreamIteratorFast {
 						rData.setRectype(EventStream.getEventCode(rectype));
 						return;
 					// Record type -11 is an error record. Iteration stops here with an exception.
-					case -11:
+					case EventStream.ESII_ERROR:
 						throw new XMLIteratorException("Error encoded in ESII");
 					default:
 						// skip all other records
@@ -194,7 +194,7 @@ public final class InMemEventStreamIteratorFast {
 
 		try {
 			switch (recType) {
-			case 1: // start element
+			case EventStream.EVENT_START_ELEMENT: // start element
 			{
 				int elementDistance = d & 255;
 				index++;
@@ -341,7 +341,7 @@ public final class InMemEventStreamIteratorFast {
 				decodeInfo.setPrefix(es.getSymbol(prefixOffset));
 				return;
 			}
-			case 2: // end element
+			case EventStream.EVENT_END_ELEMENT: // end element
 			{
 				int elementDistance = d & 255;
 				index++;
@@ -361,7 +361,7 @@ public final class InMemEventStreamIteratorFast {
 				}
 				return;
 			}
-			case 4: // attribute
+			case EventStream.EVENT_ATTRIBUTE: // attribute
 			{
 				// start is the offset of the type byte. The record length counts from that byte,
 				// so start + recLength lands on the next header.
@@ -621,7 +621,7 @@ public final class InMemEventStreamIteratorFast {
 						d >>>= 8;
 					}
 					// -12 marks a continuation chunk
-					if (-12 != rectype) {
+					if (EventStream.ESII_CONTINUE != rectype) {
 						decodeInfo.setLocalName(es.getSymbol(attrLocalNameOffset));
 						decodeInfo.setUri(es.getSymbol(attrNamespaceUriOffset));
 						decodeInfo.setPrefix(es.getSymbol(attrPrefixOffset));
@@ -769,8 +769,8 @@ public final class InMemEventStreamIteratorFast {
 					index = end;
 				}
 			}
-			case 5: // characters
-			case 6: // comment
+			case EventStream.EVENT_CHARACTERS: // characters
+			case EventStream.EVENT_COMMENT: // comment
 			{
 				// As for attributes, start is the type byte, and text begins right after it.
 				int start = index-1;
@@ -961,7 +961,7 @@ public final class InMemEventStreamIteratorFast {
 						d >>>= 8;
 					}
 					// -12 marks a continuation chunk
-					if (-12 != rectype) {
+					if (EventStream.ESII_CONTINUE != rectype) {
 						decodeInfo.setText(new String(decodeInfo._sb, 0, sblen));
 						return;
 					}
@@ -1099,7 +1099,7 @@ public final class InMemEventStreamIteratorFast {
 					index = end;
 				}
 			}
-			case 7: // namespace
+			case EventStream.EVENT_NAMESPACE: // namespace
 			{
 				// A namespace record holds a 2-byte URI offset followed by a variable-length
 				// prefix offset.
@@ -1146,7 +1146,7 @@ public final class InMemEventStreamIteratorFast {
 				decodeInfo.setPrefix(es.getSymbol(prefixOffset));
 				return;
 			}
-			case 8: // processing instruction
+			case EventStream.EVENT_PI: // processing instruction
 			{
 				// The target is a variable-length symbol offset. targetlen counts its bytes so
 				// they can be subtracted from the text length.
@@ -1363,7 +1363,7 @@ public final class InMemEventStreamIteratorFast {
 						d >>>= 8;
 					}
 					// -12 marks a continuation chunk
-					if (-12 != rectype) {
+					if (EventStream.ESII_CONTINUE != rectype) {
 						// The target becomes the local name, and the text becomes the data.
 						decodeInfo.setLocalName(es.getSymbol(target));
 						decodeInfo.setText(new String(decodeInfo._sb, 0, sblen));
