@@ -97,18 +97,18 @@ public class SAXConsumer implements ByteBufferConsumer {
 
                 switch (event) {
                 // The stream needs more bytes before it can produce another event.
-                case -1: // no more events available yet
+                case EventStream.EVENT_UNDERFLOW: // no more events available yet
                     hasMoreEvents = false;
                     return allocateByteBuffer();
 
-                case 3: // end of document
+                case EventStream.EVENT_END_DOCUMENT: // end of document
                     m_result.getHandler().endDocument();
                     return null;
 
-                case 0: // start of document, reported at construction
+                case EventStream.EVENT_START_DOCUMENT: // start of document, reported at construction
                     break;
 
-                case 1: // start element
+                case EventStream.EVENT_START_ELEMENT: // start element
                     // Any element still pending must be reported before its child starts, so
                     // nesting order is kept.
                     if (m_isStartElementPending)
@@ -148,7 +148,7 @@ public class SAXConsumer implements ByteBufferConsumer {
                     m_isStartElementPending = true;
                     break;
 
-                case 2: // end element
+                case EventStream.EVENT_END_ELEMENT: // end element
                     // An element with no content still needs its start reported before its end.
                     if (m_isStartElementPending)
                         dispatchStartElement();
@@ -177,13 +177,13 @@ public class SAXConsumer implements ByteBufferConsumer {
 
                     break;
 
-                case 8: // processing instruction
+                case EventStream.EVENT_PI: // processing instruction
                     m_result.getHandler().processingInstruction(
                             m_iterator.getLocalName(),
                             m_iterator.getText());
                     break;
 
-                case 4: // attribute
+                case EventStream.EVENT_ATTRIBUTE: // attribute
                     m_attributes.addAttribute(m_iterator
                             .getNamespaceURI(), m_iterator
                             .getLocalName(), getQName(m_iterator
@@ -191,7 +191,7 @@ public class SAXConsumer implements ByteBufferConsumer {
                             "CDATA", m_iterator.getText());
                     break;
 
-                case 5: // text
+                case EventStream.EVENT_CHARACTERS: // text
                     if (m_isStartElementPending)
                         dispatchStartElement();
 
