@@ -101,7 +101,7 @@ public final class InMemEventStreamIteratorFast {
 						// Rounds index up to the next multiple of 16384. The -1 keeps an index
 						// that is already aligned where it is. For example, 16000 becomes 16384,
 						// and 16384 stays 16384.
-						index = ( (index - 1) / 16384 + 1) * 16384;
+						index = ( (index - 1) / EventStream.BUFFER_ATOM_SIZE + 1) * EventStream.BUFFER_ATOM_SIZE;
 						// Position must advance by the same amount as index so that the two stay
 						// in step.
 						position += index - start;
@@ -590,7 +590,7 @@ public final class InMemEventStreamIteratorFast {
 						}
 					} else {
 						// get address of next buffer
-						index = ( (index) / 16384 + 1) * 16384;
+						index = ( (index) / EventStream.BUFFER_ATOM_SIZE + 1) * EventStream.BUFFER_ATOM_SIZE;
 						if (index > buffer.capacity() - 1) {
 							// Crossing into the next buffer uses nextAtom rather than getBuf.
 							buffer = es.nextAtom(false);
@@ -931,7 +931,7 @@ public final class InMemEventStreamIteratorFast {
 						}
 					} else {
 						// get address of next buffer
-						index = ( (index) / 16384 + 1) * 16384;
+						index = ( (index) / EventStream.BUFFER_ATOM_SIZE + 1) * EventStream.BUFFER_ATOM_SIZE;
 						if (index > buffer.capacity() - 1) {
 							buffer = es.nextAtom(false);
 							index = 0;
@@ -1333,7 +1333,7 @@ public final class InMemEventStreamIteratorFast {
 						}
 					} else {
 						// get address of next buffer
-						index = ( (index) / 16384 + 1) * 16384;
+						index = ( (index) / EventStream.BUFFER_ATOM_SIZE + 1) * EventStream.BUFFER_ATOM_SIZE;
 						if (index > buffer.capacity() -1) {
 							buffer = es.nextAtom(false);
 							index = 0;
