@@ -705,7 +705,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             // metalink slot only when the record opens an atom; the text length subtracts the
             // type, that slot and the terminating zero. For example, a length value of 10 leaves
             // 8 text bytes, or 6 at the start of an atom.
-            final int metalinkLength = m_atom.position() == 0 ? 2 : 0;
+            final int metalinkLength = m_atom.position() == 0 ? EventStream.StreamingVersion.METALINK_FIELD_LENGTH : 0;
             skip(m_length.length() + 1 + metalinkLength);
             final int textLength = ((int) m_length.value()) - 1 - metalinkLength - 1;
             final ByteBuffer text = collectCharacters(textLength);
