@@ -461,7 +461,7 @@ public final class InMemEventStreamIteratorFast {
 					// This is the UTF-8 decode of one character. slen counts bytes, not chars, and
 					// drops by the sequence length. For example, 0xC3 0xA9 gives (3<<6)|0x29 =
 					// 0xE9.
-					int c = (int) d&255;
+					int c = d&255;
 
 					index++;
 					if ((index & 3) == 0) {
@@ -475,7 +475,7 @@ public final class InMemEventStreamIteratorFast {
 						slen--;
 					} else if ((c & 0xe0) == 0xc0) {
 						c &= 0x1f;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -487,7 +487,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 2;
 					} else if ((c & 0xf0) == 0xe0) {
 						c = c & 0xf;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -495,7 +495,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -507,7 +507,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 3;
 					} else if ((c & 0xf8) == 0xf0) {
 						c = c & 0x7;
-						int n = (int) (d&255);
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -515,7 +515,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -523,7 +523,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -669,7 +669,7 @@ public final class InMemEventStreamIteratorFast {
 							d = buffer.getInt(index);
 							continue;
 						}
-						int c = (int) d&255;
+						int c = d&255;
 
 						index++;
 						if ((index & 3) == 0) {
@@ -683,7 +683,7 @@ public final class InMemEventStreamIteratorFast {
 							slen--;
 						} else if ((c & 0xe0) == 0xc0) {
 							c &= 0x1f;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -695,7 +695,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 2;
 						} else if ((c & 0xf0) == 0xe0) {
 							c = c & 0xf;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -703,7 +703,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -715,7 +715,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 3;
 						} else if ((c & 0xf8) == 0xf0) {
 							c = c & 0x7;
-							int n = (int) (d&255);
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -723,7 +723,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -731,7 +731,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -808,7 +808,7 @@ public final class InMemEventStreamIteratorFast {
 						d = buffer.getInt(index);
 						continue;
 					}
-					int c = (int) d&255;
+					int c = d&255;
 
 					index++;
 					if ((index & 3) == 0) {
@@ -822,7 +822,7 @@ public final class InMemEventStreamIteratorFast {
 						slen--;
 					} else if ((c & 0xe0) == 0xc0) {
 						c &= 0x1f;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -834,7 +834,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 2;
 					} else if ((c & 0xf0) == 0xe0) {
 						c = c & 0xf;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -842,7 +842,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -854,7 +854,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 3;
 					} else if ((c & 0xf8) == 0xf0) {
 						c = c & 0x7;
-						int n = (int) (d&255);
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -862,7 +862,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -870,7 +870,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1001,7 +1001,7 @@ public final class InMemEventStreamIteratorFast {
 							d = buffer.getInt(index);
 							continue;
 						}
-						int c = (int) d&255;
+						int c = d&255;
 
 						index++;
 						if ((index & 3) == 0) {
@@ -1015,7 +1015,7 @@ public final class InMemEventStreamIteratorFast {
 							slen--;
 						} else if ((c & 0xe0) == 0xc0) {
 							c &= 0x1f;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1027,7 +1027,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 2;
 						} else if ((c & 0xf0) == 0xe0) {
 							c = c & 0xf;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1035,7 +1035,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1047,7 +1047,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 3;
 						} else if ((c & 0xf8) == 0xf0) {
 							c = c & 0x7;
-							int n = (int) (d&255);
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1055,7 +1055,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1063,7 +1063,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1209,7 +1209,7 @@ public final class InMemEventStreamIteratorFast {
 						d = buffer.getInt(index);
 						continue;
 					}
-					int c = (int) d&255;
+					int c = d&255;
 
 					index++;
 					if ((index & 3) == 0) {
@@ -1223,7 +1223,7 @@ public final class InMemEventStreamIteratorFast {
 						slen--;
 					} else if ((c & 0xe0) == 0xc0) {
 						c &= 0x1f;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1235,7 +1235,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 2;
 					} else if ((c & 0xf0) == 0xe0) {
 						c = c & 0xf;
-						int n = (int) d&255;
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1243,7 +1243,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1255,7 +1255,7 @@ public final class InMemEventStreamIteratorFast {
 						slen -= 3;
 					} else if ((c & 0xf8) == 0xf0) {
 						c = c & 0x7;
-						int n = (int) (d&255);
+						int n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1263,7 +1263,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1271,7 +1271,7 @@ public final class InMemEventStreamIteratorFast {
 							d >>>= 8;
 						}
 						c = (c << 6) | (n & 63);
-						n = (int) d&255;
+						n = d&255;
 						index++;
 						if ((index & 3) == 0) {
 							d = buffer.getInt(index);
@@ -1405,7 +1405,7 @@ public final class InMemEventStreamIteratorFast {
 							d = buffer.getInt(index);
 							continue;
 						}
-						int c = (int) d&255;
+						int c = d&255;
 
 						index++;
 						if ((index & 3) == 0) {
@@ -1419,7 +1419,7 @@ public final class InMemEventStreamIteratorFast {
 							slen--;
 						} else if ((c & 0xe0) == 0xc0) {
 							c &= 0x1f;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1431,7 +1431,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 2;
 						} else if ((c & 0xf0) == 0xe0) {
 							c = c & 0xf;
-							int n = (int) d&255;
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1439,7 +1439,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1451,7 +1451,7 @@ public final class InMemEventStreamIteratorFast {
 							slen -= 3;
 						} else if ((c & 0xf8) == 0xf0) {
 							c = c & 0x7;
-							int n = (int) (d&255);
+							int n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1459,7 +1459,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
@@ -1467,7 +1467,7 @@ public final class InMemEventStreamIteratorFast {
 								d >>>= 8;
 							}
 							c = (c << 6) | (n & 63);
-							n = (int) d&255;
+							n = d&255;
 							index++;
 							if ((index & 3) == 0) {
 								d = buffer.getInt(index);
