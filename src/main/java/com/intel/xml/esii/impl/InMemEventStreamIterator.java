@@ -368,8 +368,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		// The marker points at the start of the current record, which is the 1-byte event code and
 		// 2-byte length before the current position.
 		long currentPos = m_stream.getAbsolutePosition () - 1L - 2;
-		MarkerImpl marker = new MarkerImpl (this, m_stream, currentPos);
-		return marker;
+		return new MarkerImpl (this, m_stream, currentPos);
 	}
 
 	public XMLIterator.Marker mark (long value) throws IllegalArgumentException {
@@ -643,8 +642,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		// byte of framing.
 		int textLength = (int) m_backLength.value() - 1 -1;
 		// no decoding at this point, merely calculating.
-		ByteBuffer text = collectCharacters (textLength);
-		return text;
+		return collectCharacters (textLength);
 	}
 
 
@@ -656,8 +654,8 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 		int textLength = (int) m_backLength.value() - 2;
 		textLength -= 4;	// the short fields for localName and uri
 
-		m_localName = (int) m_atom.getShort ();
-		m_uri = (int) m_atom.getShort ();
+		m_localName = m_atom.getShort ();
+		m_uri = m_atom.getShort ();
 		m_prefix = (int) (m_workLong.read (m_atom).value ());
 
 		// minus the variable length prefix field
@@ -734,14 +732,14 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			byte [] bytes = new byte [m_bytes.length];
 			int p = (int) (m_atom.position () - 4 - 2 + m_workLong.value ());
 			for (int i = 0; i < bytes.length && p < m_atom.limit (); i ++) {
-				bytes [i] = (byte) m_atom.get (p ++);
+				bytes [i] = m_atom.get (p ++);
 			}
 			LOG.fine ("what should be the end element: " + StringUtils.toHexString (bytes, 5));
 			m_atom.reset ();
 		}
 
-		m_localName = (int) m_atom.getShort ();
-		m_uri = (int) m_atom.getShort ();
+		m_localName = m_atom.getShort ();
+		m_uri = m_atom.getShort ();
 
 		m_parentDistance = m_atom.getInt ();
 		m_atom.order (oldBOrder);
@@ -788,7 +786,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					byte[] bytes = new byte[size];
 					m_atom.position(pos - 2 - 1);	// back to the start of the record
 					m_atom.get(bytes);
-					LOG.fine(EventStream.getESIITypeString(EventStream.ESII_NAMESPACE) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, (int) bytes.length));
+					LOG.fine(EventStream.getESIITypeString(EventStream.ESII_NAMESPACE) + "(" + m_stream.getAbsolutePosition() + "): " + StringUtils.toHexString(bytes, bytes.length));
 					m_atom.position(pos);
 				} catch (IllegalStateException e) {
 					throw e;
@@ -1084,7 +1082,6 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	
 	private byte peekLengthAndType (int length) throws XMLIteratorException, BufferUnderflowException {
 		int pos = m_atom.position ();
-		int pp = pos;
 		try {
 			if (isEoA ()) {
 				return -1;
@@ -1092,12 +1089,12 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			skip (m_forwardLength - 1);
 			ByteOrder oldBOrder = m_atom.order ();
 			m_atom.order (ByteOrder.LITTLE_ENDIAN);
-			length = (int) m_atom.getShort ();
+			length = m_atom.getShort ();
 			m_atom.order (oldBOrder);
 			return m_atom.get ();
 		} 
 		catch (Exception e) {
-			throw new RuntimeException ("PP: " + pp);
+			throw new RuntimeException ("PP: " + pos);
 		} 
 		finally {
 			m_atom.position (pos);
@@ -1140,8 +1137,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 			// The record length is a signed short, so lengths above 32767 come out negative.
 			m_forwardLength = m_atom.getShort ();
 			m_atom.order (oldBOrder);
-			byte type = m_atom.get ();
-			return type;
+			return m_atom.get ();
 		} 
 		catch (Exception e) {
 			throw new RuntimeException ("POS: " +m_atom.position ());
