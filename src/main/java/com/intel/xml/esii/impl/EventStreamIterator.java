@@ -1128,7 +1128,6 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     private byte peekLengthAndType(final VarLong length)
             throws XMLIteratorException, BufferUnderflowException {
         final int pos = m_atom.position();
-        int pp = pos;
         try {
             // Fewer than five bytes left is treated as an atom boundary and reported as type -1,
             // so callers comparing against a real record type see no match and stop peeking.
@@ -1138,7 +1137,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
             length.read(m_atom);
             return m_atom.get();
         } catch (Exception ex) {
-            throw new RuntimeException("PP: " + pp);
+            throw new RuntimeException("PP: " + pos);
         } finally {
             m_atom.position(pos);
         }
@@ -1201,7 +1200,7 @@ public final class EventStreamIterator implements InteroperableXMLIterator {
     private static int read16(byte[] buffer, int offset){
         // Little-endian 16-bit value: byte offset+1 is the high byte, and the mask keeps the
         // result in 0..65535.
-        return (((int)buffer[offset+1] << 8) | ((int)buffer[offset] & 0xFF)) & 0xFFFF;
+        return ((buffer[offset+1] << 8) | (buffer[offset] & 0xFF)) & 0xFFFF;
     }
 
     /**
