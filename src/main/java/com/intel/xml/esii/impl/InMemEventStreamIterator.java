@@ -313,12 +313,12 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 	 */
 	public boolean gotoParent () throws IllegalStateException, XMLIteratorException {
 		checkRandomAccess ();
-		boolean flag = true;
+		boolean hasPreviousSibling = true;
 		leaveEvent ();
 		if (EventStream.ESII_STARTDOCUMENT == m_userEvent || EventStream.ESII_ENDDOCUMENT == m_userEvent) {
 			return false;
 		}
-		while (flag) {
+		while (hasPreviousSibling) {
 			switch (m_userEvent) {
 				case EventStream.ESII_STARTELEMENT:
 					break;
@@ -326,7 +326,7 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					jumpStartElement ();
 					break;
 				default:
-					flag = jumpPreviousSibling ();
+					hasPreviousSibling = jumpPreviousSibling ();
 					continue;
 			}
 			// get PARENT_DISTANCE field, which follows the element distance and the two name
@@ -790,10 +790,10 @@ public final class InMemEventStreamIterator implements InteroperableXMLIterator 
 					m_atom.position(pos);
 				} catch (IllegalStateException e) {
 					throw e;
-				} catch (XMLIteratorException e1) {
-					throw e1;
-				} catch (Exception e2) {
-					throw (new XMLIteratorException(e2.getMessage(), e2));
+				} catch (XMLIteratorException e) {
+					throw e;
+				} catch (Exception e) {
+					throw (new XMLIteratorException(e.getMessage(), e));
 				}
 			}
 			this.handleNamespace(false, true);
