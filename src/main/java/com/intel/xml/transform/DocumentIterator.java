@@ -94,8 +94,8 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
             throw new XMLIteratorException(
                 "Failed to created a native napa1 document iterator.");
         }
-        // Type 0 is the state before the first event; nextSibling refuses to move from it.
-        m_currentEventType = 0;
+        // START_DOCUMENT is the state before the first event; nextSibling refuses to move from it.
+        m_currentEventType = START_DOCUMENT;
     }
 
     /**
@@ -148,11 +148,11 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     }
 
     public String getLocalName() throws IllegalStateException {
-        // A name exists only for event types 4, 1 and 8; a namespace URI and a prefix only for 4
-        // and 1.
-        if (m_currentEventType != 4 &&
-            m_currentEventType != 1 &&
-            m_currentEventType != 8) {
+        // A name exists only for ATTRIBUTE, START_ELEMENT and PROCESSING_INSTRUCTION; a namespace
+        // URI and a prefix only for ATTRIBUTE and START_ELEMENT.
+        if (m_currentEventType != ATTRIBUTE &&
+            m_currentEventType != START_ELEMENT &&
+            m_currentEventType != PROCESSING_INSTRUCTION) {
           throw new IllegalStateException(
               "Current event does not have a local name.");
         }
@@ -187,8 +187,8 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     }
 
     public String getNamespaceURI() throws IllegalStateException {
-        if (m_currentEventType != 4 &&
-            m_currentEventType != 1) {
+        if (m_currentEventType != ATTRIBUTE &&
+            m_currentEventType != START_ELEMENT) {
           throw new IllegalStateException(
               "Current event does not have a namespace URI.");
         }
@@ -197,8 +197,8 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     }
 
     public String getPrefix() throws IllegalStateException {
-        if (m_currentEventType != 4 &&
-            m_currentEventType != 1) {
+        if (m_currentEventType != ATTRIBUTE &&
+            m_currentEventType != START_ELEMENT) {
           throw new IllegalStateException(
               "Current event does not have a prefix.");
         }
@@ -207,10 +207,10 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     }
 
     public String getText() throws IllegalStateException {
-        if (m_currentEventType != 4 &&
-            m_currentEventType != 5 &&
-            m_currentEventType != 8 &&
-            m_currentEventType != 6) {
+        if (m_currentEventType != ATTRIBUTE &&
+            m_currentEventType != TEXT &&
+            m_currentEventType != PROCESSING_INSTRUCTION &&
+            m_currentEventType != COMMENT) {
           throw new IllegalStateException(
               "Current event does not have text data.");
         }
@@ -267,8 +267,8 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     private native boolean moveParent(long docHandle);
 
     public boolean hasNext() {
-        // Type 3 marks the end of the document; no further events follow it.
-        return 3 != m_currentEventType;
+        // END_DOCUMENT marks the end of the document; no further events follow it.
+        return END_DOCUMENT != m_currentEventType;
     }
 
     public XMLIterator.Marker mark() throws XMLIteratorException {
@@ -278,7 +278,7 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     public native long mark_(long handle);
 
     public int next() throws IllegalStateException, XMLIteratorException {
-        if (3 == m_currentEventType) {
+        if (END_DOCUMENT == m_currentEventType) {
             throw new IllegalStateException("Reached the end of the document.");
         }
         clearEventData();
@@ -291,12 +291,12 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     public boolean nextElement() throws XMLIteratorException {
         boolean moved = false;
 
-        // On success the iterator is always on an element start, so type 1 is set without asking
-        // native code.
-        if (3 != m_currentEventType &&
+        // On success the iterator is always on an element start, so START_ELEMENT is set without
+        // asking native code.
+        if (END_DOCUMENT != m_currentEventType &&
             nextElement(m_napa1DocumentIteratorHandle)) {
           clearEventData();
-          m_currentEventType = 1;
+          m_currentEventType = START_ELEMENT;
           moved = true;
         }
         return moved;
@@ -305,8 +305,8 @@ public final class DocumentIterator implements InteroperableXMLIterator, Destroy
     public native boolean nextElement(long handle);
 
     public boolean nextSibling() throws XMLIteratorException {
-        if (0 == m_currentEventType ||
-            3 == m_currentEventType) {
+        if (START_DOCUMENT == m_currentEventType ||
+            END_DOCUMENT == m_currentEventType) {
           return false;
         }
         final int nextSiblingType = nextSibling(m_napa1DocumentIteratorHandle);

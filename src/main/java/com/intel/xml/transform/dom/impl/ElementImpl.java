@@ -108,9 +108,9 @@ final class ElementImpl
         final XMLIterator iter = marker.getIterator();
         iter.gotoMarker(marker);
 
-        // collect attributes (event type 4) that follow the start tag
+        // collect attributes (ATTRIBUTE events) that follow the start tag
         final AttributeSet set = new AttributeSet();
-        while (iter.hasNext() && 4 == iter.next()) {
+        while (iter.hasNext() && XMLIterator.ATTRIBUTE == iter.next()) {
             // AttrImpl reads the current attribute event, so it must be built before the next call
             // to next() moves on.
             set.add(new AttrImpl(this, iter));
@@ -482,13 +482,13 @@ final class ElementImpl
             final XMLIterator iter = marker.getIterator();
             iter.gotoMarker(marker);
 
-            // skip the attribute events (4) of the start tag
+            // skip the attribute events (ATTRIBUTE) of the start tag
             int event = iter.next();
-            while (event == 4) {
+            while (event == XMLIterator.ATTRIBUTE) {
                 event = iter.next();
             }
-            // Any event other than 2 is taken to be this element's first child.
-            if (event != 2) {
+            // Any event other than END_ELEMENT is taken to be this element's first child.
+            if (event != XMLIterator.END_ELEMENT) {
                 // element is not a leaf
                 final XMLIterator.Marker firstChildMarker = iter.mark();
                 // Reuses a node already built for this position, so one position maps to one
@@ -502,7 +502,7 @@ final class ElementImpl
                 }
                 // Flagged on both found and new nodes.
                 m_firstChild.setIsFirstChild(true);
-            } else if (event == 3) {
+            } else if (event == XMLIterator.END_DOCUMENT) {
                 throw new XMLIteratorException(
                     Messages.getString(
                         "error.unexpected.end_document.event.after."
