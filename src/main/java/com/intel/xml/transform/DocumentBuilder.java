@@ -428,7 +428,7 @@ final class DocumentBuilder {
              return EBCDIC_ENCODING;
          }
          else{
-             return -1;
+             return UNKNOWN_ENCODING;
          }
     }
 
@@ -456,7 +456,7 @@ final class DocumentBuilder {
          }else if((byte)0x4C==buf[0]){
              return EBCDIC_ENCODING;
          }else {
-             return -1;
+             return UNKNOWN_ENCODING;
          }
      }
 
