@@ -132,7 +132,7 @@ public final class ESIIDocumentBuilder {
             if (size > 0) {
                 // Taking the last element avoids shifting the list. Builders are reused last-in,
                 // first-out.
-                instance = (ESIIDocumentBuilder) m_pool.remove(size - 1);
+                instance = m_pool.remove(size - 1);
             }
         }
         // An instance created here only joins the pool on release() if the pool is below

@@ -63,9 +63,9 @@ class TypeConverter {
         if (formal.equals(Boolean.class) || formal.equals(boolean.class))
             return Boolean.TRUE;
         else if (formal.equals(NodeList.class))
-            return XMLConverter.convertToNodeList((Node) node);
+            return XMLConverter.convertToNodeList(node);
         else if (formal.equals(NodeIterator.class))
-            return XMLConverter.convertToNodeIterator((Node) node);
+            return XMLConverter.convertToNodeIterator(node);
         else if (formal.equals(Node.class) || formal.equals(Object.class))
             return node;
         else

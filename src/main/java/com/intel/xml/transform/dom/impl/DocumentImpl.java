@@ -196,8 +196,8 @@ public final class DocumentImpl extends ParentNode implements Document,
 	}
 
 	public short getNodeType() {
-		return (short) (m_isDocumentFragment ? NodeImpl.DOCUMENT_FRAGMENT_NODE
-				: NodeImpl.DOCUMENT_NODE);
+		return m_isDocumentFragment ? NodeImpl.DOCUMENT_FRAGMENT_NODE
+				: NodeImpl.DOCUMENT_NODE;
 	}
 
 	/**
