@@ -99,8 +99,7 @@ abstract class AbstractTransformer extends Transformer {
         if (m_parameters == null) {
             return null;
         }
-        Object val = m_parameters.get(name);
-        return val;
+        return m_parameters.get(name);
     }
 
     @Override

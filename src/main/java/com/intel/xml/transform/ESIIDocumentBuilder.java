@@ -178,10 +178,9 @@ public final class ESIIDocumentBuilder {
             }
         }
 
-        long result = newXmlDocument(systemId, stylesheetHandle,
+        return newXmlDocument(systemId, stylesheetHandle,
                 m_eventStream.duplicateAtoms(),
                 m_symbolTable.duplicateAtoms(), true);
-        return result;
     }
 
     /**

@@ -36,8 +36,7 @@ final class Utils {
             return null;
         }
         final DocumentIterator iterator = new DocumentIterator(rootNodeHandle, isRTF);
-        final NodeIterator nodeItr = iterator.createNodeIterator(nodeHandles); 
-        return nodeItr;
+        return iterator.createNodeIterator(nodeHandles);
         
     }
     

@@ -38,8 +38,7 @@ public class DOMSourceImpl extends DOMSource {
 		// Only an ESDocument carries a native peer; any other node leaves the field at 0, so
 		// callers must treat 0 as "no native layer".
 		if (n instanceof ESDocument) {
-			ESDocument eN = (ESDocument) n;
-			m_streamID = eN.getNativePeer();
+			m_streamID = ((ESDocument) n).getNativePeer();
 		}
 	}
 	
@@ -57,8 +56,7 @@ public class DOMSourceImpl extends DOMSource {
 		// Same rule as the one-argument constructor: the system ID does not affect the peer, only
 		// the node's type does.
 		if (node instanceof ESDocument) {
-			ESDocument eN = (ESDocument) node;
-			m_streamID = eN.getNativePeer();
+			m_streamID = ((ESDocument) node).getNativePeer();
 		}
 	}
 	
