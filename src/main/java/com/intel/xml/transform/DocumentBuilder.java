@@ -582,7 +582,7 @@ final class DocumentBuilder {
      * @param stylesheetHandle the analyzed stylesheet's handle
      * @param systemId the system ID of the document
      * @param buf the byte[] containing the first chunk to be parsed
-     * @param bbbSize the size of the data to be parsed
+     * @param size the size of the data to be parsed
      * @param ignoreDeclaredEncoding if <code>true</code>, the encoding
      * declared in the document is ignored
      * @param buffersLast is this the last chunk to be parsed?
@@ -593,7 +593,7 @@ final class DocumentBuilder {
    private native long createDocumentFromByteBuffer(long stylesheetHandle,
          String systemId,
          byte[] buf,
-         int bbbSize,
+         int size,
          boolean ignoreDeclaredEncoding,
          boolean buffersLast)
          throws SAXException;
@@ -605,7 +605,7 @@ final class DocumentBuilder {
     * @param stylesheetHandle the analyzed stylesheet's handle
     * @param systemId the system ID of the document
     * @param buf the char[] containing the first chunk to be parsed
-    * @param bbbSize the size of the data to be parsed
+    * @param size the size of the data to be parsed
     * @param ignoreDeclaredEncoding if <code>true</code>, the encoding
     * declared in the document is ignored
     * @param buffersLast is this the last chunk to be parsed?
@@ -616,7 +616,7 @@ final class DocumentBuilder {
    private native long createDocumentFromCharBuffer(long stylesheetHandle,
          String systemId,
          char[] buf,
-         int bbbSize,
+         int size,
          boolean ignoreDeclaredEncoding,
          boolean buffersLast)
          throws SAXException;

@@ -205,18 +205,18 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             throw new SAXException("Invalid character sequence: missed low surrogate.");
         }
 
-        char pendingHighSurrrogate = Character.MAX_VALUE;
+        char pendingHighSurrogate = Character.MAX_VALUE;
         // A trailing high surrogate is held back, so that a surrogate pair is never split across
         // two calls or two buffer flushes.
         if (Character.isHighSurrogate(ch[start + length - 1])) {
-            pendingHighSurrrogate = ch[start + length - 1];
+            pendingHighSurrogate = ch[start + length - 1];
             --length;
         }
 
         // The whole call was one high surrogate. It is only remembered, and the run of text is
         // still treated as open.
         if (0 == length) {
-            m_pendingHighSurrogate = pendingHighSurrrogate;
+            m_pendingHighSurrogate = pendingHighSurrogate;
             if (m_previousEvent != XES_CHARACTERS) {
                 m_previousTextLengthFieldPosition = -1;
             }
@@ -253,7 +253,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             --length;
             m_previousEvent = XES_CHARACTERS;
             if (length == 0) {
-                m_pendingHighSurrogate = pendingHighSurrrogate;
+                m_pendingHighSurrogate = pendingHighSurrogate;
                 return;
             }
         }
@@ -286,7 +286,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             length -= n;
         }
 
-        int textLengthFielPos = m_previousTextLengthFieldPosition;
+        int textLengthFieldPos = m_previousTextLengthFieldPosition;
         while (length > 0) {
             // Two chars are reserved for the event code and the length field. For example, with
             // 100 chars free, at most 98 text chars go into this chunk.
@@ -297,7 +297,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
                 throw new SAXException("Invalid character sequence: missed low surrogate.");
             }
             m_dataBuffer.put(XES_CHARACTERS);
-            textLengthFielPos = m_dataBuffer.position();
+            textLengthFieldPos = m_dataBuffer.position();
             m_dataBuffer.put((char) n);
             m_dataBuffer.put(ch, start, n);
 
@@ -307,8 +307,8 @@ final class XESDocumentBuilder extends DefaultHandler2 {
         m_previousEvent = XES_CHARACTERS;
         // The last written length field is remembered, so that the next characters() call can
         // append to it.
-        m_previousTextLengthFieldPosition = textLengthFielPos;
-        m_pendingHighSurrogate = pendingHighSurrrogate;
+        m_previousTextLengthFieldPosition = textLengthFieldPos;
+        m_pendingHighSurrogate = pendingHighSurrogate;
     }
 
     /**
@@ -347,7 +347,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             length -= n;
         }
 
-        int textLengthFielPos = m_previousTextLengthFieldPosition;
+        int textLengthFieldPos = m_previousTextLengthFieldPosition;
         while (length > 0) {
             int rem = ensureCapacity(MIN_BUFFER_REMAINING) - 2;
             m_dataBuffer.put(XES_CHARACTERS);
@@ -355,7 +355,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             if (Character.isHighSurrogate(data.charAt(start + n - 1)) && ((n -= 1) == 0)) {
                 throw new SAXException("Invalid character sequence: missed low surrogate. ");
             }
-            textLengthFielPos = m_dataBuffer.position();
+            textLengthFieldPos = m_dataBuffer.position();
             m_dataBuffer.put((char) n);
             putString(data, start, n);
 
@@ -363,7 +363,7 @@ final class XESDocumentBuilder extends DefaultHandler2 {
             length -= n;
         }
         m_previousEvent = XES_CHARACTERS;
-        m_previousTextLengthFieldPosition = textLengthFielPos;
+        m_previousTextLengthFieldPosition = textLengthFieldPos;
     }
 
     private void dispatchData() {

@@ -63,9 +63,9 @@ public class ExtentionFunctionHandlerImpl implements ExtentionFunctionHandler {
                     params);
             try {
                 if (null != constr) {
-                    Object[] params2 = MethodMatcher.convertParameters(params,
+                    Object[] convertedParams = MethodMatcher.convertParameters(params,
                             constr.getParameterTypes());
-                    return constr.newInstance(params2);
+                    return constr.newInstance(convertedParams);
                 } else {
                     throw new TransformerException(
                             "Could not find a constructor with arguments that match the specified arguments.");
@@ -113,9 +113,9 @@ public class ExtentionFunctionHandlerImpl implements ExtentionFunctionHandler {
             }
 
             try {
-                Object[] params2 = MethodMatcher.convertParameters(methodArgs,
+                Object[] convertedParams = MethodMatcher.convertParameters(methodArgs,
                         invokedMethod.getParameterTypes());
-                return invokedMethod.invoke(instance, params2);
+                return invokedMethod.invoke(instance, convertedParams);
             } catch (InvocationTargetException e) {
                 throw new TransformerException(e.getTargetException());
             } catch (IllegalArgumentException e) {

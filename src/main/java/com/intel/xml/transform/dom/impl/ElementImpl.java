@@ -141,10 +141,10 @@ final class ElementImpl
             return "";
         }
 
-        final Node l = m_attributes.getNamedItem(name);
-        return null == l
+        final Node attr = m_attributes.getNamedItem(name);
+        return null == attr
             ? ""
-            : l.getNodeValue();
+            : attr.getNodeValue();
     }
 
     /**
@@ -163,10 +163,10 @@ final class ElementImpl
             return "";
         }
 
-        final Node l = m_attributes.getNamedItemNS(namespaceURI, localName);
-        return null == l
+        final Node attr = m_attributes.getNamedItemNS(namespaceURI, localName);
+        return null == attr
             ? ""
-            : l.getNodeValue();
+            : attr.getNodeValue();
     }
 
     /**
