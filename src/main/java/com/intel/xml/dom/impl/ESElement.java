@@ -734,18 +734,18 @@ public class ESElement extends ESNode implements Element {
 		return buf.toString();
 	}
 
-	public void setIdAttribute(String arg0, boolean arg1) throws DOMException {
+	public void setIdAttribute(String name, boolean isId) throws DOMException {
 		throw new UnsupportedOperationException(
 				"The 'setIdAttribute' operation is not supported.");
 	}
 
-	public void setIdAttributeNS(String arg0, String arg1, boolean arg2)
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
 			throws DOMException {
 		throw new UnsupportedOperationException(
 				"The 'setIdAttributeNS' operation is not supported.");
 	}
 
-	public void setIdAttributeNode(Attr arg0, boolean arg1)
+	public void setIdAttributeNode(Attr idAttr, boolean isId)
 			throws DOMException {
 		throw new UnsupportedOperationException(
 				"The 'setIdAttributeNode' operation is not supported.");

@@ -251,7 +251,7 @@ public class ESNode implements Node, Cloneable {
 		throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "Can not insert new node to current node.");
 	}
 
-	public short compareDocumentPosition(Node arg0) throws DOMException {
+	public short compareDocumentPosition(Node other) throws DOMException {
 		throw new UnsupportedOperationException("The 'compareDocumentPosition' operation is not supported.");
 	}
 
@@ -260,7 +260,7 @@ public class ESNode implements Node, Cloneable {
 	
 	}
 
-	public Object getFeature(String arg0, String arg1) {
+	public Object getFeature(String feature, String version) {
 		throw new UnsupportedOperationException("The 'getFeature' operation is not supported.");
 	}
 
@@ -269,36 +269,36 @@ public class ESNode implements Node, Cloneable {
 		return null;
 	}
 
-	public Object getUserData(String arg0) {
+	public Object getUserData(String key) {
 		throw new UnsupportedOperationException("The 'getUserData' operation is not supported.");
 	}
 
-	public boolean isDefaultNamespace(String arg0) {
+	public boolean isDefaultNamespace(String namespaceURI) {
 		throw new UnsupportedOperationException("The 'isDefaultNamespace' operation is not supported.");
 	}
 
-	public boolean isEqualNode(Node arg0) {
+	public boolean isEqualNode(Node arg) {
 		throw new UnsupportedOperationException("The 'isEqualNode' operation is not supported.");
 	}
 
-	public boolean isSameNode(Node arg0) {
+	public boolean isSameNode(Node other) {
 		throw new UnsupportedOperationException("The 'isSameNode' operation is not supported.");
 	}
 
-	public String lookupNamespaceURI(String arg0) {
+	public String lookupNamespaceURI(String prefix) {
 		throw new UnsupportedOperationException("The 'lookupNamespaceURI' operation is not supported.");
 	}
 
-	public String lookupPrefix(String arg0) {
+	public String lookupPrefix(String namespaceURI) {
 		throw new UnsupportedOperationException("The 'lookupPrefix' operation is not supported.");
 	}
 
-	public void setTextContent(String arg0) throws DOMException {
+	public void setTextContent(String textContent) throws DOMException {
 
 		throw new UnsupportedOperationException("The 'setTextContent' operation is not supported.");
 	}
 
-	public Object setUserData(String arg0, Object arg1, UserDataHandler arg2) {
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
 
 		throw new UnsupportedOperationException("The 'setUserData' operation is not supported.");
 	}
