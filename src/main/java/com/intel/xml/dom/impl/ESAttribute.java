@@ -39,7 +39,7 @@ public class ESAttribute extends ESNode implements Attr{
     private boolean specified = true;
 
 	/**
-	 * Standalone attribute with no owner element, id 0 and version -1, given an empty child list
+	 * Standalone attribute with no owner element, id 0 and marker -1, given an empty child list
 	 * at once.
 	 */
 	protected ESAttribute(ESDocument ownerDocument, boolean isNamespaceAttribute) {
@@ -54,7 +54,7 @@ public class ESAttribute extends ESNode implements Attr{
 	}
 
 	/**
-	 * Attribute tied to an owner element, with id 0 and version -1.
+	 * Attribute tied to an owner element, with id 0 and marker -1.
 	 */
 	protected ESAttribute(ESElement ownerElement, ESDocument ownerDocument, boolean isNamespaceAttribute) {
 		this(ownerDocument, isNamespaceAttribute);
@@ -64,8 +64,8 @@ public class ESAttribute extends ESNode implements Attr{
 	/**
 	 * Here id indexes the owner document's static node tables, which syncAttributeData reads.
 	 */
-	protected ESAttribute(ESElement ownerElement, ESDocument ownerDocument, int id, int version, boolean isNamespaceAttribute) {
-		super(ownerDocument, id, version);
+	protected ESAttribute(ESElement ownerElement, ESDocument ownerDocument, int id, int marker, boolean isNamespaceAttribute) {
+		super(ownerDocument, id, marker);
         this.ownerElement = ownerElement;
         
         if(isNamespaceAttribute){

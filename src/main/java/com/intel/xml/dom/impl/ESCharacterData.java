@@ -15,8 +15,8 @@ public class ESCharacterData extends ESNode implements CharacterData {
 	/** The character data content of a text or comment node. */
     protected String characterData;
 
-    protected ESCharacterData(ESDocument ownerDocument, int id, int version){
-        super(ownerDocument, id, version);
+    protected ESCharacterData(ESDocument ownerDocument, int id, int marker){
+        super(ownerDocument, id, marker);
     }
 
     @Override

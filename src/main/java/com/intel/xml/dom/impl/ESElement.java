@@ -20,8 +20,8 @@ public class ESElement extends ESNode implements Element {
 
 	protected ESNodeList childNodes;
 
-	protected ESElement(ESDocument ownerDocument, int id) {
-		super(ownerDocument, 0, id);
+	protected ESElement(ESDocument ownerDocument, int marker) {
+		super(ownerDocument, 0, marker);
 
 		// Elements made with this constructor start with an empty attribute map and an empty child
 		// list.
