@@ -615,7 +615,7 @@ public class ESAttribute extends ESNode implements Attr{
     protected boolean needSyncChildren(){
     	int t = ownerDocument.getNodeStatus(id);
     	
-    	if (t == 0) {
+    	if (t == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
             return ((flag & SYNC_CHILD) == 0);
         } else {
             // syncNode is stored here as a side effect; syncChildren and syncAttributeData read it

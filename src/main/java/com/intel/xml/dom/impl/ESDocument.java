@@ -226,9 +226,9 @@ public final class ESDocument extends ESNode implements Document {
 		
 		if (dynamicDocumentSkeleton != null && dynamicDocumentSkeleton.containsKey(nodeId)) {
 			info = (NodeSkeletonInfo)dynamicDocumentSkeleton.get(nodeId);
-			return info == null ? 0 : info.nodestatus;
+			return info == null ? NodeSkeletonInfo.NODE_STATUS_CLEAN : info.nodestatus;
 		} else
-			return 0;
+			return NodeSkeletonInfo.NODE_STATUS_CLEAN;
 	}
 
 	/**

@@ -244,7 +244,7 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 		// Status 0: children need loading only until SYNC_CHILD is set. Otherwise syncNode is
 		// looked up and kept for syncChildren, and a sync is needed only when it has a higher
 		// version.
-		if (status == 0) {
+		if (status == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
 			return (flag & SYNC_CHILD) == 0;
 		}
 		syncNode = ownerDocument.findNode (status, id);

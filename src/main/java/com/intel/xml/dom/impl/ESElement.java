@@ -782,7 +782,7 @@ public class ESElement extends ESNode implements Element {
 		// Synchronized means that the node's data has been touched once. The
 		// data is obtained from either the temporary node or
 		// static table.
-		if (status == 0) {
+		if (status == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
 			return (flag & SYNC_ATTR) == 0;
 		}
 		syncNode = ownerDocument.findNode(status, id);
@@ -839,7 +839,7 @@ public class ESElement extends ESNode implements Element {
 		// Synchronized means that the node's data has been touched once. The
 		// data is obtained from either the temporary node or
 		// static table.
-		if (status == 0) {
+		if (status == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
 			return (flag & SYNC_CHILD) == 0;
 		}
 

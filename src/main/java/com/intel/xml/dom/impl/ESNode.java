@@ -338,13 +338,13 @@ public class ESNode implements Node, Cloneable {
 	 * owner node as modified.
 	 */
 	protected void setNextSibling(Node nextSibling) {
-		// Status 2 marks a node as modified; both the owner and this node are marked before the
-		// link changes.
+		// NODE_STATUS_UPDATE marks a node as modified; both the owner and this node are marked
+		// before the link changes.
 		int ownerNode = ownerDocument.getNodeOwnerNode(id);
 		if (ownerNode != 0) {
-			ownerDocument.setNodeStatus(ownerNode, 2);
+			ownerDocument.setNodeStatus(ownerNode, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		}
-		ownerDocument.setNodeStatus(id, 2);
+		ownerDocument.setNodeStatus(id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		if (nextSibling != null)
 			ownerDocument.setNodeNextSibling(id, ((ESNode) nextSibling).id);
 		else
@@ -358,9 +358,9 @@ public class ESNode implements Node, Cloneable {
 	protected void setPreviousSibling(Node previousSibling) {
 		int ownerNode = ownerDocument.getNodeOwnerNode(id);
 		if (ownerNode != 0) {
-			ownerDocument.setNodeStatus(ownerNode, 2);
+			ownerDocument.setNodeStatus(ownerNode, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		}
-		ownerDocument.setNodeStatus(id, 2);
+		ownerDocument.setNodeStatus(id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		if (previousSibling != null)
 			ownerDocument.setNodePrevSibling(id, ((ESNode) previousSibling).id);
 		else
@@ -385,7 +385,7 @@ public class ESNode implements Node, Cloneable {
 		//to get the newest data. This means
 		//we retrieve the modified character data
 		//from shared document (syncNode)
-		if(status != 0) {
+		if(status != ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
 			syncNode = ownerDocument.findNode(status, id);
 			if (hasNewerNode()) {
 
@@ -404,9 +404,9 @@ public class ESNode implements Node, Cloneable {
 		// A null parent stores owner 0, detaching the node, and only this node is marked modified.
 		int parentNodeid = (parentNode == null) ? 0 : ((ESNode)parentNode).id;
 		if (parentNodeid != 0) {
-			ownerDocument.setNodeStatus(parentNodeid, 2);
+			ownerDocument.setNodeStatus(parentNodeid, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		}
-		ownerDocument.setNodeStatus(id, 2);
+		ownerDocument.setNodeStatus(id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
 		ownerDocument.setNodeOwnerNode(id, parentNodeid);
 	}
 
@@ -419,10 +419,10 @@ public class ESNode implements Node, Cloneable {
 		// them. The new version passes the pinned copy's, so that every other copy takes this
 		// node's state over.
 		if (id != 0) {
-			ownerDocument.setNodeStatus(id, 2);
-			ESNode pinned = ownerDocument.findNode(2, id);
+			ownerDocument.setNodeStatus(id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
+			ESNode pinned = ownerDocument.findNode(ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE, id);
 			version = Math.max(version, pinned == null ? 0 : pinned.version) + 1;
-			ownerDocument.pinNode(2, id, this);
+			ownerDocument.pinNode(ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE, id, this);
 		}
 	}
 

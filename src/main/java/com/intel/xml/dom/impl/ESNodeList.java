@@ -112,12 +112,12 @@ public class ESNodeList implements NodeList {
         int nextsibling = ownerNode.ownerDocument.getNodeNextSibling(node.id);
         int prevsibling = ownerNode.ownerDocument.getNodePrevSibling(node.id);
         //delete current node,breaking its connections at first
-        ownerNode.ownerDocument.setNodeStatus(node.id, 4);
+        ownerNode.ownerDocument.setNodeStatus(node.id, ESDocument.NodeSkeletonInfo.NODE_STATUS_ORPHAN);
 
         // When the removed node is the first child, the parent's first child moves on to its next
         // sibling, which is 0 if it was the only child.
         if (ownerNode.ownerDocument.getNodeFirstChild(ownerNode.id) == node.id) {
-            ownerNode.ownerDocument.setNodeStatus(ownerNode.id, 2);
+            ownerNode.ownerDocument.setNodeStatus(ownerNode.id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
             ownerNode.ownerDocument.setNodeFirstChild(ownerNode.id, nextsibling);
         }
         if (firstNode == node.id) {
@@ -131,19 +131,19 @@ public class ESNodeList implements NodeList {
             if (nextsibling != 0) {
                 //fix following sibling's skeleton
                 int nodeType = ownerNode.ownerDocument.getNodeType(nextsibling);
-                ownerNode.ownerDocument.setNodeStatus(nextsibling, 2);
+                ownerNode.ownerDocument.setNodeStatus(nextsibling, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
                 ownerNode.ownerDocument.setNodePrevSibling(nextsibling, prevsibling);
                 ownerNode.ownerDocument.setNodeType(nextsibling, getEventByType(nodeType));
             } else {
                 // The removed node was the tail, so the first child's previous link must now name
                 // the new tail.
                 int first = ownerNode.ownerDocument.getNodeFirstChild(ownerNode.id);
-                ownerNode.ownerDocument.setNodeStatus(first, 2);
+                ownerNode.ownerDocument.setNodeStatus(first, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
                 ownerNode.ownerDocument.setNodePrevSibling(first, prevsibling);
             }
             //fix previous sibling's skeleton
             if (0 != ownerNode.ownerDocument.getNodeNextSibling(prevsibling)) {
-                ownerNode.ownerDocument.setNodeStatus(prevsibling, 2);
+                ownerNode.ownerDocument.setNodeStatus(prevsibling, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
                 ESDocument.NodeSkeletonInfo info = ownerNode.ownerDocument.applySkeletonInfo(prevsibling);
                 info.eventtype = getEventByType(ownerNode.ownerDocument.getNodeType(prevsibling));
                 ownerNode.ownerDocument.setNodeNextSibling(prevsibling, nextsibling);
@@ -168,13 +168,13 @@ public class ESNodeList implements NodeList {
 
         ESDocument.NodeSkeletonInfo info = ownerNode.ownerDocument.applySkeletonInfo(ownerNode.id);
         info.eventtype = getEventByType(ownerNode.getNodeType());
-        info.nodestatus = 2;
+        info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
         ownerNode.setModified();
         if (node.id == 0) {
             node.id = ownerNode.ownerDocument.applyDynamicNodeId();
         }
         info = ownerNode.ownerDocument.applySkeletonInfo(node.id);
-        info.nodestatus = 2;
+        info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
         info.eventtype = getEventByType(node.getNodeType());
         ownerNode.ownerDocument.setNodeOwnerNode(node.id, ownerNode.id);
         ownerNode.ownerDocument.addNodeToDynamicCache(node.id, node);
@@ -193,10 +193,10 @@ public class ESNodeList implements NodeList {
             ESNode nodeLast = ownerNode.ownerDocument.getDeferNode(lastN);
             ESNode nodeFirst = ownerNode.ownerDocument.getDeferNode(firstN);
             info = ownerNode.ownerDocument.applySkeletonInfo(nodeLast.id);
-            info.nodestatus = 2;
+            info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
             ownerNode.ownerDocument.addNodeToDynamicCache(nodeLast.id, nodeLast);
             info = ownerNode.ownerDocument.applySkeletonInfo(nodeFirst.id);
-            info.nodestatus = 2;
+            info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
             ownerNode.ownerDocument.addNodeToDynamicCache(nodeFirst.id, nodeFirst);
             ownerNode.ownerDocument.setNodeNextSibling(lastN, node.id);
             ownerNode.ownerDocument.setNodePrevSibling(node.id, lastN);
@@ -216,20 +216,20 @@ public class ESNodeList implements NodeList {
                 } else {
                     ESNode prevNode = ownerNode.ownerDocument.getDeferNode(prevSibling);
                     info = ownerNode.ownerDocument.applySkeletonInfo(prevNode.id);
-                    info.nodestatus = 2;
+                    info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
                     ownerNode.ownerDocument.addNodeToDynamicCache(prevNode.id, prevNode);
                     ownerNode.ownerDocument.setNodeNextSibling(prevNode.id, node.id);
                 }
                 ownerNode.ownerDocument.setNodePrevSibling(node.id, prevSibling);
-                ownerNode.ownerDocument.setNodeStatus(prevSibling, 2);
+                ownerNode.ownerDocument.setNodeStatus(prevSibling, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
             }
             //fix next sibling's skeleton info
             info = ownerNode.ownerDocument.applySkeletonInfo(nextNode.id);
-            info.nodestatus = 2;
+            info.nodestatus = ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE;
             ownerNode.ownerDocument.addNodeToDynamicCache(nextNode.id, nextNode);
             ownerNode.ownerDocument.setNodePrevSibling(nextNode.id, node.id);
             ownerNode.ownerDocument.setNodeNextSibling(node.id, nextNode.id);
-            ownerNode.ownerDocument.setNodeStatus(nextNode.id, 2);
+            ownerNode.ownerDocument.setNodeStatus(nextNode.id, ESDocument.NodeSkeletonInfo.NODE_STATUS_UPDATE);
         }
     }
 
