@@ -1,6 +1,7 @@
 package com.intel.xml.dom.impl;
 
 import com.intel.xml.esii.impl.ByteBufferArrayEventStreamFast;
+import com.intel.xml.esii.impl.EventStream;
 import com.intel.xml.esii.impl.InMemEventStreamIteratorFast;
 
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public final class ESDocument extends ESNode implements Document {
         // The document gets a non-clean status so that lookups for its id go to dynamicNodeCache
         // rather than the static slot cache.
         newinfo.nodestatus = NodeSkeletonInfo.NODE_STATUS_UPDATE;
-        newinfo.eventtype = 0; // document event
+        newinfo.eventtype = EventStream.EVENT_START_DOCUMENT;
         dynamicDocumentSkeleton.put(DOCUMENT_NODEID, newinfo);
         dynamicNodeCache.put(DOCUMENT_NODEID, this);
         
@@ -401,9 +402,9 @@ public final class ESDocument extends ESNode implements Document {
 		if (nodeId == INVALID_NODEID)
 			return 0;
 		else if (nodeId < staticnodenum) {
-			// Only element (1) and document (0) events have children.
-			if (staticnode2eventtype[nodeId] == 1 ||
-				staticnode2eventtype[nodeId] == 0)
+			// Only element and document events have children.
+			if (staticnode2eventtype[nodeId] == EventStream.EVENT_START_ELEMENT ||
+				staticnode2eventtype[nodeId] == EventStream.EVENT_START_DOCUMENT)
 				return staticnode2firstchild[nodeId];
 			else
 				return 0;
@@ -465,21 +466,21 @@ public final class ESDocument extends ESNode implements Document {
 
 		// The cases are event stream types, mapped to DOM node types.
 		switch (type) {
-        case 4: // attribute
+        case EventStream.EVENT_ATTRIBUTE:
             return buildNode(id, status, Node.ATTRIBUTE_NODE, false, marker);
-        case 5: // text
+        case EventStream.EVENT_CHARACTERS:
             return buildNode(id, status, Node.TEXT_NODE, false, marker);
-        case 1: // element
+        case EventStream.EVENT_START_ELEMENT:
             return buildNode(id, status, Node.ELEMENT_NODE, false, marker);
-        case 6: // comment
+        case EventStream.EVENT_COMMENT:
             return buildNode(id, status, Node.COMMENT_NODE, false, marker);
-        case 8: // processing instruction
+        case EventStream.EVENT_PI:
             return buildNode(id, status, Node.PROCESSING_INSTRUCTION_NODE, false, marker);
-        case 0: // document
+        case EventStream.EVENT_START_DOCUMENT:
             return this;
             
         // Namespace declarations are presented as attribute nodes flagged as namespace attributes.
-        case 7: // namespace
+        case EventStream.EVENT_NAMESPACE:
             return buildNode(id, status, Node.ATTRIBUTE_NODE, true, marker);
         // For unknown types, only an already cached node can be returned; otherwise the result is
         // null.

@@ -1,5 +1,7 @@
 package com.intel.xml.dom.impl;
 
+import com.intel.xml.esii.impl.EventStream;
+
 import java.util.ArrayList;
 
 import org.w3c.dom.Node;
@@ -238,28 +240,28 @@ public class ESNodeList implements NodeList {
      * -2.
      */
     private byte getEventByType(int nodeType) {
-        byte event = -2;
+        byte event = EventStream.EVENT_UNKNOWN;
         switch (nodeType) {
             case Node.ELEMENT_NODE:
-                event = 1;
+                event = EventStream.EVENT_START_ELEMENT;
                 break;
             case Node.ATTRIBUTE_NODE:
-                event = 4;
+                event = EventStream.EVENT_ATTRIBUTE;
                 break;
             case Node.TEXT_NODE:
-                event = 5;
+                event = EventStream.EVENT_CHARACTERS;
                 break;
             case Node.CDATA_SECTION_NODE:
-                event = 5;
+                event = EventStream.EVENT_CHARACTERS;
                 break;
             case Node.PROCESSING_INSTRUCTION_NODE:
-                event = 8;
+                event = EventStream.EVENT_PI;
                 break;
             case Node.COMMENT_NODE:
-                event = 6;
+                event = EventStream.EVENT_COMMENT;
                 break;
             case Node.DOCUMENT_NODE:
-                event = 0;
+                event = EventStream.EVENT_START_DOCUMENT;
                 break;
         }
         return event;
