@@ -206,7 +206,7 @@ public class ESAttribute extends ESNode implements Attr{
     public Node getFirstChild() {
     	getChildNodes();
         if(childNodes != null)
-            return (Node)childNodes.item(0);
+            return childNodes.item(0);
         else
             return null;
     }	
@@ -238,7 +238,7 @@ public class ESAttribute extends ESNode implements Attr{
 
         // Neighbours are relinked before removal so the sibling chain skips the removed node.
         for(int k=0; k<childNodes.getLength(); k++){
-        	if(oldChild.equals((Node)childNodes.item(k))){
+        	if(oldChild.equals(childNodes.item(k))){
         		ESNode before = null;
         		if(k-1<0)
         			before = null;
@@ -339,10 +339,10 @@ public class ESAttribute extends ESNode implements Attr{
         // The loop does not stop at the first match, so every position equal to oldChild is
         // replaced.
         for(int k=0; k<childNodes.getLength(); k++){
-        	if(oldChild.equals((Node)childNodes.item(k))){
+        	if(oldChild.equals(childNodes.item(k))){
         		findchild = true;
         		
-        		returnNode = (Node)childNodes.item(k);
+        		returnNode = childNodes.item(k);
         		
         		ESNode n = (ESNode)newChild;
         		// A node with id 0 gets an id and this attribute as parent before it is linked, so
@@ -406,7 +406,7 @@ public class ESAttribute extends ESNode implements Attr{
                 Node newn = n.cloneNode(true);
                 newnode.appendChild(newn);
                 
-                n = ((ESNode)n).getNextSibling();
+                n = n.getNextSibling();
             }
         }
 
@@ -509,15 +509,15 @@ public class ESAttribute extends ESNode implements Attr{
     		syncFromNode();
     	}
     	else if((flag & ESNode.SYNC_DATA) == 0){
-    		ByteBufferArrayEventStreamFast dataEvent = (ByteBufferArrayEventStreamFast) ownerDocument.eventStream;
+    		ByteBufferArrayEventStreamFast dataEvent = ownerDocument.eventStream;
     		// For a namespace declaration the stored prefix becomes the local name, e.g. xmlns:a
     		// yields prefix "xmlns" and local name "a", while a bare xmlns has no prefix and local
     		// name "xmlns".
     		if(this.isNamespaceAttribute()){
     			// This local variable hides the prefix field, so the nodeName step below tests the
     			// declared prefix rather than this.prefix.
-    			String prefix = (String) dataEvent.getSymbol(ownerDocument.staticnode2prefix[id]);
-        		String localNameVal = (String) dataEvent.getSymbol(ownerDocument.staticnode2uri[id]);
+    			String prefix = dataEvent.getSymbol(ownerDocument.staticnode2prefix[id]);
+        		String localNameVal = dataEvent.getSymbol(ownerDocument.staticnode2uri[id]);
         		
         		if(prefix == null){
         			localName = "xmlns";
@@ -532,9 +532,9 @@ public class ESAttribute extends ESNode implements Attr{
         		namespaceURI = "http://www.w3.org/2000/xmlns/";
     		}
     		else{
-        		prefix = (String) dataEvent.getSymbol(ownerDocument.staticnode2prefix[id]);
-        		namespaceURI = (String) dataEvent.getSymbol(ownerDocument.staticnode2uri[id]);
-        		localName = (String) dataEvent.getSymbol(ownerDocument.staticnode2localname[id]);
+        		prefix = dataEvent.getSymbol(ownerDocument.staticnode2prefix[id]);
+        		namespaceURI = dataEvent.getSymbol(ownerDocument.staticnode2uri[id]);
+        		localName = dataEvent.getSymbol(ownerDocument.staticnode2localname[id]);
         		
         		// Uses the String(char[], offset, count) constructor, so firstattr[id] is read as
         		// the start offset and firstchild[id] as the length.

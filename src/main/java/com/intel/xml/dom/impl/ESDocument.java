@@ -186,8 +186,8 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	private void addSkeletonToCache(int newId, NodeSkeletonInfo newinfo) {
-		if (!dynamicDocumentSkeleton.containsKey((Integer)newId)) {
-			dynamicDocumentSkeleton.put((Integer)newId, (Object)newinfo);
+		if (!dynamicDocumentSkeleton.containsKey(newId)) {
+			dynamicDocumentSkeleton.put(newId, newinfo);
 		}
 	}
 
@@ -530,7 +530,7 @@ public final class ESDocument extends ESNode implements Document {
 		if (needSyncChildren()) {
 			syncChildren();
 		}
-        return (NodeList) childNodes;
+        return childNodes;
     }
     
     public Element getDocumentElement() {
@@ -570,26 +570,26 @@ public final class ESDocument extends ESNode implements Document {
     public Text createTextNode(String data) {
     	ESText cData = new ESText(this, INVALID_NODEID);
     	cData.characterData = new String(data);
-        return (Text) cData;
+        return cData;
     }
     
     public Comment createComment(String data) {
     	ESComment cData = new ESComment(this, INVALID_NODEID, -1);
     	cData.characterData = new String(data);
-        return (Comment) cData;
+        return cData;
     }
 
     public CDATASection createCDATASection(String data) {
     	ESCDataSection cdataSection = new ESCDataSection(this);
     	cdataSection.characterData = data;
-        return (CDATASection) cdataSection;
+        return cdataSection;
     }
     
     public ProcessingInstruction createProcessingInstruction(String target, String data) {
     	ESProcessingInstruction esPi = new ESProcessingInstruction(this, INVALID_NODEID, -1);
     	esPi.data = new String(data);
     	esPi.setTarget (target);
-        return (ProcessingInstruction) esPi;
+        return esPi;
     }
     
     /**
@@ -622,7 +622,7 @@ public final class ESDocument extends ESNode implements Document {
      */
     public EntityReference createEntityReference(String name) {
     	ESEntityReference newEntityRef = null;
-        newEntityRef = (ESEntityReference) new ESEntityReference(this, name, INVALID_NODEID, -1);
+        newEntityRef = new ESEntityReference(this, name, INVALID_NODEID, -1);
         // Set the node name for entity reference. 
         // Set the readonly flag.
         
@@ -756,7 +756,7 @@ public final class ESDocument extends ESNode implements Document {
             attribute.setNamespanceURI (namespaceURI);
             attribute.prefix = prefix;
             attribute.setAttrLocalName (localName);
-            return (Attr) attribute;
+            return attribute;
         } else {
             throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "The attribute name is not a validat xml name.");
         }
@@ -1082,7 +1082,7 @@ public final class ESDocument extends ESNode implements Document {
         if(status == NodeSkeletonInfo.NODE_STATUS_CLEAN) {
             return (flag & SYNC_CHILD) == 0;
         } else {
-            syncNode = (ESNode)ownerDocument.findNode(status, id);
+            syncNode = ownerDocument.findNode(status, id);
             if(hasNewerNode()) {
                 return true;
             }
@@ -1262,7 +1262,7 @@ public final class ESDocument extends ESNode implements Document {
 		if (status == NodeSkeletonInfo.NODE_STATUS_CLEAN) {
 			int  position =  nodeId & MAX_STATIC_NODE_CACHE_MASK;
 			
-			static_nodeId_list[position] = (int)nodeId;
+			static_nodeId_list[position] = nodeId;
 			static_node_list[position] = node;
 		} else
 			throw new IllegalArgumentException("should not add a pined node.");
@@ -1312,7 +1312,7 @@ public final class ESDocument extends ESNode implements Document {
 	// some functions for supporting the DOM interface to
 	// import the node from other document.
 	private ESAttribute importAttribute(ESAttribute attr) {
-		String namespaceURI = ((ESNode) attr).getNamespaceURI();
+		String namespaceURI = attr.getNamespaceURI();
 		String qualifiedName = attr.getNodeName();
 		ESAttribute newAttr;
 		if (attr.getLocalName() != null)
@@ -1414,10 +1414,10 @@ public final class ESDocument extends ESNode implements Document {
 		ESEntity newEntity = null;
 		// Marker -1 means the entity has no backing in the event stream.
 		newEntity = new ESEntity(this, -1L);
-		newEntity.setEntityName ((String) importedNode.getEntityName());
-		newEntity.setPublicId ((String) importedNode.getPublicId());
-		newEntity.setSystemId ((String) importedNode.getSystemId());
-		newEntity.setNotationName ((String) importedNode.getNotationName());
+		newEntity.setEntityName (importedNode.getEntityName());
+		newEntity.setPublicId (importedNode.getPublicId());
+		newEntity.setSystemId (importedNode.getSystemId());
+		newEntity.setNotationName (importedNode.getNotationName());
 		if (deep) {
 			for (Node kid = importedNode.getFirstChild(); kid != null;
                  kid = kid.getNextSibling()) {

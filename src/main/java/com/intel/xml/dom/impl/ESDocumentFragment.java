@@ -134,16 +134,16 @@ public final class ESDocumentFragment extends ESNode implements DocumentFragment
 				((ESNode)newChild).id = ownerDocument.applyDynamicNodeId();
 				((ESNode)newChild).setParentNode(this);
 				
-				((ESNode)newChild).setNextSibling((ESNode)(removedNode.getNextSibling()));
-				((ESNode)newChild).setPreviousSibling((ESNode)(removedNode.getPreviousSibling()));
+				((ESNode)newChild).setNextSibling(removedNode.getNextSibling());
+				((ESNode)newChild).setPreviousSibling(removedNode.getPreviousSibling());
 				
 				// The new child first takes over the old node's links, then the neighbours are
 				// pointed at it.
 				if(removedNode.getNextSibling() != null){
-					((ESNode)(removedNode.getNextSibling())).setPreviousSibling((ESNode)(newChild));
+					((ESNode)(removedNode.getNextSibling())).setPreviousSibling(newChild);
 				}
 				if(removedNode.getPreviousSibling() != null){
-					((ESNode)(removedNode.getPreviousSibling())).setNextSibling((ESNode)(newChild));
+					((ESNode)(removedNode.getPreviousSibling())).setNextSibling(newChild);
 				}
 				
 				// Removing and inserting at the same index keeps the position; a last child is

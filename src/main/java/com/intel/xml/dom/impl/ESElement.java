@@ -60,7 +60,7 @@ public class ESElement extends ESNode implements Element {
 				syncAttribute();
 			for (int i = 0; i < this.attributes.attrList.size(); i++) {
 				ESAttribute attr = (ESAttribute) attributes.attrList.get(i);
-				ESAttribute newAttr = (ESAttribute) attr.cloneNode(deep);
+				ESAttribute newAttr = attr.cloneNode(deep);
 				newElement.setAttributeNodeNS(newAttr);
 			}
 		}

@@ -104,7 +104,7 @@ public class NamedNodeMapImpl implements NamedNodeMap {
             int last = attrList.size() - 1;
             while (first <= last) {
                 i = (first + last) / 2;
-                int test = name.compareTo(((Node) ((Node) attrList.get(i))).getNodeName());
+                int test = name.compareTo(((Node) attrList.get(i)).getNodeName());
                 if (test == 0) {
                     return i; // found
                 } else if (test < 0) {
