@@ -48,8 +48,7 @@ public class ESAttribute extends ESNode implements Attr{
         if(isNamespaceAttribute){
         	flag |= NAMESPACE;
         }
-        int fc = 0;
-        childNodes = new ESNodeList(fc, this);
+        childNodes = new ESNodeList(0, this);
 
 	}
 

@@ -1,7 +1,5 @@
 package com.intel.xml.dom.impl;
 
-import com.intel.xml.esii.impl.ByteBufferArrayEventStreamFast;
-
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
@@ -184,8 +182,6 @@ public class ESCharacterData extends ESNode implements CharacterData {
 			syncFromNode();
 		}
 		else if((flag & SYNC_DATA) == 0){
-    		ByteBufferArrayEventStreamFast dataEvent = (ByteBufferArrayEventStreamFast) ownerDocument.eventStream;
-
 			// The same buffer layout as attributes: firstattr[id] is the start offset and
 			// firstchild[id] is the character count.
 			this.characterData = new String(ownerDocument.staticnode2text, ownerDocument.staticnode2firstattr[id], ownerDocument.staticnode2firstchild[id]);

@@ -97,8 +97,7 @@ public final class ESDocument extends ESNode implements Document {
         // document.
         totalnodenum = DOCUMENT_NODEID+1;
         
-		int firstChild = 0;
-        firstChild = ownerDocument.getNodeFirstChild(id);
+		int firstChild = ownerDocument.getNodeFirstChild(id);
         this.childNodes = new ESNodeList(firstChild, this);
     }
     
@@ -621,8 +620,7 @@ public final class ESDocument extends ESNode implements Document {
      * end up read-only.
      */
     public EntityReference createEntityReference(String name) {
-    	ESEntityReference newEntityRef = null;
-        newEntityRef = new ESEntityReference(this, name, INVALID_NODEID, -1);
+    	ESEntityReference newEntityRef = new ESEntityReference(this, name, INVALID_NODEID, -1);
         // Set the node name for entity reference. 
         // Set the readonly flag.
         
@@ -1097,8 +1095,7 @@ public final class ESDocument extends ESNode implements Document {
     protected void syncChildren() {
         if((flag & SYNC_CHILD) == 0) {
             if (childNodes == null) {
-				int firstChild = 0;
-		        firstChild = ownerDocument.getNodeFirstChild(id);
+				int firstChild = ownerDocument.getNodeFirstChild(id);
 		        this.childNodes = new ESNodeList(firstChild, this);
 		    }
             flag |= SYNC_CHILD;
@@ -1411,9 +1408,8 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	public ESEntity importEntity(ESEntity importedNode, boolean deep) {
-		ESEntity newEntity = null;
 		// Marker -1 means the entity has no backing in the event stream.
-		newEntity = new ESEntity(this, -1L);
+		ESEntity newEntity = new ESEntity(this, -1L);
 		newEntity.setEntityName (importedNode.getEntityName());
 		newEntity.setPublicId (importedNode.getPublicId());
 		newEntity.setSystemId (importedNode.getSystemId());
@@ -1432,8 +1428,7 @@ public final class ESDocument extends ESNode implements Document {
 
 	public ESEntityReference importEntityReference(
 			ESEntityReference reference, boolean deep) {
-		ESEntityReference newReference = null;
-		newReference = new ESEntityReference(this, reference.getNodeName(), 0, -1);
+		ESEntityReference newReference = new ESEntityReference(this, reference.getNodeName(), 0, -1);
 		newReference.setNodeName (reference.getNodeName());
 		if (deep) {
 			for (Node kid = reference.getFirstChild(); kid != null;
@@ -1447,8 +1442,7 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	public ESNotation importNotation(ESNotation importedNode) {
-		ESNotation newNotation = null;
-		newNotation = new ESNotation(this, null);
+		ESNotation newNotation = new ESNotation(this, null);
 		newNotation.setPublicId( importedNode.getPublicId());
 		newNotation.setSystemId ( importedNode.getSystemId());
 		newNotation.setNodeName (importedNode.getNodeName());
@@ -1456,23 +1450,19 @@ public final class ESDocument extends ESNode implements Document {
 	}
 
 	private ESProcessingInstruction importProcessingInstrucation(ESProcessingInstruction pi) {
-		ESProcessingInstruction newPI = (ESProcessingInstruction) createProcessingInstruction(pi.getNodeName(), pi.getNodeValue());
-		return  newPI;
+		return (ESProcessingInstruction) createProcessingInstruction(pi.getNodeName(), pi.getNodeValue());
 	}
 
 	private ESText importText(ESText text) {
-		ESText newText = (ESText) createTextNode(text.getNodeValue());
-		return newText;
+		return (ESText) createTextNode(text.getNodeValue());
 	}
 
 	private ESCDataSection importCDataSection(ESCDataSection cdata) {
-		ESCDataSection newData = (ESCDataSection) createCDATASection(cdata.getNodeValue());
-		return newData;
+		return (ESCDataSection) createCDATASection(cdata.getNodeValue());
 	}
 
 	private ESComment importComment(ESComment comment) {
-		ESComment newComment = (ESComment) createComment(comment.getNodeValue());
-		return newComment;
+		return (ESComment) createComment(comment.getNodeValue());
 	}
 
 	/**

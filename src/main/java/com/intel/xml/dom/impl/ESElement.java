@@ -28,9 +28,7 @@ public class ESElement extends ESNode implements Element {
 		attributes = new AttributeMap(AttributeMap.READ_WRITE, ownerDocument,
 				this);
 
-		int hasChild = 0;
-
-		childNodes = new ESNodeList(hasChild, this);
+		childNodes = new ESNodeList(0, this);
 	}
 
 	protected ESElement(ESDocument ownerDocument, int nodeId, int offset) {

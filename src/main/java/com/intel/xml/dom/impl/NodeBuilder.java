@@ -12,8 +12,7 @@ public class NodeBuilder {
     }
     
     public static NodeBuilder newInstance(){
-        NodeBuilder builder=new NodeBuilder();
-        return builder;
+        return new NodeBuilder();
     }
 
     public Node[] getNodeListByOffSet(long[] offsetList, ESDocument ownerDoc) {
