@@ -421,17 +421,17 @@ public class ESAttribute extends ESNode implements Attr{
     }
     
     /** Inserts a node before the reference node in the children list. */
-    public Node insertBefore(Node newChildn, Node refChildn) throws DOMException {
+    public Node insertBefore(Node newChild, Node refChild) throws DOMException {
 
-        // newChildn must be non-null; a null argument throws NullPointerException on this call.
-        int newChildType = newChildn.getNodeType();
+        // newChild must be non-null; a null argument throws NullPointerException on this call.
+        int newChildType = newChild.getNodeType();
 
         if(newChildType != Node.ENTITY_REFERENCE_NODE &&
             newChildType != Node.TEXT_NODE) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node can not be the child node of an attribute.");
         }
 
-        if(newChildn.getOwnerDocument() != this.ownerDocument){
+        if(newChild.getOwnerDocument() != this.ownerDocument){
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "There new node to be inserted was created from another document.");
         }
 
@@ -447,18 +447,18 @@ public class ESAttribute extends ESNode implements Attr{
         // Only text and entity reference nodes get past the type check above, so this fragment
         // branch never runs.
         if(newChildType == Node.DOCUMENT_FRAGMENT_NODE) {
-        	NodeList sublist = newChildn.getChildNodes();
+        	NodeList sublist = newChild.getChildNodes();
             for(int i=0; i<sublist.getLength(); i++){
             	Node c = sublist.item(i);
-            	internalInsertBefore(c, refChildn);
+            	internalInsertBefore(c, refChild);
             }
         }
         else
         {
-        	internalInsertBefore(newChildn, refChildn);
+        	internalInsertBefore(newChild, refChild);
         }
 
-        return newChildn;
+        return newChild;
     }
 
     public TypeInfo getSchemaTypeInfo(){
@@ -612,14 +612,14 @@ public class ESAttribute extends ESNode implements Attr{
      * when the found copy has a higher version. Either way, children never read are synced.
      */
     protected boolean needSyncChildren(){
-    	int t = ownerDocument.getNodeStatus(id);
+    	int status = ownerDocument.getNodeStatus(id);
     	
-    	if (t == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
+    	if (status == ESDocument.NodeSkeletonInfo.NODE_STATUS_CLEAN) {
             return ((flag & SYNC_CHILD) == 0);
         } else {
             // syncNode is stored here as a side effect; syncChildren and syncAttributeData read it
             // afterwards.
-            syncNode = ownerDocument.findNode(t, id);
+            syncNode = ownerDocument.findNode(status, id);
 
             if(hasNewerNode())
             	return true;
@@ -633,34 +633,34 @@ public class ESAttribute extends ESNode implements Attr{
             syncFromNode();
         } else if ((flag & SYNC_CHILD) == 0) {
         	if(childNodes == null){
-                int fc = ownerDocument.getNodeFirstChild(id);
-                childNodes = new ESNodeList(fc, this);
+                int firstChild = ownerDocument.getNodeFirstChild(id);
+                childNodes = new ESNodeList(firstChild, this);
             }
             flag |= SYNC_CHILD;
         }
     }
     
     /**
-     * pos_old records the last position that equals refChildn, pos_new that of newChildn.
+     * pos_ref records the last position that equals refChild, pos_new that of newChild.
      */
-    protected void internalInsertBefore(Node newChildn, Node refChildn) throws DOMException {
-    	removeFromOldParent(newChildn);
-    	boolean has_refChildn = false;
-    	boolean has_newChildn = false;
-    	int pos_old = 0;
+    protected void internalInsertBefore(Node newChild, Node refChild) throws DOMException {
+    	removeFromOldParent(newChild);
+    	boolean has_refChild = false;
+    	boolean has_newChild = false;
+    	int pos_ref = 0;
     	int pos_new = 0;
     	
     	Node sibc = getFirstChild();
     	if(sibc != null){
     		int pos = 0;
     		while(sibc != null){
-        		if(sibc.equals(refChildn)){
-        			has_refChildn = true;
-        			pos_old = pos;
+        		if(sibc.equals(refChild)){
+        			has_refChild = true;
+        			pos_ref = pos;
         		}
         		
-        		if(sibc.equals(newChildn)){
-        			has_newChildn = true;
+        		if(sibc.equals(newChild)){
+        			has_newChild = true;
         			pos_new = pos;
         		}
 
@@ -670,26 +670,26 @@ public class ESAttribute extends ESNode implements Attr{
         	}
     	}
     	
-    	if(refChildn != null){
-    		if(!has_refChildn)
+    	if(refChild != null){
+    		if(!has_refChild)
     			throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node was not a child of current node.");
     		
-    		// Removing an existing newChildn before insertion shifts pos_old down by one when it sat
-    		// ahead of refChildn.
-    		if(has_newChildn){
-    			this.removeChild(newChildn);
-    			if(pos_new < pos_old)
-    				pos_old--;
+    		// Removing an existing newChild before insertion shifts pos_ref down by one when it sat
+    		// ahead of refChild.
+    		if(has_newChild){
+    			this.removeChild(newChild);
+    			if(pos_new < pos_ref)
+    				pos_ref--;
     		}
     		
-        	this.childNodes.insertNode(newChildn, pos_old);
+        	this.childNodes.insertNode(newChild, pos_ref);
     	}
     	else
     	{
-    		if(has_newChildn)
-    			this.removeChild(newChildn);
+    		if(has_newChild)
+    			this.removeChild(newChild);
     		
-        	this.childNodes.addNode(newChildn);
+        	this.childNodes.addNode(newChild);
     	}
     }
 }

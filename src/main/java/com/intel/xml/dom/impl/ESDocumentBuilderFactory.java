@@ -99,8 +99,8 @@ public class ESDocumentBuilderFactory extends DocumentBuilderFactory {
 		// is set; any other name is rejected.
 		if(!attributeName.equals(SCHEMA_LANGUAGE)){
 			if( attributeName.equals(SCHEMA_SOURCE)){
-				Object m_schemaLang = attributes.get(SCHEMA_LANGUAGE);
-				if(m_schemaLang == null || m_schemaLang.equals(SCHEMA_LANGUAGE))
+				Object schemaLanguage = attributes.get(SCHEMA_LANGUAGE);
+				if(schemaLanguage == null || schemaLanguage.equals(SCHEMA_LANGUAGE))
 					throw new IllegalArgumentException("Property '"+SCHEMA_LANGUAGE+"' must be set before setting property '"+SCHEMA_SOURCE+"'.");
 			}else{
 					throw new IllegalArgumentException("Can not support attribute:" + attributeName);
