@@ -51,12 +51,12 @@ public final class InMemEventStreamBuilder {
         }
 
         /**
-         * Record layout: length, code -27, name id (2 bytes), uri id (2 bytes), prefix id as a
+         * Record layout: length, code ESII_ATTRIBUTE, name id (2 bytes), uri id (2 bytes), prefix id as a
          * VarLong, the UTF-8 value, a 0 terminator, then the trailing length. Symbols are
          * registered before the record is written.
          */
         private void write() throws Exception {
-            m_currentEvent = 4;
+            m_currentEvent = EventStream.EVENT_ATTRIBUTE;
 
             LOG.fine("writing attribute");
 
@@ -126,7 +126,7 @@ public final class InMemEventStreamBuilder {
             }
 
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
-            m_atom.put((byte) -27);
+            m_atom.put(EventStream.ESII_ATTRIBUTE);
             m_atom.putShort((short) nameSymbolId);
             m_atom.putShort((short) uriId);
             m_workLong.write(m_atom);
@@ -345,7 +345,7 @@ public final class InMemEventStreamBuilder {
             int pos = 0;
 
             // start element event code
-            m_workBuffer[pos++] = -30;
+            m_workBuffer[pos++] = EventStream.ESII_STARTELEMENT;
 
             // These bytes sit at atom offset ELEMENT_LINK_OFFSET (3 = 2-byte length prefix + 1
             // code byte) from the position pushed onto m_elementLag.
@@ -485,9 +485,9 @@ public final class InMemEventStreamBuilder {
     /**
      * Complete records: length 2, code, a 1-byte trailing length.
      */
-    private static final byte[] START_DOCUMENT = new byte[] { 2, 0, -32, 1 };
+    private static final byte[] START_DOCUMENT = new byte[] { 2, 0, EventStream.ESII_STARTDOCUMENT, 1 };
 
-    private static final byte[] END_DOCUMENT = new byte[] { 2, 0, -31, 1 };
+    private static final byte[] END_DOCUMENT = new byte[] { 2, 0, EventStream.ESII_ENDDOCUMENT, 1 };
 
     /**
      * Used for filling unfilled atom space with some benign content
@@ -697,12 +697,12 @@ public final class InMemEventStreamBuilder {
             LOG.finer("write length =" + len);
         }
 
-        // Adjacent character calls are written as continuation records (-12) after the first
-        // (-26), so together they form one text node.
+        // Adjacent character calls are written as continuation records (ESII_CONTINUE) after the first
+        // (ESII_TEXT), so together they form one text node.
         if (m_isLastText) {
-            writeText((byte) -12, CharBuffer.wrap(text, start, len));
+            writeText(EventStream.ESII_CONTINUE, CharBuffer.wrap(text, start, len));
         } else {
-            writeText((byte) -26, CharBuffer.wrap(text, start, len));
+            writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text, start, len));
         }
 
         m_isLastText = true;
@@ -720,9 +720,9 @@ public final class InMemEventStreamBuilder {
         }
 
         if (m_isLastText) {
-            writeText((byte) -12, text);
+            writeText(EventStream.ESII_CONTINUE, text);
         } else {
-            writeText((byte) -26, text);
+            writeText(EventStream.ESII_TEXT, text);
         }
 
         m_isLastText = true;
@@ -740,9 +740,9 @@ public final class InMemEventStreamBuilder {
         }
 
         if (m_isLastText) {
-            writeText((byte) -12, CharBuffer.wrap(text));
+            writeText(EventStream.ESII_CONTINUE, CharBuffer.wrap(text));
         } else {
-            writeText((byte) -26, CharBuffer.wrap(text));
+            writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text));
         }
 
         m_isLastText = true;
@@ -760,7 +760,7 @@ public final class InMemEventStreamBuilder {
     	if (m_stripInfo != null) {
     		commitCharData();
     	} 
-        writeText((byte) -23, CharBuffer.wrap(data));
+        writeText(EventStream.ESII_COMMENT, CharBuffer.wrap(data));
 
         m_isLastText = false;
     }
@@ -774,12 +774,12 @@ public final class InMemEventStreamBuilder {
 
         // Event-state tracking lives only in asserts. The assignments below run only when
         // assertions are enabled.
-        assert m_currentEvent == 0
-                || m_currentEvent == 2
-                || m_currentEvent == 5
-                || m_currentEvent == 6;
+        assert m_currentEvent == EventStream.EVENT_START_DOCUMENT
+                || m_currentEvent == EventStream.EVENT_END_ELEMENT
+                || m_currentEvent == EventStream.EVENT_CHARACTERS
+                || m_currentEvent == EventStream.EVENT_COMMENT;
 
-        assert (m_currentEvent = 3) == 3;
+        assert (m_currentEvent = EventStream.EVENT_END_DOCUMENT) == EventStream.EVENT_END_DOCUMENT;
 
         ensureCapacity(END_DOCUMENT.length);
         m_atom.put(END_DOCUMENT);
@@ -800,9 +800,9 @@ public final class InMemEventStreamBuilder {
     		commitCharData();  
     	} 
 
-        assert m_currentEvent != -1 && m_currentEvent != 3;
+        assert m_currentEvent != -1 && m_currentEvent != EventStream.EVENT_END_DOCUMENT;
 
-        assert (m_currentEvent = 2) == 2;
+        assert (m_currentEvent = EventStream.EVENT_END_ELEMENT) == EventStream.EVENT_END_ELEMENT;
 
         // Reserve room for the whole end record so the pop-and-patch below happens in the atom
         // that receives it.
@@ -839,7 +839,7 @@ public final class InMemEventStreamBuilder {
         m_atom.putShort((short) (1 + ELEMENT_LINK_LENGTH + m_workLength.length()));
 
         // end element event code
-        m_atom.put((byte) -29);
+        m_atom.put(EventStream.ESII_ENDELEMENT);
 
         // The distance is also stored in the end record itself. It is 0 when there is no link.
         m_atom.putInt(dist);
@@ -871,7 +871,7 @@ public final class InMemEventStreamBuilder {
     	if (m_stripInfo != null) {
     		commitCharData();  	
     	} 
-        m_currentEvent = 8;
+        m_currentEvent = EventStream.EVENT_PI;
 
         // add the target to symbol table
         int targetId = m_stream.findOrRegisterSymbol(target);
@@ -922,7 +922,7 @@ public final class InMemEventStreamBuilder {
 
         m_atom.putShort((short) (m_workLength.length() + m_workLength.value()));
         // processing instruction event code
-        m_atom.put((byte) -24);
+        m_atom.put(EventStream.ESII_PI);
         m_workId.write(m_atom);
         m_atom.put(m_workByteBuffer);
         m_atom.put((byte) 0x00);
@@ -944,7 +944,7 @@ public final class InMemEventStreamBuilder {
     public void writeStartDocument() throws Exception {
         assert m_currentEvent == -1;
 
-        assert (m_currentEvent = 0) == 0;
+        assert (m_currentEvent = EventStream.EVENT_START_DOCUMENT) == EventStream.EVENT_START_DOCUMENT;
 
         m_atom.put(START_DOCUMENT);
 
@@ -973,9 +973,9 @@ public final class InMemEventStreamBuilder {
     	if (m_stripInfo != null) {
     		commitCharData();        
     	}
-        assert m_currentEvent != -1 && m_currentEvent != 3;
+        assert m_currentEvent != -1 && m_currentEvent != EventStream.EVENT_END_DOCUMENT;
 
-        assert (m_currentEvent = 1) == 1;
+        assert (m_currentEvent = EventStream.EVENT_START_ELEMENT) == EventStream.EVENT_START_ELEMENT;
 
         // Depth is raised only after write(), so the start record computes its parent offset at
         // the parent's depth.
@@ -1072,7 +1072,7 @@ public final class InMemEventStreamBuilder {
 
             m_atom.putShort((short) (m_workLength.value() + m_workLength.length()));
             // text continuation event code
-            m_atom.put((byte) -12);
+            m_atom.put(EventStream.ESII_CONTINUE);
             m_atom.put(bytes);
             m_atom.put((byte) 0x00);
 
@@ -1155,20 +1155,20 @@ public final class InMemEventStreamBuilder {
      * @param prefixId
      */
     private void writeNamespace(int uriId, int prefixId) throws Exception {
-        m_currentEvent = 7;
+        m_currentEvent = EventStream.EVENT_NAMESPACE;
 
         m_workLong.value(prefixId);
         m_workLength.value(3 + m_workLong.length());
 
         int pos = 0;
 
-        // Record: length, code -28, uri id (2 bytes), prefix id VarLong, then the trailing length.
+        // Record: length, code ESII_NAMESPACE, uri id (2 bytes), prefix id VarLong, then the trailing length.
         // The value is 3 + the VarLong length.
         write16((int) (m_workLength.value() + m_workLength.length()), m_workBuffer, pos);
         pos += 2;
 
         // namespace event code
-        m_workBuffer[pos++] = -28;
+        m_workBuffer[pos++] = EventStream.ESII_NAMESPACE;
         write16(uriId, m_workBuffer, pos);
         pos += 2;
         pos += m_workLong.write(m_workBuffer, pos);
@@ -1231,12 +1231,12 @@ public final class InMemEventStreamBuilder {
             m_workLength.value(avail - 2 - length - toCharBoundary(bytes));
         }
         
-        // Only a first text record (-26) inside an element whose strip state is non-zero starts a
+        // Only a first text record (ESII_TEXT) inside an element whose strip state is non-zero starts a
         // candidate run. Its start position is kept so commitCharData can rewind past it. The
-        // continuation records (-12) of a whitespace-only run are checked as well.
+        // continuation records (ESII_CONTINUE) of a whitespace-only run are checked as well.
         if (m_stripInfo != null) {
-            if ((type == -26 || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
-                if (type == -26)
+            if ((type == EventStream.ESII_TEXT || m_isWhiteSpace) && m_xslStripInfoStack.peek() != 0) {
+                if (type == EventStream.ESII_TEXT)
                     m_textStartPos = m_stream.getAbsolutePosition();  
                 int i = 0;
                 for (i = 0; i < bytes.limit(); i++) {
