@@ -24,7 +24,7 @@ public final class EventStreamBuilder {
 			.maxValue(ELEMENT_LINK_LENGTH);
 	private static final int ELEMENT_LINK_OFFSET = 2;
 
-	private static final byte[] END_DOCUMENT = { 1, (byte) 0xe1, 1 };
+	private static final byte[] END_DOCUMENT = { 1, EventStream.ESII_ENDDOCUMENT, 1 };
 
 	private static final int END_ELEMENT_MAX_RECORD_LENGTH = 5;
 
@@ -41,7 +41,7 @@ public final class EventStreamBuilder {
 	private static final int METALINK_MAX_DIST = (int) VarLong
 			.maxValue(2);
 
-	private static final byte[] START_DOCUMENT = { 1, (byte) 0xe0, 1 };
+	private static final byte[] START_DOCUMENT = { 1, EventStream.ESII_STARTDOCUMENT, 1 };
 
 	/**
 	 * Five bytes: the length 3, the opcode, two zero placeholder bytes, and the length 3 again. A
@@ -53,7 +53,7 @@ public final class EventStreamBuilder {
 		METALINK_RECORD = new byte[END_ELEMENT_MAX_RECORD_LENGTH];
 		int pos = 0;
 		METALINK_RECORD[pos++] = 3;
-		METALINK_RECORD[pos++] = (byte) 0xf9;
+		METALINK_RECORD[pos++] = EventStream.ESII_METALINK;
 		System.arraycopy(FILLER, 0, METALINK_RECORD, pos, 2);
 
 		// The trailing length copies the leading one, so the record is framed like every other
@@ -128,37 +128,37 @@ public final class EventStreamBuilder {
 		if (LOG.isLoggable(Level.FINER))
 			LOG.finer("write length =" + len);
 
-		writeText((byte) -26, CharBuffer.wrap(text, start, len));
+		writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text, start, len));
 	}
 
 	public void writeCharacters(final CharBuffer text) throws Exception {
 		if (!text.hasRemaining())
 			return;
 
-		writeText((byte) -26, text);
+		writeText(EventStream.ESII_TEXT, text);
 	}
 
 	public void writeCharacters(final String text) throws Exception {
 		if (text.length() == 0)
 			return;
 
-		writeText((byte) -26, CharBuffer.wrap(text));
+		writeText(EventStream.ESII_TEXT, CharBuffer.wrap(text));
 	}
 
 	public void writeComment(final String data) throws Exception {
-		writeText((byte) -23, CharBuffer.wrap(data));
+		writeText(EventStream.ESII_COMMENT, CharBuffer.wrap(data));
 	}
 
 	public void writeEndDocument() throws Exception {
 		// m_currentEvent is only updated inside asserts, so ordering is checked only when
 		// assertions are enabled.
-		assert m_currentEvent == 2
-				|| m_currentEvent == 5
-				|| m_currentEvent == 6;
+		assert m_currentEvent == EventStream.EVENT_END_ELEMENT
+				|| m_currentEvent == EventStream.EVENT_CHARACTERS
+				|| m_currentEvent == EventStream.EVENT_COMMENT;
 
 		// The assignment is inside the assert on purpose, so it has no cost when assertions are
 		// off.
-		assert (m_currentEvent = 3) == 3;
+		assert (m_currentEvent = EventStream.EVENT_END_DOCUMENT) == EventStream.EVENT_END_DOCUMENT;
 
 		// Reserve room first, so that any atom change happens before the final metalink is
 		// patched.
@@ -173,9 +173,9 @@ public final class EventStreamBuilder {
 	}
 
 	public void writeEndElement() throws Exception {
-		assert m_currentEvent != -1 && m_currentEvent != 3;
+		assert m_currentEvent != -1 && m_currentEvent != EventStream.EVENT_END_DOCUMENT;
 
-		assert (m_currentEvent = 2) == 2;
+		assert (m_currentEvent = EventStream.EVENT_END_ELEMENT) == EventStream.EVENT_END_ELEMENT;
 
 		ensureCapacity(END_ELEMENT_MAX_RECORD_LENGTH, true);
 
@@ -226,7 +226,7 @@ public final class EventStreamBuilder {
 		int pos = 0;
 		// Write the record length
 		pos += m_workLength.write(m_workBuffer, pos);
-		m_workBuffer[pos++] = (byte) 0xe3;
+		m_workBuffer[pos++] = EventStream.ESII_ENDELEMENT;
 		pos += m_workLong.write(m_workBuffer, pos);
 		pos += m_workLength.write(m_workBuffer, pos);
 		m_atom.put(m_workBuffer, 0, pos);
@@ -285,7 +285,7 @@ public final class EventStreamBuilder {
 		}
 
 		m_workLength.write(m_atom); // write length bytecode
-		m_atom.put((byte) -24);
+		m_atom.put(EventStream.ESII_PI);
 		m_workId.value(targetId).write(m_atom);
 		m_atom.put(m_workByteBuffer);
 		m_atom.put((byte) 0x0);
@@ -299,7 +299,7 @@ public final class EventStreamBuilder {
 	public void writeStartDocument() throws Exception {
 		assert m_currentEvent == -1;
 
-		assert (m_currentEvent = 0) == 0;
+		assert (m_currentEvent = EventStream.EVENT_START_DOCUMENT) == EventStream.EVENT_START_DOCUMENT;
 
 		// The xml prefix and its namespace URI are registered up front, so the first namespace
 		// scope can refer to their ids.
@@ -313,9 +313,9 @@ public final class EventStreamBuilder {
 	}
 
 	public void writeStartElement(final StartElement event) throws Exception {
-		assert m_currentEvent != -1 && m_currentEvent != 3;
+		assert m_currentEvent != -1 && m_currentEvent != EventStream.EVENT_END_DOCUMENT;
 
-		assert (m_currentEvent = 1) == 1;
+		assert (m_currentEvent = EventStream.EVENT_START_ELEMENT) == EventStream.EVENT_START_ELEMENT;
 
 		event.write();
 	}
@@ -410,7 +410,7 @@ public final class EventStreamBuilder {
 			}
 
 			m_workLength.write(m_atom);
-			m_atom.put((byte) 0xf4); // Text continuation
+			m_atom.put(EventStream.ESII_CONTINUE); // Text continuation
 			if (needToWriteMetalink) {
 				m_metalinkLag = m_atom.position();
 				m_atom.put(FILLER, 0, 2); // metalink placeholder
@@ -487,7 +487,7 @@ public final class EventStreamBuilder {
 		int pos = 0;
 
 		// Data guide entry opcode
-		m_workBuffer[pos++] = (byte) -8;
+		m_workBuffer[pos++] = EventStream.ESII_DG;
 
 		// Metalink placeholder
 		System.arraycopy(FILLER, 0, m_workBuffer, pos, 2);
@@ -572,7 +572,7 @@ public final class EventStreamBuilder {
 
 		// Write the record length
 		pos += m_workLength.write(m_workBuffer, pos);
-		m_workBuffer[pos++] = (byte) 0xe4;
+		m_workBuffer[pos++] = EventStream.ESII_NAMESPACE;
 		write16(uriId, m_workBuffer, pos);
 		pos += 2;
 		pos += m_workLong.write(m_workBuffer, pos);
@@ -629,7 +629,7 @@ public final class EventStreamBuilder {
 		writeMetalink(m_workLength.length());
 
 		m_workLength.write(m_atom);
-		m_atom.put((byte) -10);
+		m_atom.put(EventStream.ESII_SYMBOL);
 		m_atom.put(FILLER, 0, 2); // for metalinks
 		m_workId.write(m_atom);
 		m_atom.put(bytes);
@@ -791,7 +791,7 @@ public final class EventStreamBuilder {
 			}
 
 			m_workLength.write(m_atom);
-			m_atom.put((byte) -27);
+			m_atom.put(EventStream.ESII_ATTRIBUTE);
 			m_atom.putShort((short) nameSymbolId);
 			m_atom.putShort((short) uriId);
 			m_workId.write(m_atom); // write data guide entry link
@@ -935,7 +935,7 @@ public final class EventStreamBuilder {
 			int pos = 0;
 
 			// Start element opcode
-			m_workBuffer[pos++] = (byte) -30;
+			m_workBuffer[pos++] = EventStream.ESII_STARTELEMENT;
 
 			// Write placeholder for the element link
 			for (int i = 1; i >= 0; i--)
