@@ -199,12 +199,12 @@ public final class DTDInfo {
 			// Read events until the end of the buffer or the end of the DOCTYPE.
 			while ((eidx < m_bufferSize) && !lexicalEvent) {
 				// The event code is the low byte of the char, so a char of 0x00EA compares equal
-				// to (byte) -22.
+				// to ESII_START_DTD.
 				byte v = (byte)m_dataBuffer[eidx++];
 
 				switch (v) {
 
-				case (byte) -22:
+				case EventStream.ESII_START_DTD:
 					/*
 					 * 0xEA is EVENT_DOCTYPE. 
 					 */
@@ -223,7 +223,7 @@ public final class DTDInfo {
 					eidx += nLen;
 					break;
 
-				case (byte) -21:
+				case EventStream.ESII_END_DTD:
 					/*
 					 * 0xEB is EVENT_DOCTYPE_END. 
 					 */
@@ -231,7 +231,7 @@ public final class DTDInfo {
 					lexicalEvent = true;
 					break;
 
-				case (byte) -20:
+				case EventStream.ESII_ENTITY:
 					/*
 					 * 0xEC is EVENT_ENTITY_DECL. 
 					 */
@@ -255,7 +255,7 @@ public final class DTDInfo {
 					m_entities.add(entity);
 					break;
 
-				case (byte) -19:
+				case EventStream.ESII_ATTRI_DECL:
 					/*
 					 * 0xED is EVENT_ATTR_DECL. 
 					 */
@@ -289,7 +289,7 @@ public final class DTDInfo {
 					m_attributes.add(attr);
 					break;
 
-				case (byte) -18:
+				case EventStream.ESII_ELEM_DECL:
 					/*
 					 * 0xEE is EVENT_ELEM_DECL. 
 					 */
@@ -312,7 +312,7 @@ public final class DTDInfo {
 					m_elements.add(elementDecl);
 					break;
 
-				case (byte) -17:
+				case EventStream.ESII_EXTERNAL_ENTITY_DECL:
 					/*
 					 * 0xEF is EVENT_EXTERNAL_ENTITY_DECL. 
 					 */
@@ -345,7 +345,7 @@ public final class DTDInfo {
 					}
 					break;
 
-				case (byte) -16:
+				case EventStream.ESII_INTERNAL_ENTITY_DECL:
 					/*
 					 * 0xF0 is EVENT_INTERNAL_ENTITY_DECL. 
 					 */
@@ -375,14 +375,14 @@ public final class DTDInfo {
 					}
 					break;
 
-				case (byte) -15:
+				case EventStream.ESII_NOTATION_DECL:
 					/*
 					 * 0xF1 is NOTATION_DECL. 
 					 */
 					eidx = handleNotationDecl(eidx);
 					break;
 
-				case (byte) -14:
+				case EventStream.ESII_UNPARSED_ENTITY:
 					/*
 					 * 0xF2 is DECL_UNPARSED_ENTITY. 
 					 */
