@@ -154,9 +154,9 @@ public final  class SAXEventGenerator {
         }
 
         // 65534 marks the end of the buffered events
-        for (int eventType = m_dataBuffer[position++]; eventType != 65534;
+        for (int eventType = m_dataBuffer[position++]; eventType != SESDefs.END;
              eventType = m_dataBuffer[position++]) {
-            if (231 == eventType) { // characters
+            if (SESDefs.TEXT == eventType) { // characters
                 int line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -184,7 +184,7 @@ public final  class SAXEventGenerator {
                     m_stringBuilder.setLength(0);
                     position += dataLen;
                 }
-            } else if (226 == eventType) { // start element
+            } else if (SESDefs.START_ELEMENT == eventType) { // start element
                 int line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -223,7 +223,7 @@ public final  class SAXEventGenerator {
                 // The end element record carries only a line number. The name is recovered from
                 // this stack, so start and end records must stay balanced.
                 m_startElementEvents.push(qNameId);
-            } else if (227 == eventType) { // end element
+            } else if (SESDefs.END_ELEMENT == eventType) { // end element
                 // Element(s) have closed!
                 int line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
@@ -249,7 +249,7 @@ public final  class SAXEventGenerator {
                     }
                 }
                 m_documentHandler.endElement(qName);
-            } else if (253 == eventType) { // symbol table string
+            } else if (SESDefs.NAME == eventType) { // symbol table string
                 // Symbol records append to the table in arrival order. The index each string gets
                 // is the name id used by later records, and id 0 is the empty string added by
                 // init.
@@ -262,13 +262,13 @@ public final  class SAXEventGenerator {
                 position += nameLen;
             } else {
                 switch (eventType) {
-                    case 228: // start namespace
+                    case SESDefs.START_NAMESPACE: // start namespace
                         position = handleStartNamespaceEvent(position);
                         break;
-                    case 229: // end namespace
+                    case SESDefs.END_NAMESPACE: // end namespace
                         position = handleEndNamespaceEvent(position);
                         break;
-                    case 230: // attribute
+                    case SESDefs.ATTRIBUTE: // attribute
                         int dtdFlags = m_dataBuffer[position++];
                         // Only the bits above the low two select the attribute type name. The low
                         // two bits are not read here.
@@ -305,13 +305,13 @@ public final  class SAXEventGenerator {
 
                         m_attributesList.addAttribute(qName, typeString, attrValue);
                         break;
-                    case 232: // processing instruction
+                    case SESDefs.PI: // processing instruction
                         position = handlePIEvent(position);
                         break;
-                    case 233: // comment
+                    case SESDefs.COMMENT: // comment
                         position = handleCommentEvent(position);
                         break;
-                    case 234: // start CDATA
+                    case SESDefs.START_CDTAT: // start CDATA
                         int line = m_dataBuffer[position++];
                         m_locator.setLineNumber(line);
 
@@ -319,7 +319,7 @@ public final  class SAXEventGenerator {
                             m_lexicalHandler.startCDATA();
                         }
                         break;
-                    case 235: // end CDATA
+                    case SESDefs.END_CDATA: // end CDATA
                         line = m_dataBuffer[position++];
                         m_locator.setLineNumber(line);
 
@@ -327,15 +327,15 @@ public final  class SAXEventGenerator {
                             m_lexicalHandler.endCDATA();
                         }
                         break;
-                    case 254: // error
+                    case SESDefs.ERROR: // error
                         position = handleErrorEvent(position);
                         break;
                     default:
                         // Codes 236 through 246 form the DTD block and are handled in
                         // processDTDEvent. Any other unknown code stops processing with the
                         // offending position.
-                        if ((eventType <= 246) &&
-                                (eventType >= 236)) // dtd events
+                        if ((eventType <= SESDefs.SKIP_ENTITY) &&
+                                (eventType >= SESDefs.START_DTD)) // dtd events
                         {
                             position = processDTDEvent(eventType, position);
                         } else {
@@ -358,9 +358,9 @@ public final  class SAXEventGenerator {
         }
 
         // 65534 marks the end of the buffered events
-        for (int eventType = m_dataBuffer[position++]; eventType != 65534;
+        for (int eventType = m_dataBuffer[position++]; eventType != SESDefs.END;
              eventType = m_dataBuffer[position++]) {
-            if (231 == eventType) { // characters
+            if (SESDefs.TEXT == eventType) { // characters
                 int line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -382,7 +382,7 @@ public final  class SAXEventGenerator {
                     m_stringBuilder.setLength(0);
                     position += dataLen;
                 }
-            } else if (226 == eventType) { // start element
+            } else if (SESDefs.START_ELEMENT == eventType) { // start element
                 NamespaceDeclaration nsDecl;
                 int line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
@@ -421,7 +421,7 @@ public final  class SAXEventGenerator {
                 // The attributes are cleared after the push and the handler call, so the handler
                 // sees the full set for this element.
                 m_attributes.clear();
-            } else if (227 == eventType) { // end element
+            } else if (SESDefs.END_ELEMENT == eventType) { // end element
                 // Element(s) have closed!
                 NamespaceDeclaration nsDecl;
                 int line = m_dataBuffer[position++];
@@ -449,7 +449,7 @@ public final  class SAXEventGenerator {
                 } else {
                     m_contentHandler.endElement("", localName, localName);
                 }
-            } else if (253 == eventType) { // symbol table string
+            } else if (SESDefs.NAME == eventType) { // symbol table string
                 int nameLen = m_dataBuffer[position++];
                 if (m_stringInterning) {
                     m_symbolTable.add(new String(m_dataBuffer, position, nameLen).intern());
@@ -459,13 +459,13 @@ public final  class SAXEventGenerator {
                 position += nameLen;
             } else {
                 switch (eventType) {
-                    case 228: // start namespace
+                    case SESDefs.START_NAMESPACE: // start namespace
                         position = handleStartNamespaceEvent(position);
                         break;
-                    case 229: // end namespace
+                    case SESDefs.END_NAMESPACE: // end namespace
                         position = handleEndNamespaceEvent(position);
                         break;
-                    case 230: // attribute
+                    case SESDefs.ATTRIBUTE: // attribute
                         NamespaceDeclaration nsDecl;
                         String qName;
                         int dtdFlags = m_dataBuffer[position++];
@@ -503,13 +503,13 @@ public final  class SAXEventGenerator {
                             m_attributes.addAttribute("", localName, localName, typeString, attrValue);
                         }
                         break;
-                    case 232: // processing instruction
+                    case SESDefs.PI: // processing instruction
                         position = handlePIEvent(position);
                         break;
-                    case 233: // comment
+                    case SESDefs.COMMENT: // comment
                         position = handleCommentEvent(position);
                         break;
-                    case 234: // start CDATA
+                    case SESDefs.START_CDTAT: // start CDATA
                         int line = m_dataBuffer[position++];
                         m_locator.setLineNumber(line);
 
@@ -517,7 +517,7 @@ public final  class SAXEventGenerator {
                             m_lexicalHandler.startCDATA();
                         }
                         break;
-                    case 235: // end CDATA
+                    case SESDefs.END_CDATA: // end CDATA
                         line = m_dataBuffer[position++];
                         m_locator.setLineNumber(line);
 
@@ -525,12 +525,12 @@ public final  class SAXEventGenerator {
                             m_lexicalHandler.endCDATA();
                         }
                         break;
-                    case 254: // error
+                    case SESDefs.ERROR: // error
                         position = handleErrorEvent(position);
                         break;
                     default:
-                        if ((eventType <= 246) &&
-                                (eventType >= 236)) // dtd events
+                        if ((eventType <= SESDefs.SKIP_ENTITY) &&
+                                (eventType >= SESDefs.START_DTD)) // dtd events
                         {
                             position = processDTDEvent(eventType, position);
                         } else {
@@ -548,7 +548,7 @@ public final  class SAXEventGenerator {
      */
     private int processDTDEvent(int type, int position) throws SAXException {
         switch (type) {
-            case 236: // start DTD
+            case SESDefs.START_DTD: // start DTD
                 int line, nameLen, systemLen, publicLen;
                 String name, systemId, publicId;
                 line = m_dataBuffer[position++];
@@ -579,7 +579,7 @@ public final  class SAXEventGenerator {
                     m_lexicalHandler.startDTD(name, publicId, systemId);
                 }
                 break;
-            case 237: // end DTD
+            case SESDefs.END_DTD: // end DTD
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -587,7 +587,7 @@ public final  class SAXEventGenerator {
                     m_lexicalHandler.endDTD();
                 }
                 break;
-            case 238: // start entity
+            case SESDefs.START_ENTITY: // start entity
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -598,7 +598,7 @@ public final  class SAXEventGenerator {
                     m_lexicalHandler.startEntity(name);
                 }
                 break;
-            case 239: // end entity
+            case SESDefs.END_ENTITY: // end entity
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -609,7 +609,7 @@ public final  class SAXEventGenerator {
                     m_lexicalHandler.endEntity(name);
                 }
                 break;
-            case 240: // attribute declaration
+            case SESDefs.ATTRI_DECL: // attribute declaration
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -661,7 +661,7 @@ public final  class SAXEventGenerator {
                     m_declHandler.attributeDecl(elemName, attrName, typeName, modeName, valueName);
                 }
                 break;
-            case 241: // element declaration
+            case SESDefs.ELEM_DECL: // element declaration
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -686,7 +686,7 @@ public final  class SAXEventGenerator {
                     m_declHandler.elementDecl(Name, model);
                 }
                 break;
-            case 242: // external entity declaration
+            case SESDefs.EXTERNAL_ENTITY: // external entity declaration
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -713,7 +713,7 @@ public final  class SAXEventGenerator {
                     m_declHandler.externalEntityDecl( unparsedEntityName, PublicId, SystemId );
                 }
                 break;
-            case 243: // internal entity declaration
+            case SESDefs.INTERNAL_ENTITY: // internal entity declaration
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
@@ -736,13 +736,13 @@ public final  class SAXEventGenerator {
                     m_declHandler.internalEntityDecl(entityName, value);
                 }
                 break;
-            case 244: // notation declaration
+            case SESDefs.NOTATION_DECL: // notation declaration
                 position = handleNotationDecl(position);
                 break;
-            case 245: // unparsed entity declaration
+            case SESDefs.UNPARSED_NOTATION_DECL: // unparsed entity declaration
                 position = handleUnparsedNotation(position);
                 break;
-            case 246: // skipped entity
+            case SESDefs.SKIP_ENTITY: // skipped entity
                 position = handleSkipEntity(position);
                 break;
         }
