@@ -18,7 +18,7 @@ final class DataGuide {
 	 */
 	public DataGuide() {
 		// Index 0 is reserved for the root, so newEntry ids start at 1 and match list positions.
-		m_entries.add(0, new DataGuideEntry(null, 0, (byte) 0, 0, null, 0, null));
+		m_entries.add(0, new DataGuideEntry(null, 0, DataGuideEntry.DG_ROOT, 0, null, 0, null));
 	}
 
 	/**

@@ -738,12 +738,12 @@ public final class EventStreamBuilder {
 			int prefixId = m_stream.findOrRegisterSymbol(m_prefix);
 			writeSymbolIfNeeded(prefixId, m_prefix);
 			DataGuideEntry dge = m_dataGuideEntry.getChild(
-					2, uriId, nameSymbolId);
+					DataGuideEntry.DG_ATTRIBUTE, uriId, nameSymbolId);
 
 			// add a new data guide entry if necessary
 			if (dge == null) {
 				dge = m_dataGuide.newEntry(m_dataGuideEntry,
-						(byte) 2, uriId, m_uri, nameSymbolId,
+						DataGuideEntry.DG_ATTRIBUTE, uriId, m_uri, nameSymbolId,
 						m_name);
 				writeDataGuideEntry(dge);
 			}
@@ -920,12 +920,12 @@ public final class EventStreamBuilder {
 			}
 
 			DataGuideEntry dge = m_dataGuideEntry.getChild(
-					1, uriId, nameSymbolId);
+					DataGuideEntry.DG_ELEMENT, uriId, nameSymbolId);
 
 			// add a new data guide entry if necessary
 			if (dge == null) {
 				dge = m_dataGuide.newEntry(m_dataGuideEntry,
-						(byte) 1, uriId, m_namespaceURI,
+						DataGuideEntry.DG_ELEMENT, uriId, m_namespaceURI,
 						nameSymbolId, m_localName);
 				writeDataGuideEntry(dge);
 			}
