@@ -41,7 +41,7 @@ public class ByteBufferArrayEventStream extends EventStream {
 	public long getAbsolutePosition() {
 		// Assumes every atom spans 16384 bytes, so atom 2 at position 100 reports 2*16384+100 =
 		// 32868; only valid after nextAtom or seek, since at index -1 the list lookup throws.
-		return (m_atomIndex * 16384) + ((ByteBuffer)m_atoms.get(m_atomIndex)).position();
+		return (m_atomIndex * BUFFER_ATOM_SIZE) + ((ByteBuffer)m_atoms.get(m_atomIndex)).position();
 	}
 
 	public ByteBuffer getCurrentAtom() {
@@ -73,8 +73,8 @@ public class ByteBufferArrayEventStream extends EventStream {
 		}
 
 		// Position 40000 maps to atom 2 at offset 7232 with the fixed 16384-byte atom size.
-		int atomIndex = (int)absolutePosition / 16384;
-		int atomPos = (int)absolutePosition % 16384;
+		int atomIndex = (int)absolutePosition / BUFFER_ATOM_SIZE;
+		int atomPos = (int)absolutePosition % BUFFER_ATOM_SIZE;
 
 		// Clearing resets each atom between here and the target to position 0 and limit equal to
 		// capacity.
