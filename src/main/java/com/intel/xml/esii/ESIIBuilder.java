@@ -49,8 +49,7 @@ public class ESIIBuilder {
     }
     
     public static ESIIBuilder newInstance () {
-    	ESIIBuilder builder = new ESIIBuilder();
-    	return builder;
+    	return new ESIIBuilder();
     }
         
     private ESIIBuilder () {

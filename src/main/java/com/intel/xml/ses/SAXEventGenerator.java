@@ -126,8 +126,7 @@ public final  class SAXEventGenerator {
     }
 
     public static SAXEventGenerator newInstance() {
-        SAXEventGenerator generator = new SAXEventGenerator();
-        return generator;
+        return new SAXEventGenerator();
     }
 
     /**

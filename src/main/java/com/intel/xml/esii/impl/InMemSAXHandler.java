@@ -500,8 +500,7 @@ public class InMemSAXHandler implements ContentHandler, LexicalHandler {
      * The cause is passed to the constructor, which makes it the SAXException's cause.
      */
     private SAXException wrap(Exception e) {
-        SAXException se = new SAXException(e.getMessage(), e);
-        return se;
+        return new SAXException(e.getMessage(), e);
     }
 
     public void comment(char[] ch, int start, int length) throws SAXException {

@@ -77,7 +77,6 @@ public final class RecordInfo {
             l <<= 1;
         }
         
-        char[] temp = new char[l]; 
-        _sb = temp; 
+        _sb = new char[l]; 
     }	
 }

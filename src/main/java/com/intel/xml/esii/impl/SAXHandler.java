@@ -473,7 +473,6 @@ public class SAXHandler implements ContentHandler, LexicalHandler {
     */
    private SAXException wrap( final Exception e )
    {
-      SAXException se = new SAXException( e.getMessage(), e );
-      return se;
+      return new SAXException( e.getMessage(), e );
    }
 }
