@@ -396,7 +396,7 @@ public final class InMemEventStreamBuilder {
             long vaddr = m_stream.getAbsolutePosition();
 
             if (0 != m_depth) {
-                currentEventOffset = vaddr - Long.parseLong(m_parentLag.get(m_depth - 1).toString());
+                currentEventOffset = vaddr - ((Long) m_parentLag.get(m_depth - 1)).longValue();
             } else {
                 currentEventOffset = vaddr - 8; // Absolute position of the first event should be 8 (offset of the first event)
             }
