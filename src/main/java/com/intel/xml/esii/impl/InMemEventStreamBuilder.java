@@ -398,7 +398,7 @@ public final class InMemEventStreamBuilder {
             if (0 != m_depth) {
                 currentEventOffset = vaddr - ((Long) m_parentLag.get(m_depth - 1)).longValue();
             } else {
-                currentEventOffset = vaddr - 8; // Absolute position of the first event should be 8 (offset of the first event)
+                currentEventOffset = vaddr - EventStream.ESII_SIGNATURE.length; // Absolute position of the first event should be 8 (offset of the first event)
             }
 
             // Offset 9 is the parent-offset slot of the header laid out above.
