@@ -39,7 +39,7 @@ public final class EventStreamBuilder {
 			.getLogger(EventStreamBuilder.class.getName());
 
 	private static final int METALINK_MAX_DIST = (int) VarLong
-			.maxValue(2);
+			.maxValue(EventStream.StreamingVersion.METALINK_FIELD_LENGTH);
 
 	private static final byte[] START_DOCUMENT = { 1, EventStream.ESII_STARTDOCUMENT, 1 };
 
@@ -54,7 +54,7 @@ public final class EventStreamBuilder {
 		int pos = 0;
 		METALINK_RECORD[pos++] = 3;
 		METALINK_RECORD[pos++] = EventStream.ESII_METALINK;
-		System.arraycopy(FILLER, 0, METALINK_RECORD, pos, 2);
+		System.arraycopy(FILLER, 0, METALINK_RECORD, pos, EventStream.StreamingVersion.METALINK_FIELD_LENGTH);
 
 		// The trailing length copies the leading one, so the record is framed like every other
 		// record.
@@ -391,7 +391,7 @@ public final class EventStreamBuilder {
 			if (needToWriteMetalink) {
 				// A continuation that opens a new atom carries two extra bytes for the metalink
 				// slot.
-				m_workLength.value(1 + bytes.remaining() + 1 + 2);
+				m_workLength.value(1 + bytes.remaining() + 1 + EventStream.StreamingVersion.METALINK_FIELD_LENGTH);
 				numBytesToWrite = 2 * m_workLength.length()
 						+ (int) m_workLength.value();
 			}
@@ -404,7 +404,7 @@ public final class EventStreamBuilder {
 						+ (available - 2 * n - 2));
 
 				if (needToWriteMetalink)
-					bytes.limit(bytes.limit() - 2);
+					bytes.limit(bytes.limit() - EventStream.StreamingVersion.METALINK_FIELD_LENGTH);
 
 				m_workLength.value(available - 2 * n);
 			}
@@ -413,7 +413,7 @@ public final class EventStreamBuilder {
 			m_atom.put(EventStream.ESII_CONTINUE); // Text continuation
 			if (needToWriteMetalink) {
 				m_metalinkLag = m_atom.position();
-				m_atom.put(FILLER, 0, 2); // metalink placeholder
+				m_atom.put(FILLER, 0, EventStream.StreamingVersion.METALINK_FIELD_LENGTH); // metalink placeholder
 			}
 			m_atom.put(bytes);
 			m_atom.put((byte) 0x0); // write end of text opcode
@@ -490,8 +490,8 @@ public final class EventStreamBuilder {
 		m_workBuffer[pos++] = EventStream.ESII_DG;
 
 		// Metalink placeholder
-		System.arraycopy(FILLER, 0, m_workBuffer, pos, 2);
-		pos += 2;
+		System.arraycopy(FILLER, 0, m_workBuffer, pos, EventStream.StreamingVersion.METALINK_FIELD_LENGTH);
+		pos += EventStream.StreamingVersion.METALINK_FIELD_LENGTH;
 
 		// Id
 		pos += m_workId.value(dg.getId()).write(m_workBuffer, pos);
@@ -542,7 +542,7 @@ public final class EventStreamBuilder {
 								+ "] != distance[" + distance + "]");
 
 					LOG.finest("distance=" + distance);
-					final byte[] buffer1 = new byte[2];
+					final byte[] buffer1 = new byte[EventStream.StreamingVersion.METALINK_FIELD_LENGTH];
 					m_atom.get(buffer1, 0, buffer1.length);
 					LOG.finest("metalink overwriting: "
 							+ StringUtils.toHexString(buffer1, buffer1.length));
@@ -619,7 +619,7 @@ public final class EventStreamBuilder {
 		m_workId.value(id);
 
 		// opcode + id + metalink + data
-		final int length = 1 + m_workId.length() + 2
+		final int length = 1 + m_workId.length() + EventStream.StreamingVersion.METALINK_FIELD_LENGTH
 				+ bytes.remaining();
 
 		ensureCapacity(length + 2 * VarLong.computeLength(length), true);
@@ -630,7 +630,7 @@ public final class EventStreamBuilder {
 
 		m_workLength.write(m_atom);
 		m_atom.put(EventStream.ESII_SYMBOL);
-		m_atom.put(FILLER, 0, 2); // for metalinks
+		m_atom.put(FILLER, 0, EventStream.StreamingVersion.METALINK_FIELD_LENGTH); // for metalinks
 		m_workId.write(m_atom);
 		m_atom.put(bytes);
 		m_workLength.write(m_atom);
