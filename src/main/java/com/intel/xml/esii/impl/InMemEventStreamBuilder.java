@@ -97,15 +97,15 @@ public final class InMemEventStreamBuilder {
                                        m_workByteBuffer.remaining() +
                                        1);
 
-            // Two bytes of the atom are always kept back. edeg is the full record size: the 2-byte
+            // Two bytes of the atom are always kept back. numBytesToWrite is the full record size: the 2-byte
             // prefix, the trailing length, and the value.
             int avail = m_atom.remaining() - 2;
-            int edeg = 2 + m_workLength.length() + (int) m_workLength.value();
+            int numBytesToWrite = 2 + m_workLength.length() + (int) m_workLength.value();
 
             // When the record does not fit and fewer than 14 bytes are left, the leftover is too
             // small to hold a cut record, so the atom is padded and the record goes into a new
             // one.
-            if ((avail < edeg) && (avail < 14)) {
+            if ((avail < numBytesToWrite) && (avail < 14)) {
                 advanceAtom();
 
                 avail = m_atom.remaining() - 2;
@@ -115,7 +115,7 @@ public final class InMemEventStreamBuilder {
             // sent on by writeContinuation. Example: 50 bytes remaining gives avail 48. With a
             // 1-byte VarLong the record value is 45 and the written total is 2 + 45 + 1 = 48, so 2
             // bytes stay free.
-            if (avail < edeg) {
+            if (avail < numBytesToWrite) {
                 length = VarLong.computeLength(avail);
 
                 // event code, name id, uri id and string terminator take 6 bytes
@@ -900,16 +900,16 @@ public final class InMemEventStreamBuilder {
                 );
 
         int avail = m_atom.remaining() - 2;
-        int edeg = 2 + m_workLength.length() + (int) m_workLength.value();
+        int numBytesToWrite = 2 + m_workLength.length() + (int) m_workLength.value();
 
         // Same move-or-cut rule as attributes, with a 16-byte threshold.
-        if ((avail < edeg) && (avail < 16)) {
+        if ((avail < numBytesToWrite) && (avail < 16)) {
             advanceAtom();
 
             avail = m_atom.remaining() - 2;
         }
 
-        if (avail < edeg) {
+        if (avail < numBytesToWrite) {
             int length = VarLong.computeLength(avail);
 
             m_workByteBuffer.limit(m_workByteBuffer.position()
@@ -1048,10 +1048,10 @@ public final class InMemEventStreamBuilder {
         while (bytes.hasRemaining()) {
             m_workLength.value(1 + bytes.remaining() + 1);
 
-            int edeg = 2 + m_workLength.length() + (int) m_workLength.value();
+            int numBytesToWrite = 2 + m_workLength.length() + (int) m_workLength.value();
             int avail = m_atom.remaining() - 2;
 
-            if ((avail < edeg) && (avail < 16)) {
+            if ((avail < numBytesToWrite) && (avail < 16)) {
                 advanceAtom();
 
                 avail = m_atom.remaining() - 2;
@@ -1059,7 +1059,7 @@ public final class InMemEventStreamBuilder {
 
             assert avail != 0;
 
-            if (avail < edeg) {
+            if (avail < numBytesToWrite) {
                 int length = VarLong.computeLength(avail);
 
                 bytes.limit(bytes.position() + (avail
@@ -1211,16 +1211,16 @@ public final class InMemEventStreamBuilder {
                 + bytes.remaining()       // value length
                 + 1);                       // string terminator
 
-        int edeg = 2 + m_workLength.length() + (int) m_workLength.value();
+        int numBytesToWrite = 2 + m_workLength.length() + (int) m_workLength.value();
         int avail = m_atom.remaining() - 2;
 
-        if ((avail < edeg) && (avail < 16)) {
+        if ((avail < numBytesToWrite) && (avail < 16)) {
             advanceAtom();
 
             avail = m_atom.remaining() - 2;
         }
 
-        if (avail < edeg) {
+        if (avail < numBytesToWrite) {
             int length = VarLong.computeLength(avail);
 
             bytes.limit(bytes.position() + (avail
