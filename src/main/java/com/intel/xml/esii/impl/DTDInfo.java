@@ -200,9 +200,9 @@ public final class DTDInfo {
 			while ((eidx < m_bufferSize) && !lexicalEvent) {
 				// The event code is the low byte of the char, so a char of 0x00EA compares equal
 				// to ESII_START_DTD.
-				byte v = (byte)m_dataBuffer[eidx++];
+				byte eventCode = (byte)m_dataBuffer[eidx++];
 
-				switch (v) {
+				switch (eventCode) {
 
 				case EventStream.ESII_START_DTD:
 					/*
@@ -243,11 +243,11 @@ public final class DTDInfo {
 					int sid = (int) (m_dataBuffer[eidx++]);
 					String name = m_eventstream.getSymbol(sid);
 					// value
-					long v3 = (long) (m_dataBuffer[eidx++]);
-					long v4 = (long) (m_dataBuffer[eidx++]);
-					// The value spans two chars, high part second: v3 = 0x0001 and v4 = 0x0002
+					long low = (long) (m_dataBuffer[eidx++]);
+					long high = (long) (m_dataBuffer[eidx++]);
+					// The value spans two chars, high part second: low = 0x0001 and high = 0x0002
 					// give 0x20001.
-					entityValue = v4 << 16 | v3;
+					entityValue = high << 16 | low;
 					entity = new Entity(name, entityValue, m_eventstream);
 					if (m_entities == null) {
 						m_entities = new ArrayList();
