@@ -92,23 +92,23 @@ final class DataGuideEntry {
 	 *            The id of the entry.
 	 * @param type
 	 *            The type of entry.
-	 * @param uid
+	 * @param uriId
 	 *            The uri id for the entry.
 	 * @param uri
 	 *            The uri for the entry.
-	 * @param nid
+	 * @param nameId
 	 *            The name id for the entry.
 	 * @param name
 	 *            The name for the entry.
 	 */
-	DataGuideEntry(DataGuideEntry parent, int id, byte type, int uid, String uri,
-			int nid, String name) {
+	DataGuideEntry(DataGuideEntry parent, int id, byte type, int uriId, String uri,
+			int nameId, String name) {
 		m_type = type;
 		m_id = id;
 		m_parent = parent;
-		m_uriId = uid;
+		m_uriId = uriId;
 		m_uri = uri;
-		m_nameId = nid;
+		m_nameId = nameId;
 		m_name = name;
 		if (parent != null) {
 			parent.addChild(this);
