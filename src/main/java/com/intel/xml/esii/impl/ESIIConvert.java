@@ -314,13 +314,13 @@ public class ESIIConvert
 			    // The caller's content and lexical handlers are saved and restored after parsing
 			    // so the supplied reader is left as it was; if parse throws, restoration is
 			    // skipped.
-			    ContentHandler Chandler = parser.getContentHandler();
-			    Object Lhandler = parser.getProperty(LEXICAL_HANDLER_PROPERTY_ID);            
+			    ContentHandler contentHandler = parser.getContentHandler();
+			    Object lexicalHandler = parser.getProperty(LEXICAL_HANDLER_PROPERTY_ID);            
 			    parser.setContentHandler(handler);
 			    parser.setProperty(LEXICAL_HANDLER_PROPERTY_ID, handler);
 			    parser.parse(saxSource.getInputSource());
-			    parser.setContentHandler(Chandler);
-			    parser.setProperty(LEXICAL_HANDLER_PROPERTY_ID, Lhandler);
+			    parser.setContentHandler(contentHandler);
+			    parser.setProperty(LEXICAL_HANDLER_PROPERTY_ID, lexicalHandler);
 			}           
                 return;
 		}  
