@@ -664,14 +664,14 @@ public final  class SAXEventGenerator {
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
-                String Name, model;
+                String elementName, model;
                 // read in elem Name
-                int NameLen = m_dataBuffer[position++];
-                Name = new String(m_dataBuffer, position, NameLen);
+                int elementNameLen = m_dataBuffer[position++];
+                elementName = new String(m_dataBuffer, position, elementNameLen);
                 if (m_stringInterning) {
-                    Name = Name.intern();
+                    elementName = elementName.intern();
                 }
-                position += NameLen;
+                position += elementNameLen;
 
                 // read in elem model
                 int modelLen = m_dataBuffer[position++];
@@ -682,34 +682,34 @@ public final  class SAXEventGenerator {
                 position += modelLen;
 
                 if (m_declHandler != null) {
-                    m_declHandler.elementDecl(Name, model);
+                    m_declHandler.elementDecl(elementName, model);
                 }
                 break;
             case SESDefs.EXTERNAL_ENTITY: // external entity declaration
                 line = m_dataBuffer[position++];
                 m_locator.setLineNumber(line);
 
-                String unparsedEntityName = null, PublicId, SystemId;
-                int UnparsedNameLen = m_dataBuffer[position++];
-                unparsedEntityName = new String( m_dataBuffer, position, UnparsedNameLen );
+                String externalEntityName = null, externalPublicId, externalSystemId;
+                int externalNameLen = m_dataBuffer[position++];
+                externalEntityName = new String( m_dataBuffer, position, externalNameLen );
                 if( m_stringInterning )
-                    unparsedEntityName = unparsedEntityName.intern();
-                position += UnparsedNameLen;
+                    externalEntityName = externalEntityName.intern();
+                position += externalNameLen;
 
                 int systemIdLen = m_dataBuffer[position++];
                 // Here the system id is always read, even when its length is 0. Only the public id
                 // becomes null on a 0 length.
-                SystemId = new String( m_dataBuffer, position, systemIdLen );
+                externalSystemId = new String( m_dataBuffer, position, systemIdLen );
                 position += systemIdLen;
 
                 int publicIdLen = m_dataBuffer[position++];
-                PublicId = null;
+                externalPublicId = null;
                 if ( publicIdLen > 0 ) {
-                    PublicId = new String( m_dataBuffer, position, publicIdLen );
+                    externalPublicId = new String( m_dataBuffer, position, publicIdLen );
                     position += publicIdLen;
                 }
                 if ( m_declHandler != null ) {
-                    m_declHandler.externalEntityDecl( unparsedEntityName, PublicId, SystemId );
+                    m_declHandler.externalEntityDecl( externalEntityName, externalPublicId, externalSystemId );
                 }
                 break;
             case SESDefs.INTERNAL_ENTITY: // internal entity declaration
