@@ -25,13 +25,13 @@ public final  class SAXEventGenerator {
     /**
      * Default capacity of the data buffer, in chars.
      */
-    private static final int _64K = 65920;
+    private static final int DEFAULT_BUFFER_SIZE = 65920;
     private static final int INITIAL_SYM_TABLE_SIZE = 64;
     private static final NamespaceDeclaration XML_NS_DECL = new NamespaceDeclaration("xml",
             "http://www.w3.org/XML/1998/namespace");
     private static final NamespaceDeclaration EMPTY_NS = new NamespaceDeclaration("", "");
     private char[] m_dataBuffer;
-    private int m_bufferSize = _64K;
+    private int m_bufferSize = DEFAULT_BUFFER_SIZE;
     private IntStack m_startElementEvents = new IntStack();
     // cache of QName strings to minimize allocation and conversion overheads
     private HashMap<Integer, String> m_qNamesTable = new HashMap<Integer, String>(INITIAL_SYM_TABLE_SIZE);
