@@ -34,7 +34,7 @@ public class ByteBufferArrayEventStream extends EventStream {
 		return 0;
 	}
 
-	protected void destroyNativePeer(long revEventStreamHandle) {
+	protected void destroyNativePeer(long handle) {
 		// There is no native peer for this stream.
 	}
 

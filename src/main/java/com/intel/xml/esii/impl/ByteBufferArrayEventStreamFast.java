@@ -60,9 +60,9 @@ public class ByteBufferArrayEventStreamFast extends EventStream {
 	 * Registers the handle with the cleaning manager so it is released even if destroy is never
 	 * called.
 	 */
-	public final void setResourceHandle(long rev_eventStreamHandle) {
-	    setNativePeer(rev_eventStreamHandle);
-	    m_resource = new EventStreamResource(rev_eventStreamHandle);
+	public final void setResourceHandle(long handle) {
+	    setNativePeer(handle);
+	    m_resource = new EventStreamResource(handle);
 	    DrainCleaningManager.registerNativeResource(this, m_resource);
 	}
 	  
@@ -77,7 +77,7 @@ public class ByteBufferArrayEventStreamFast extends EventStream {
 	    }
 	}
 
-	protected void destroyNativePeer(long revEventStreamHandle) {
+	protected void destroyNativePeer(long handle) {
 		// There is no native peer for this stream.
 	}
 
