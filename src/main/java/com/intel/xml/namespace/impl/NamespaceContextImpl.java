@@ -156,7 +156,7 @@ public final class NamespaceContextImpl implements NamespaceContext{
         else if (XML_NS_PREFIX.equals(prefix)) {
             uri = XML_NS_URI;
         }
-        else if (NULL_NS_URI.equals(prefix)) {
+        else if (DEFAULT_NS_PREFIX.equals(prefix)) {
             uri = fDefaultNamespaceURI;
         }
         else {
